@@ -1,0 +1,69 @@
+package com.bradalor.nethdstratus.exception;
+
+import android.util.Log;
+
+import com.hikvision.netsdk.ExceptionCallBack;
+import com.hikvision.netsdk.HCNetSDK;
+
+import java.util.ArrayList;
+
+/**
+ * Singleton that installs one exception callback on the network SDK and fans each exception out to
+ * every registered listener.
+ */
+public class SDKExceptionCallBackManager
+{
+	private static SDKExceptionCallBackManager mInstance;
+
+	public static String TAG = "SDKExceptionCallBackManager";
+
+	public interface SDKExceptionCallBackListener
+	{
+		public void onException(int errorCode, int user, int handle);
+	}
+
+	private ArrayList<SDKExceptionCallBackListener> mListenerList = new ArrayList<SDKExceptionCallBackManager.SDKExceptionCallBackListener>();
+
+	private SDKExceptionCallBackManager()
+	{
+		mListenerList.clear();
+
+		// The callback is installed once, when the singleton is first built; listeners added later
+		// still receive events because the loop reads the live list.
+		HCNetSDK.getInstance().NET_DVR_SetExceptionCallBack(new ExceptionCallBack()
+		{
+			@Override
+			public void fExceptionCallBack(int arg0, int arg1, int arg2)
+			{
+				Log.i(TAG, "arg0: " + arg0);
+
+				for (SDKExceptionCallBackListener l : mListenerList)
+				{
+					l.onException(arg0, arg1, arg2);
+				}
+			}
+		});
+	}
+
+	// 获取单例对象
+	public static SDKExceptionCallBackManager getInstance()
+	{
+		if (null == mInstance)
+		{
+			// Lazy creation is unsynchronized, so a first call from two threads can build two
+			// managers and install the SDK callback twice.
+			mInstance = new SDKExceptionCallBackManager();
+		}
+		return mInstance;
+	}
+
+	/**
+	 * Listeners are never removed and duplicates are not checked, so adding one twice delivers
+	 * each exception twice.
+	 */
+	public void setCallBackListener(SDKExceptionCallBackListener listener)
+	{
+		mListenerList.add(listener);
+	}
+
+}
