@@ -1,0 +1,9 @@
+// Stand-in for the outside recorder SDK (com.hikvision.netsdk), not the real one.
+package com.hikvision.netsdk;
+
+public class NET_DVR_PREVIEWINFO {
+    public int lChannel;
+    public int dwStreamType;
+    public int bBlocked;
+    public short wRTSPPort;
+}
