@@ -613,6 +613,7 @@ public class DeviceInfo
 		// at channels that have disappeared.
 		if (DEVICE_STATUS_ENUM.SUCC == em)
 		{
+			new GetChannelNameThread().start();
 			// 调整选中项，对登陆设备更新后的通道列表对照已经选中项进行处理
 			synchronized (mupdateSelectedListLock)
 			{

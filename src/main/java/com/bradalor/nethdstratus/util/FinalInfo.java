@@ -1,0 +1,10 @@
+package com.bradalor.nethdstratus.util;
+
+public class FinalInfo
+{
+    public static enum GROUPTYPE
+    {
+        DEVICE,
+        FAVORITE,
+    }
+}

@@ -1,0 +1,16 @@
+package com.bradalor.nethdstratus.util;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+public class VibrateUtil
+{
+    public static void Vibrate(Context context, long milliseconds)
+    {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null)
+        {
+            vibrator.vibrate(milliseconds);
+        }
+    }
+}
