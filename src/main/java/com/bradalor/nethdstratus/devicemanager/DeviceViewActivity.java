@@ -334,6 +334,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
                 mDeviceInfo.setLastErrorCode(editDevice.getLastErrorCode());
                 mDeviceInfo.setChannelCount(editDevice.getChannelCount());
                 mDeviceInfo.setIPChannelCount(editDevice.getIPChannelCount());
+                mDeviceInfo.setZeroChannelCount(editDevice.getZeroChannelCount());
             }
             else
             {

@@ -87,6 +87,7 @@ public class PlayBackActivity extends BaseActivity {
 								
 								@Override
 								public void run() {		
+									if (isFinishing()) { return; }
 									// beginning to record the disconnect time
 									final Calendar restartTime = mPlayBackManager.getCurrentOSDTime();
 									onStop();
@@ -101,6 +102,7 @@ public class PlayBackActivity extends BaseActivity {
 									if (null != selected) {
 										mPlayBackManager.startUnitPlayBack(selected, true, restartTime);
 									}
+									mPlayBackManager.openPlayBackCallBack();
 								}
 							});
 						}

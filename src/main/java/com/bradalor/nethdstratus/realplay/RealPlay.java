@@ -239,7 +239,7 @@ public class RealPlay {
         try {
             out = new FileOutputStream(file);
             // 写入图片数据
-            out.write(picBuf,0,picSize);
+            out.write(picBuf,0,picSizeTemp.value);
             out.flush();
             out.close();
             return true;

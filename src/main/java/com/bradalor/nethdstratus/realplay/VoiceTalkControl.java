@@ -7,7 +7,7 @@ import com.bradalor.nethdstratus.component.LandscapeToolbar;
 import com.bradalor.nethdstratus.global.GlobalApplication;
 import com.bradalor.nethdstratus.voiceTalk.VoiceTalkManager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Description:语音对讲控制
@@ -143,7 +143,7 @@ public class VoiceTalkControl {
      * 
      * @param list 窗口集合
      */
-    public void closeTwoWayTalk(ArrayList<WindowStruct> list) {
+    public void closeTwoWayTalk(List<WindowStruct> list) {
         // This is a no-op unless a talk is active. When one is active, every window in the list is
         // marked not talking, not only the one that started it.
         if (mVoiceTalkManager.isTalking()) {

@@ -1,0 +1,60 @@
+package com.bradalor.nethdstratus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.bradalor.nethdstratus.sysconfig.CheckUpdates;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's start: the guide on the first start, the password prompt when one is set. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstStartShowsTheGuideThenLiveViewAndLaterStartsGoStraightToLiveView() throws Exception {
+        AppRun app = AppRun.launch(null);
+        assertTrue(app.screen().startsWith("== GuideActivity"));
+        ViewPager pager = (ViewPager) app.view("pager");
+        ViewGroup indicator = (ViewGroup) app.view("page_indicator");
+        assertEquals(4, indicator.getChildCount());
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page);
+            app.step("show");
+            for (int i = 0; i < 4; i++) {
+                assertEquals(i == page, indicator.getChildAt(i).isSelected());
+            }
+        }
+        app.step("click guide_goto4");
+        assertTrue(app.screen().startsWith("== RealPlayActivity"));
+
+        assertTrue(AppRun.launch(null).screen().startsWith("== RealPlayActivity"));
+    }
+
+    @Test
+    public void aSetPasswordIsAskedForAndAWrongOneStopsTheStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit().putString("password", "4321")
+                .putInt("current_version_code", CheckUpdates.getCurVersionCode(context)).commit();
+
+        AppRun app = AppRun.launch(null);
+        assertTrue(app.screen().contains("-- dialog title: Please enter the app password"));
+        app.step("type password_edit 1234");
+        app.step("dialog positive");
+        String screen = app.screen();
+        assertTrue(screen.startsWith("== (no activity)"));
+        assertTrue(screen.contains("-- toast: Wrong password. (new)"));
+
+        app = AppRun.launch(null);
+        app.step("type password_edit 4321");
+        app.step("dialog positive");
+        assertTrue(app.screen().startsWith("== RealPlayActivity"));
+    }
+}

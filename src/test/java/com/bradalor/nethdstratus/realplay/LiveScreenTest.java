@@ -1,0 +1,97 @@
+package com.bradalor.nethdstratus.realplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bradalor.nethdstratus.AppRun;
+import com.bradalor.nethdstratus.component.Toolbar;
+import com.bradalor.nethdstratus.global.GlobalAppManager;
+import com.bradalor.nethdstratus.util.Utility;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.MediaPlayer.PlayM4.Player;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveScreenTest {
+
+    @Before
+    public void setUp() throws Exception {
+        LiveTestSupport.reset();
+        LiveTestSupport.addRecorder("Home", 8000, "12345");
+        LiveTestSupport.addRecorder("Shop", 8001, "abc12345");
+    }
+
+    @Test
+    public void landscapeBarHidesAfterAWhileAndComesBackOnTouch() throws Exception {
+        AppRun app = LiveTestSupport.launch();
+        LiveTestSupport.pick(app, new int[] { 0, 0 });
+        app.step("rotate landscape");
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("landscape_liveview_capture_button"));
+        assertFalse(screen, screen.contains("base_navigationbar"));
+        assertFalse(screen, screen.contains(" liveview_controlbar "));
+        View group = app.view("liveview_liveviewgroup");
+        assertEquals(app.current().getWindow().getDecorView().getWidth(), group.getWidth());
+
+        app.waitFor(9000);
+        assertFalse(app.screen().contains("landscape_liveview_pop_frame"));
+        long t = SystemClock.uptimeMillis();
+        LiveTestSupport.touch(group, MotionEvent.ACTION_DOWN, 10, 10, t, t);
+        LiveTestSupport.touch(group, MotionEvent.ACTION_UP, 10, 10, t, t + 50);
+        app.step("show");
+        assertTrue(app.screen().contains("landscape_liveview_pop_frame"));
+
+        app.step("rotate portrait");
+        screen = app.screen();
+        assertFalse(screen, screen.contains("landscape_liveview_pop_frame"));
+        assertTrue(screen, screen.contains("base_navigationbar"));
+        assertTrue(screen, screen.contains("Home-Front Door"));
+    }
+
+    private static void assertSoundFrom(AppRun app, final WindowStruct w) throws Exception {
+        final Player player = GlobalAppManager.getInstance().getPlaySDKInstance();
+        LiveTestSupport.waitUntil(app, () -> player.getSoundPort() == w.getRealPlay().getPort(), 3000);
+        assertEquals(w.getRealPlay().getPort(), player.getSoundPort());
+    }
+
+    @Test
+    public void snapshotOfSelectedWindowAndItsSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        AppRun app = LiveTestSupport.launch();
+        LiveTestSupport.pick(app, new int[] { 0, 0 }, new int[] { 1, 0 });
+        LiveManager live = LiveTestSupport.liveManager(app);
+        View group = app.view("liveview_liveviewgroup");
+        assertSoundFrom(app, live.getWindowStructList().get(0));
+        LiveTestSupport.tapCell(group, 1);
+        assertSoundFrom(app, live.getWindowStructList().get(1));
+
+        ((Toolbar) app.view("base_toolbar")).getActionButton(Toolbar.ACTION_ENUM.CAPTURE_PIC).performClick();
+        String screen = LiveTestSupport.waitForScreen(app, "capture_pic_toast_txt", 5000);
+        assertTrue(screen, screen.contains("capture_pic_toast_txt TextView \"Picture saved\""));
+        File[] pictures = new File(Utility.getPicturePath()).listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].getName(), pictures[0].getName().startsWith("Shop_Camera_01_"));
+        BufferedImage image = ImageIO.read(pictures[0]);
+        assertEquals(1280, image.getWidth());
+        assertEquals(720, image.getHeight());
+        app.waitFor(2500);
+        assertFalse(app.screen().contains("capture_pic_toast_txt"));
+    }
+}
