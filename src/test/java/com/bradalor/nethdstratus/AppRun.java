@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q test -Dtest=AppRun [-Dapp.script=FILE] [-Dapp.start=CLASS]. It starts the manifest's launcher
  * (or CLASS), then runs the steps in FILE, printing the screen after each one:
  * click ID, longclick ID, type ID TEXT, item ID N, longitem ID N, child ID G C, dialog positive|negative|neutral,
- * back, rotate landscape|portrait, wait MS, camera IMAGE, show.
+ * back, rotate landscape|portrait, wait MS, camera IMAGE, show. ID is a view's id name or, for views
+ * without one, its content description.
  * Tests use it the same way: {@code AppRun app = AppRun.launch(null); app.step("click x"); app.screen();}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +74,11 @@ public class AppRun {
                     continue;
                 }
                 System.out.println("> " + line);
-                app.step(line);
+                try {
+                    app.step(line);
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
                 System.out.println(app.screen());
             }
         }
@@ -82,6 +87,8 @@ public class AppRun {
     /** Starts the launcher activity, or the named activity class. */
     public static AppRun launch(String activityClass) {
         AppRun app = new AppRun();
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "host0000device01");
         Intent intent;
         if (activityClass == null) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -191,20 +198,37 @@ public class AppRun {
         if (id == 0) {
             id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
         }
-        View found = null;
+        List<View> roots = new ArrayList<>();
         Dialog d = dialog();
         if (d != null) {
-            found = d.getWindow().getDecorView().findViewById(id);
+            roots.add(d.getWindow().getDecorView());
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (found == null && popup != null && popup.isShowing() && popup.getContentView() != null) {
-            found = popup.getContentView().findViewById(id);
+        if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+            roots.add(popup.getContentView());
+        }
+        roots.add(current().getWindow().getDecorView());
+        View found = null;
+        for (View root : roots) {
+            found = id != 0 ? root.findViewById(id) : null;
+            if (found != null && !found.isShown()) {
+                found = null;
+            }
+            if (found == null) {
+                ArrayList<View> described = new ArrayList<>();
+                root.findViewsWithText(described, idName, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                for (View v : described) {
+                    if (found == null && idName.contentEquals(v.getContentDescription())) {
+                        found = v;
+                    }
+                }
+            }
+            if (found != null) {
+                break;
+            }
         }
         if (found == null) {
-            found = current().getWindow().getDecorView().findViewById(id);
-        }
-        if (found == null) {
-            throw new IllegalArgumentException("no view " + idName + " on " + current().getClass().getSimpleName());
+            throw new IllegalArgumentException("no view " + idName + " shown on " + current().getClass().getSimpleName());
         }
         return found;
     }
@@ -263,6 +287,9 @@ public class AppRun {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             text = t.getText().length() > 0 ? t.getText() : t.getHint() != null ? "hint:" + t.getHint() : null;
+        }
+        if (name == null && v.getContentDescription() != null) {
+            name = v.getContentDescription().toString();
         }
         boolean shown = name != null || (text != null && text.length() > 0);
         if (shown) {
