@@ -24,9 +24,9 @@ public class PTZPopFrame extends FrameLayout {
     public static final int ARROW_RIGHT_UP = 6;
     public static final int ARROW_RIGHT_DOWN = 7;
 
-    /** 方向动作速度 */
+    /** Speed of the direction commands. */
     public static final int PTZ_SPEED = 4;
-    /** 缩放比例超过此值算一次变焦 */
+    /** Pinch scale that counts as one zoom step. */
     private static final float ZOOM_STEP = 1.2f;
 
     private OnArrowActionListener mArrowListener;
@@ -110,7 +110,7 @@ public class PTZPopFrame extends FrameLayout {
         return true;
     }
 
-    /** 松手后延迟发送停止 */
+    /** On release the stop goes out delayed. */
     private void stopArrow() {
         if (mCurPosition >= 0 && mArrowListener != null) {
             mArrowListener.onArrawAction(mCurPosition, PTZ_SPEED, 1, true);
@@ -118,7 +118,7 @@ public class PTZPopFrame extends FrameLayout {
         mCurPosition = -1;
     }
 
-    /** 拖动方向分八个45度扇区 */
+    /** The drag direction in eight 45-degree sectors. */
     private static int getPosition(float dx, float dy) {
         double angle = Math.toDegrees(Math.atan2(-dy, dx));
         int sector = (int) Math.floor((angle + 22.5 + 360) % 360 / 45);

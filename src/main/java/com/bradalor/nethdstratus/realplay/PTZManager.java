@@ -12,19 +12,19 @@ import android.widget.Toast;
 import com.hikvision.netsdk.HCNetSDK;
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.component.CustomToast;
-import com.bradalor.nethdstratus.component.PTZPopFrame;
 import com.bradalor.nethdstratus.global.GlobalApplication;
 
 /**
- * 云台管理：竖屏/横屏云台栏、自动、变焦、聚焦、光圈、预置点面板，命令发往当前窗口
+ * PTZ: the portrait and landscape PTZ bars (auto scan, zoom, focus, iris, preset) and the pop panel
+ * of their +/- and preset buttons; commands go to the current window through the activity.
  */
 public class PTZManager {
     private static final String TAG = "PTZManager";
 
-    public static final int MIN_PRESET = 1;
-    public static final int MAX_PRESET = 255;
+    private static final int MIN_PRESET = 1;
+    private static final int MAX_PRESET = 255;
     private static final int BUTTON_SPEED = 4;
-    /** 方向位置对应的云台命令：上、下、左、右、左上、左下、右上、右下 */
+    /** PTZ command of each PTZPopFrame arrow position: up, down, left, right, left-up, left-down, right-up, right-down. */
     private static final int[] DIRECTION_COMMANDS = { HCNetSDK.TILT_UP, HCNetSDK.TILT_DOWN, HCNetSDK.PAN_LEFT,
             HCNetSDK.PAN_RIGHT, HCNetSDK.UP_LEFT, HCNetSDK.DOWN_LEFT, HCNetSDK.UP_RIGHT, HCNetSDK.DOWN_RIGHT };
 
@@ -135,7 +135,7 @@ public class PTZManager {
         set.setOnTouchListener(touchLandscape);
     }
 
-    /** 按下发送开始，松开发送停止 */
+    /** Press sends the start, release the stop. */
     @SuppressLint("ClickableViewAccessibility")
     private void setHoldAction(int viewId, final int commandId) {
         mActivity.findViewById(viewId).setOnTouchListener(new View.OnTouchListener() {
@@ -207,15 +207,13 @@ public class PTZManager {
         }
     }
 
-    /**
-     * 方向位置转换为云台命令
-     */
+    /** The PTZ command of an arrow position. */
     public static int getActionIdByPosition(int iPosition) {
         return DIRECTION_COMMANDS[iPosition];
     }
 
     /**
-     * 向窗口发送云台命令，并记录变焦、聚焦、光圈、自动开始是否成功
+     * Sends a PTZ command to the window and notes whether a zoom, focus, iris or auto-scan start succeeded.
      */
     public void ptzAction(int iCommandID, int iStopFlag, int iSpeed, WindowStruct w) {
         boolean succ = w.getRealPlay().PTZControl(iCommandID, iStopFlag, iSpeed);
@@ -282,7 +280,7 @@ public class PTZManager {
         mIsAutoOpen = open;
     }
 
-    /** 停止自动扫描 */
+    /** Stops the auto scan. */
     public void doCloseAuto() {
         sendAction(HCNetSDK.PAN_AUTO, 1);
         setAutoOpen(false);
@@ -387,7 +385,7 @@ public class PTZManager {
         mPopFrame.setVisibility(View.GONE);
     }
 
-    /** 旋转后调整悬浮面板的位置 */
+    /** Places the pop panel for the orientation after a rotation. */
     public void upDatePopPanelMargin(boolean isLandScape) {
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) mPopPanel.getLayoutParams();
         if (isLandScape) {

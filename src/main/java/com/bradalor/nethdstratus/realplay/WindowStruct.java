@@ -66,10 +66,6 @@ public class WindowStruct {
         mIsVoiceTalking = isTalking;
     }
 
-    public boolean isStreamConfigSuccess() {
-        return mIsStreamConfigSuccess;
-    }
-
     public void setStreamConfigSuccess(boolean isSuccess) {
         mIsStreamConfigSuccess = isSuccess;
     }

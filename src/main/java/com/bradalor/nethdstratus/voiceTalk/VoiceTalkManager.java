@@ -12,12 +12,13 @@ import com.hikvision.netsdk.HCNetSDK;
 import com.hikvision.netsdk.VoiceDataCallBack;
 
 /**
- * 双向对讲：麦克风声音经SDK发往设备，设备声音在本机播放；同一时间只有一路对讲
+ * Two-way talk: microphone audio goes to the recorder through the SDK, the recorder's audio is played
+ * here; one talk at a time.
  */
 public class VoiceTalkManager {
     private static final String TAG = "VoiceTalkManager";
     private static final int SAMPLE_RATE = 8000;
-    /** 每次发送20毫秒的16位单声道PCM */
+    /** 20 ms of 16-bit mono PCM per send. */
     private static final int FRAME_SIZE = SAMPLE_RATE * 2 / 50;
 
     private volatile int mVoiceHandle = -1;
@@ -40,9 +41,7 @@ public class VoiceTalkManager {
     public VoiceTalkManager(Context context) {
     }
 
-    /**
-     * 开启对讲，已有对讲先关闭
-     */
+    /** Starts a talk; a running one is stopped first. */
     public synchronized boolean startVoiceTalk(int userID, int channel) {
         stopVoiceTalk();
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -90,9 +89,7 @@ public class VoiceTalkManager {
         return true;
     }
 
-    /**
-     * 关闭对讲
-     */
+    /** Stops the talk. */
     public synchronized void stopVoiceTalk() {
         if (mVoiceHandle < 0) {
             return;

@@ -13,6 +13,7 @@ import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.channelmanager.SelectedItemInfo;
 import com.bradalor.nethdstratus.global.GlobalAppManager;
 import com.bradalor.nethdstratus.global.GlobalApplication;
+import com.gc.android.market.api.MarketSession;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -48,6 +49,7 @@ public class DeviceScreensTest
     public void setUp() throws Exception
     {
         CoreTestSupport.reset();
+        MarketSession.reset();
         mModel = GlobalAppManager.getInstance();
         mApp = AppRun.launch(null);
         steps("click guide_goto1", "click base_left_button", "click menu_devicemanager");
@@ -68,7 +70,14 @@ public class DeviceScreensTest
 
     private boolean shown(String id)
     {
-        return mApp.view(id).isShown();
+        try
+        {
+            return mApp.view(id).isShown();
+        }
+        catch (IllegalArgumentException e)
+        {
+            return false;
+        }
     }
 
     private String screen()

@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.devicemanager.CoreTestSupport;
 import com.bradalor.nethdstratus.devicemanager.DeviceInfo;
-import com.bradalor.nethdstratus.playback.widgets.NumericWheelAdapter;
 import com.bradalor.nethdstratus.playback.widgets.OnWheelScrollListener;
 import com.bradalor.nethdstratus.playback.widgets.WheelView;
 import com.bradalor.nethdstratus.util.ErrorManager;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +38,7 @@ public class PlayBackRulesTest {
     }
 
     @Test
-    public void pickerKeepsTheDayInsideTheMonthAndTheYearWheelStopsAtItsEnd() {
+    public void pickerKeepsTheDayInsideTheMonthAndTheYearInsideItsList() {
         WheelPickerActivity.mPlayBackChannelActivity = Robolectric.buildActivity(PlayBackChannelActivity.class)
                 .setup().get();
         ActivityController<WheelPickerActivity> picker = Robolectric.buildActivity(WheelPickerActivity.class,

@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.bradalor.nethdstratus.AppRun;
-import com.bradalor.nethdstratus.component.BaseActivity;
-import com.bradalor.nethdstratus.component.Toolbar;
 import com.bradalor.nethdstratus.devicemanager.CoreTestSupport;
 import com.bradalor.nethdstratus.devicemanager.DeviceInfo;
 import com.bradalor.nethdstratus.exception.SDKExceptionCallBackManager;
@@ -65,6 +63,7 @@ public class PlayBackTest {
 
     /** Playback screen, range 2026-12-11 00:00 .. 23:59 picked on the wheels, then the channel. */
     private String play(int group, int channel) throws Exception {
+        mApp.step("click base_left_button");
         mApp.step("click menu_playback");
         mApp.step("click base_right_button");
         for (int row = 0; row < 2; row++) {
@@ -116,8 +115,8 @@ public class PlayBackTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    private void toolbar(Toolbar.ACTION_ENUM action) throws Exception {
-        ((BaseActivity) mApp.current()).getToolbar().getActionButton(action).performClick();
+    private void toolbar(String action) throws Exception {
+        mApp.step("click " + action);
         mApp.waitFor(500);
     }
 
@@ -146,12 +145,12 @@ public class PlayBackTest {
     public void pauseResumeSeekAndEnd() throws Exception {
         addDevice("Recorder", 8000);
         play(2, 0);
-        toolbar(Toolbar.ACTION_ENUM.PLAY_PAUSE);
+        toolbar("PLAY_PAUSE");
         String paused = mApp.screen();
         assertTrue(paused, paused.contains("\"Recorder-Front Door (paused)\""));
         mApp.waitFor(1000);
         assertEquals(time(paused), time(mApp.screen()));
-        toolbar(Toolbar.ACTION_ENUM.PLAY_PAUSE);
+        toolbar("PLAY_PAUSE");
         assertTrue(mApp.screen().contains("\"Recorder-Front Door\""));
 
         dragTimeBar(125);
@@ -189,7 +188,7 @@ public class PlayBackTest {
     public void snapshotWritesAJpegAndStopClearsTheWindow() throws Exception {
         addDevice("Recorder", 8000);
         play(2, 0);
-        toolbar(Toolbar.ACTION_ENUM.CAPTURE_PIC);
+        toolbar("CAPTURE_PIC");
         String shot = mApp.screen();
         assertTrue(shot, shot.contains("capture_pic_toast_txt"));
         File[] files = new File(Utility.getPicturePath()).listFiles();
@@ -198,7 +197,7 @@ public class PlayBackTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
-        toolbar(Toolbar.ACTION_ENUM.STOP_ALL);
+        toolbar("STOP_ALL");
         String stopped = mApp.screen();
         assertFalse(stopped, stopped.contains("Recorder-Front Door"));
         assertFalse(dropPlayback());

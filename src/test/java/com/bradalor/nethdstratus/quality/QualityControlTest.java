@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradalor.nethdstratus.AppRun;
-import com.bradalor.nethdstratus.component.BaseActivity;
-import com.bradalor.nethdstratus.component.Toolbar.ACTION_ENUM;
 import com.bradalor.nethdstratus.devicemanager.ChannelInfo;
 import com.bradalor.nethdstratus.realplay.LiveTestSupport;
 import com.bradalor.nethdstratus.realplay.WindowStruct;
@@ -34,7 +32,7 @@ public class QualityControlTest {
         AppRun app = LiveTestSupport.launch();
         LiveTestSupport.pick(app, new int[] { 0, 0 });
         WindowStruct w = LiveTestSupport.liveManager(app).getCurrentWindow();
-        ((BaseActivity) app.current()).getToolbar().getActionButton(ACTION_ENUM.QUALITY).performClick();
+        app.step("click QUALITY");
         app.waitFor(500);
 
         app.step("click quality_fluent_button");
@@ -57,7 +55,6 @@ public class QualityControlTest {
         app.step("child quality_custom_expandablelistview 3 2");
         app.step("click quality_custom_pop_rightbutton");
         app.waitFor(2000);
-        System.out.println(app.screen());
         assertEquals(1, c.getStreamType());
         assertEquals("Home-Front Door [Custom]", w.getPlayViewItemContainer().getWindowInfoText().getText().toString());
         assertStream(c, 1, 19, 5, 23);

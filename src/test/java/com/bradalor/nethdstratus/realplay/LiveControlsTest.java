@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 
 import com.bradalor.nethdstratus.AppRun;
 import com.bradalor.nethdstratus.component.AlarmScrollBar;
-import com.bradalor.nethdstratus.component.BaseActivity;
-import com.bradalor.nethdstratus.component.Toolbar.ACTION_ENUM;
 import com.hikvision.netsdk.SimulatedRecorder;
 
 import org.MediaPlayer.PlayM4.Player;
@@ -44,10 +42,6 @@ public class LiveControlsTest {
         LiveTestSupport.pick(mApp, picks);
     }
 
-    private View toolbar(ACTION_ENUM action) {
-        return ((BaseActivity) mApp.current()).getToolbar().getActionButton(action);
-    }
-
     private void touch(View v, int action, float x, float y) throws Exception {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -72,8 +66,7 @@ public class LiveControlsTest {
     @Test
     public void ptzCommandsOfAPlayingWindowReachTheRecorder() throws Exception {
         start(new int[] { 0, 0 });
-        toolbar(ACTION_ENUM.PTZ).performClick();
-        mApp.step("show");
+        mApp.step("click PTZ");
         View frame = LiveTestSupport.liveManager(mApp).getCurrentWindow().getPlayViewItemContainer()
                 .getPTZControlFrame();
         drag(frame, 100, 100, 100, 20);
@@ -109,29 +102,30 @@ public class LiveControlsTest {
     public void twoWayTalkMovesBetweenWindowsAndGivesLiveSoundBack() throws Exception {
         start(new int[] { 0, 0 }, new int[] { 0, 1 }, new int[] { 1, 0 });
         LiveManager lm = LiveTestSupport.liveManager(mApp);
-        View talk = toolbar(ACTION_ENUM.VOICE_TALK);
-        talk.performClick();
-        mApp.waitFor(300);
+        mApp.step("click MORE");
+        View talk = mApp.view("VOICE_TALK");
+        mApp.step("click VOICE_TALK");
+        mApp.waitFor(3000);
         assertTrue(talk.isSelected());
         assertEquals(-1, Player.getInstance().getSoundPort());
         assertTrue(SimulatedRecorder.voiceBytesReceived(8000) > 0);
 
         lm.getLiveViewGroup().selectWindow(1);
         mApp.waitFor(200);
-        talk.performClick();
-        mApp.waitFor(300);
+        mApp.step("click VOICE_TALK");
+        mApp.waitFor(500);
         assertTrue(lm.getWindowStructList().get(1).isVoiceTalking());
         assertFalse(lm.getWindowStructList().get(0).isVoiceTalking());
 
-        talk.performClick();
-        mApp.waitFor(300);
+        mApp.step("click VOICE_TALK");
+        mApp.waitFor(500);
         assertFalse(talk.isSelected());
         assertEquals(lm.getWindowStructList().get(1).getRealPlay().getPort(), Player.getInstance().getSoundPort());
 
         lm.getLiveViewGroup().selectWindow(2);
         mApp.waitFor(200);
-        talk.performClick();
-        mApp.waitFor(300);
+        mApp.step("click VOICE_TALK");
+        mApp.waitFor(500);
         assertFalse(talk.isSelected());
         assertEquals("Not supported by the device", ShadowToast.getTextOfLatestToast());
     }
@@ -139,8 +133,8 @@ public class LiveControlsTest {
     @Test
     public void alarmOutputIsSwitchedOnAndOffAndReadBack() throws Exception {
         start(new int[] { 0, 0 });
-        toolbar(ACTION_ENUM.ALARM).performClick();
-        mApp.step("show");
+        mApp.step("click MORE");
+        mApp.step("click ALARM");
         AlarmScrollBar bar = (AlarmScrollBar) mApp.view("alarm_scrollbar");
         assertEquals(Arrays.asList(false, true), alarmStates(bar));
 
@@ -156,9 +150,8 @@ public class LiveControlsTest {
 
     /** Closes and opens the alarm panel again, which reads the outputs from the recorder. */
     private void reopenAlarm() throws Exception {
-        toolbar(ACTION_ENUM.ALARM).performClick();
-        toolbar(ACTION_ENUM.ALARM).performClick();
-        mApp.step("show");
+        mApp.step("click ALARM");
+        mApp.step("click ALARM");
     }
 
     /** The on/off state of each real alarm button in the bar, in order. */
