@@ -261,10 +261,9 @@ public class DeviceEditActivity extends DeviceInfoActivity
              return infoManager.getErrorStringByID(8037);
         }
 
-        // An empty password is allowed; only the username is required.
-        if (password == null)
+        if ((password == null) || ("".equals(password)))
         {
-            mPasswordEditText.setText("");
+             return infoManager.getErrorStringByID(8038);
         }
 
         return error;

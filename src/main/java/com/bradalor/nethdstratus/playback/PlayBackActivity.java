@@ -248,7 +248,7 @@ public class PlayBackActivity extends BaseActivity {
 			mSubCount = 0;
         	mPlayBackManager.showLandscapeToolbarFrame();
 			// Hides the frame after 16 ticks of 500 ms, about 8 seconds without a touch.
-			new HideLandToolFrameTask().execute(null, null, null);
+			new HideLandToolFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 		}
 	}
 	

@@ -927,7 +927,7 @@ public class RealPlayActivity extends BaseActivity {
                     mQualityControl.showCustomPopFrame(true);
                 }
             }
-            new HideLandToolFrameTask().execute((Object) null, (Object) null, (Object) null);
+            new HideLandToolFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object) null, (Object) null, (Object) null);
         }
     }
 

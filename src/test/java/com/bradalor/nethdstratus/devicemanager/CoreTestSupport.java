@@ -2,7 +2,10 @@ package com.bradalor.nethdstratus.devicemanager;
 
 import com.bradalor.nethdstratus.global.GlobalAppManager;
 import com.bradalor.nethdstratus.global.GlobalApplication;
+import com.gc.android.market.api.MarketSession;
 import com.hikvision.netsdk.SimulatedRecorder;
+
+import org.MediaPlayer.PlayM4.Player;
 
 /**
  * Fresh model state for each test: recorders back to their settings file, an empty database and
@@ -13,6 +16,8 @@ public class CoreTestSupport
     public static void reset()
     {
         SimulatedRecorder.reset();
+        Player.getInstance().stopSound();
+        MarketSession.reset();
         GlobalAppManager manager = GlobalAppManager.getInstance();
         manager.getDeviceList().clear();
         manager.getSelectedList().clear();

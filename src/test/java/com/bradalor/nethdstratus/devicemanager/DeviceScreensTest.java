@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradalor.nethdstratus.AppRun;
@@ -13,7 +13,6 @@ import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.channelmanager.SelectedItemInfo;
 import com.bradalor.nethdstratus.global.GlobalAppManager;
 import com.bradalor.nethdstratus.global.GlobalApplication;
-import com.gc.android.market.api.MarketSession;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -49,7 +48,6 @@ public class DeviceScreensTest
     public void setUp() throws Exception
     {
         CoreTestSupport.reset();
-        MarketSession.reset();
         mModel = GlobalAppManager.getInstance();
         mApp = AppRun.launch(null);
         steps("click guide_goto1", "click base_left_button", "click menu_devicemanager");
@@ -133,6 +131,7 @@ public class DeviceScreensTest
             {"deviceedit_ipdomain_port_editview", "0", "8039"},
             {"deviceedit_ipdomain_port_editview", "65536", "8039"},
             {"deviceedit_username_editview", "", "8037"},
+            {"deviceedit_password_editview", "", "8038"},
             {"deviceedit_devicename_editview", "Home", "8031"},
             {"deviceedit_ipdomain_port_editview", "8000", "8040"}};
         steps("click base_right_button", "click deviceedit_deviceregtype_layout", "item deviceregister_listview 0");
@@ -140,7 +139,7 @@ public class DeviceScreensTest
         {
             steps("type deviceedit_devicename_editview New", "type deviceedit_ipdomain_address_editview 127.0.0.1",
                 "type deviceedit_ipdomain_port_editview 8001", "type deviceedit_username_editview admin",
-                "type " + c[0] + " " + c[1], "click base_right_button");
+                "type deviceedit_password_editview abc12345", "type " + c[0] + " " + c[1], "click base_right_button");
             assertEquals(c[0] + "=" + c[1], error(Integer.parseInt(c[2])), ShadowToast.getTextOfLatestToast());
             assertEquals("DeviceEditActivity", screen());
         }
@@ -271,7 +270,7 @@ public class DeviceScreensTest
         assertEquals(1, mModel.getDeviceList().size());
 
         steps("longitem devicemanager_device_list 0", "dialog positive");
-        assertEquals(0, ((android.widget.ListView)mApp.view("devicemanager_device_list")).getCount());
+        assertEquals(0, ((ListView)mApp.view("devicemanager_device_list")).getCount());
         assertTrue(mModel.getSelectedList().isEmpty());
         assertTrue(mModel.getFavoriteList().isEmpty());
         assertNull(mModel.getPlayBackSelectedItem());
