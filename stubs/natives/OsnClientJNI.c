@@ -1,34 +1,8 @@
-/* Stand-in for the outside tunnel library's JNI layer (libOsnClientJNI), not the real one.
- * startup reads <homeFolder>/osn.conf (copied from the app's assets install/): one known cloud device
- * id a line, '#' starts a comment. Those devices answer on this machine (127.0.0.1) at their service
- * ports, so a tunnel's local port is its service port. Results are OsnStatus ordinals. */
+/* Stand-in for the outside tunnel library's JNI layer (libOsnClientJNI), not the real one: it turns
+ * OsnCApiWrapper's calls into calls of libP2PClient (P2PClient.c), which it links against, and writes
+ * the opened tunnel into the OsnTunnelInfo. Results are OsnStatus ordinals. */
 #include <jni.h>
-#include <pthread.h>
-#include <stdio.h>
-#include <string.h>
-
-enum { OSN_OK = 0, OSN_ERROR_API_NOT_INITIALIZED = 3, OSN_ERROR_AGENT_RESOURCES_LIMIT_REACHED = 7,
-       OSN_ERROR_INVALID_DEVICE_ID = 8, OSN_ERROR_INVALID_SERVICE_PORT = 9,
-       OSN_ERROR_INVALID_LOCAL_PORT = 10, OSN_ERROR_INVALID_TUNNEL = 11, OSN_ERROR = 12 };
-
-#define ID_LEN 64
-#define MAX_DEVICES 32
-#define MAX_TUNNELS 64
-
-struct tunnel { int used; char id[ID_LEN]; int service_port; int local_port; };
-
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static int initialised;
-static int device_count;
-static char devices[MAX_DEVICES][ID_LEN];
-static struct tunnel tunnels[MAX_TUNNELS];
-
-static int known_device(const char *id)
-{
-    for (int i = 0; i < device_count; i++)
-        if (strcmp(devices[i], id) == 0) return 1;
-    return 0;
-}
+#include "P2PClient.h"
 
 JNIEXPORT jstring JNICALL Java_com_bralelor_api_OsnCApiWrapper_getAPIVersion(JNIEnv *env, jclass cls)
 {
@@ -37,31 +11,15 @@ JNIEXPORT jstring JNICALL Java_com_bralelor_api_OsnCApiWrapper_getAPIVersion(JNI
 
 JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_startup(JNIEnv *env, jclass cls, jstring home)
 {
-    char path[4096], line[256], id[ID_LEN];
     const char *dir = (*env)->GetStringUTFChars(env, home, NULL);
-    snprintf(path, sizeof path, "%s/osn.conf", dir);
+    int status = p2p_startup(dir);
     (*env)->ReleaseStringUTFChars(env, home, dir);
-    FILE *f = fopen(path, "r");
-    if (f == NULL) return OSN_ERROR;
-    pthread_mutex_lock(&lock);
-    device_count = 0;
-    while (fgets(line, sizeof line, f) != NULL)
-        if (sscanf(line, "%63s", id) == 1 && id[0] != '#' && device_count < MAX_DEVICES)
-            strcpy(devices[device_count++], id);
-    initialised = 1;
-    pthread_mutex_unlock(&lock);
-    fclose(f);
-    return OSN_OK;
+    return status;
 }
 
 JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_shutdown(JNIEnv *env, jclass cls)
 {
-    pthread_mutex_lock(&lock);
-    memset(tunnels, 0, sizeof tunnels);
-    device_count = 0;
-    initialised = 0;
-    pthread_mutex_unlock(&lock);
-    return OSN_OK;
+    return p2p_shutdown();
 }
 
 JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_createTunnel(JNIEnv *env, jclass cls,
@@ -69,31 +27,15 @@ JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_createTunnel(JNIEnv 
 {
     if (device_id == NULL) return OSN_ERROR_INVALID_DEVICE_ID;
     const char *id = (*env)->GetStringUTFChars(env, device_id, NULL);
-    int status = OSN_ERROR_AGENT_RESOURCES_LIMIT_REACHED;
-    pthread_mutex_lock(&lock);
-    if (!initialised) status = OSN_ERROR_API_NOT_INITIALIZED;
-    else if (!known_device(id)) status = OSN_ERROR_INVALID_DEVICE_ID;
-    else if (service_port <= 0 || service_port > 65535) status = OSN_ERROR_INVALID_SERVICE_PORT;
-    else if (local_port != 0 && local_port != service_port) status = OSN_ERROR_INVALID_LOCAL_PORT;
-    else {
-        for (int i = 0; i < MAX_TUNNELS; i++) {
-            if (tunnels[i].used) continue;
-            tunnels[i].used = 1;
-            snprintf(tunnels[i].id, ID_LEN, "%s", id);
-            tunnels[i].service_port = service_port;
-            tunnels[i].local_port = service_port;
-            status = OSN_OK;
-            break;
-        }
-    }
-    pthread_mutex_unlock(&lock);
+    int port = 0;
+    int status = p2p_open(id, service_port, local_port, &port);
     (*env)->ReleaseStringUTFChars(env, device_id, id);
     if (status != OSN_OK) return status;
 
     jclass c = (*env)->GetObjectClass(env, oti);
     (*env)->SetObjectField(env, oti, (*env)->GetFieldID(env, c, "deviceId", "Ljava/lang/String;"), device_id);
     (*env)->SetIntField(env, oti, (*env)->GetFieldID(env, c, "servicePort", "I"), service_port);
-    (*env)->SetIntField(env, oti, (*env)->GetFieldID(env, c, "localPort", "I"), service_port);
+    (*env)->SetIntField(env, oti, (*env)->GetFieldID(env, c, "localPort", "I"), port);
     (*env)->CallVoidMethod(env, oti, (*env)->GetMethodID(env, c, "settunnelStatus", "(I)V"), OSN_OK);
     return OSN_OK;
 }
@@ -106,17 +48,7 @@ JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_destroyTunnel(JNIEnv
     int local_port = (*env)->GetIntField(env, oti, (*env)->GetFieldID(env, c, "localPort", "I"));
     if (device_id == NULL) return OSN_ERROR_INVALID_TUNNEL;
     const char *id = (*env)->GetStringUTFChars(env, device_id, NULL);
-    pthread_mutex_lock(&lock);
-    int status = initialised ? OSN_ERROR_INVALID_TUNNEL : OSN_ERROR_API_NOT_INITIALIZED;
-    for (int i = 0; initialised && i < MAX_TUNNELS; i++) {
-        if (tunnels[i].used && tunnels[i].service_port == service_port
-                && tunnels[i].local_port == local_port && strcmp(tunnels[i].id, id) == 0) {
-            tunnels[i].used = 0;
-            status = OSN_OK;
-            break;
-        }
-    }
-    pthread_mutex_unlock(&lock);
+    int status = p2p_close(id, service_port, local_port);
     (*env)->ReleaseStringUTFChars(env, device_id, id);
     return status;
 }

@@ -1,3 +1,93 @@
 /* Stand-in for the outside tunnel library's peer-to-peer transport (libP2PClient), not the real one.
- * OsnCApiWrapper loads it before libOsnClientJNI. Here every cloud device answers on this machine,
- * so no peer connection is made and the tunnel table lives in OsnClientJNI.c; this library is empty. */
+ * p2p_startup reads <home>/osn.conf (copied from the app's assets install/): one known cloud device
+ * id a line, '#' starts a comment. Those devices answer on this machine (127.0.0.1) at their service
+ * ports, so a tunnel's local port is its service port. libOsnClientJNI is its JNI layer. */
+#include <pthread.h>
+#include <stdio.h>
+#include <string.h>
+#include "P2PClient.h"
+
+#define ID_LEN 64
+#define MAX_DEVICES 32
+#define MAX_TUNNELS 64
+
+struct tunnel { int used; char id[ID_LEN]; int service_port; int local_port; };
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static int initialised;
+static int device_count;
+static char devices[MAX_DEVICES][ID_LEN];
+static struct tunnel tunnels[MAX_TUNNELS];
+
+static int known_device(const char *id)
+{
+    for (int i = 0; i < device_count; i++)
+        if (strcmp(devices[i], id) == 0) return 1;
+    return 0;
+}
+
+int p2p_startup(const char *home)
+{
+    char path[4096], line[256], id[ID_LEN];
+    snprintf(path, sizeof path, "%s/osn.conf", home);
+    FILE *f = fopen(path, "r");
+    if (f == NULL) return OSN_ERROR;
+    pthread_mutex_lock(&lock);
+    device_count = 0;
+    while (fgets(line, sizeof line, f) != NULL)
+        if (sscanf(line, "%63s", id) == 1 && id[0] != '#' && device_count < MAX_DEVICES)
+            strcpy(devices[device_count++], id);
+    initialised = 1;
+    pthread_mutex_unlock(&lock);
+    fclose(f);
+    return OSN_OK;
+}
+
+int p2p_shutdown(void)
+{
+    pthread_mutex_lock(&lock);
+    memset(tunnels, 0, sizeof tunnels);
+    device_count = 0;
+    initialised = 0;
+    pthread_mutex_unlock(&lock);
+    return OSN_OK;
+}
+
+int p2p_open(const char *id, int service_port, int local_port, int *out_local_port)
+{
+    int status = OSN_ERROR_AGENT_RESOURCES_LIMIT_REACHED;
+    pthread_mutex_lock(&lock);
+    if (!initialised) status = OSN_ERROR_API_NOT_INITIALIZED;
+    else if (!known_device(id)) status = OSN_ERROR_INVALID_DEVICE_ID;
+    else if (service_port <= 0 || service_port > 65535) status = OSN_ERROR_INVALID_SERVICE_PORT;
+    else if (local_port != 0 && local_port != service_port) status = OSN_ERROR_INVALID_LOCAL_PORT;
+    else {
+        for (int i = 0; i < MAX_TUNNELS; i++) {
+            if (tunnels[i].used) continue;
+            tunnels[i].used = 1;
+            snprintf(tunnels[i].id, ID_LEN, "%s", id);
+            tunnels[i].service_port = service_port;
+            tunnels[i].local_port = *out_local_port = service_port;
+            status = OSN_OK;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    return status;
+}
+
+int p2p_close(const char *id, int service_port, int local_port)
+{
+    pthread_mutex_lock(&lock);
+    int status = initialised ? OSN_ERROR_INVALID_TUNNEL : OSN_ERROR_API_NOT_INITIALIZED;
+    for (int i = 0; initialised && i < MAX_TUNNELS; i++) {
+        if (tunnels[i].used && tunnels[i].service_port == service_port
+                && tunnels[i].local_port == local_port && strcmp(tunnels[i].id, id) == 0) {
+            tunnels[i].used = 0;
+            status = OSN_OK;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    return status;
+}

@@ -76,11 +76,9 @@ public class HCNetSDK {
     public static final int NET_DVR_PLAYRESTART = 4;
     public static final int NET_DVR_PLAYGETPOS = 13;
 
-    public static final int EXCEPTION_AUDIOEXCHANGE = 0x8001;
     public static final int EXCEPTION_PLAYBACK = 0x8010;
 
     public static final int SET_PRESET = 8;
-    public static final int CLE_PRESET = 9;
     public static final int ZOOM_IN = 11;
     public static final int ZOOM_OUT = 12;
     public static final int FOCUS_NEAR = 13;
@@ -175,9 +173,11 @@ public class HCNetSDK {
         return ok(() -> SimulatedRecorder.logout(userId));
     }
 
+    /** No DDNS server answers on this machine (the app offers no DDNS mode), so no device is found. */
     public boolean NET_DVR_GetDVRIPByResolveSvr_EX(String serverIp, short serverPort, String devName, short devNameLen,
             String serial, short serialLen, NET_DVR_RESOLVE_DEVICEINFO out) {
-        return ok(() -> SimulatedRecorder.resolve(serverIp, devName, devNameLen, serial, serialLen, out));
+        sLastError.set(NET_DVR_DDNS_DEVOFFLINE);
+        return false;
     }
 
     public boolean NET_DVR_GetDVRConfig(int userId, int command, int channel, NET_DVR_CONFIG out) {

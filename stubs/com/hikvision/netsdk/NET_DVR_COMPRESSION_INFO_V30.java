@@ -2,5 +2,5 @@
 package com.hikvision.netsdk;
 
 public class NET_DVR_COMPRESSION_INFO_V30 {
-    public int byStreamType, byResolution, byBitrateType, byPicQuality, dwVideoBitrate, dwVideoFrameRate;
+    public int byResolution, dwVideoBitrate, dwVideoFrameRate;
 }

@@ -1,6 +1,6 @@
 // Stand-in for the outside recorder SDK (not the real one): the simulated recorders on this machine that answer
-// the HCNetSDK stand-in. Read at first use from the file named by system property recorder.config
-// (default stubs/recorder.properties, relative to the working directory); see that file for the keys.
+// the HCNetSDK stand-in. Read at first use from stubs/recorder.properties (relative to the working directory);
+// see that file for the keys.
 package com.hikvision.netsdk;
 
 import java.io.FileReader;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 public final class SimulatedRecorder {
     static final int LIVE = 0, PLAYBACK = 1, TALK = 2;
     /** Stream header (SYSHEAD) layout: "SIMH", picture width and height as big-endian u16, zero padding. */
-    public static final int HEADER_SIZE = 40;
+    private static final int HEADER_SIZE = 40;
     private static final long TICK_MS = 40;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Pattern CHANNEL_NUMBER = Pattern.compile("<ChannelNumber>\\s*(\\d+)\\s*</ChannelNumber>");
@@ -38,7 +38,7 @@ public final class SimulatedRecorder {
             Map.entry(22, "TILT_DOWN"), Map.entry(23, "PAN_LEFT"), Map.entry(24, "PAN_RIGHT"),
             Map.entry(25, "UP_LEFT"), Map.entry(26, "UP_RIGHT"), Map.entry(27, "DOWN_LEFT"),
             Map.entry(28, "DOWN_RIGHT"), Map.entry(29, "PAN_AUTO"), Map.entry(8, "SET_PRESET"),
-            Map.entry(9, "CLE_PRESET"), Map.entry(39, "GOTO_PRESET"));
+            Map.entry(39, "GOTO_PRESET"));
 
     /** A failed call: HCNetSDK turns it into -1/false and the calling thread's last error. */
     static final class Failure extends RuntimeException {
@@ -66,7 +66,7 @@ public final class SimulatedRecorder {
 
     private final Properties mProps;
     private final String mPrefix;
-    private final String mAddress, mUser, mDdnsName, mDdnsSerial;
+    private final String mAddress, mUser;
     private String mPassword;
     private final int mPort, mAnalogCount, mAnalogStart, mIpCount, mIpStart, mZeroCount;
     private final int mWidth, mHeight, mSpeed, mMaxLinks;
@@ -111,8 +111,6 @@ public final class SimulatedRecorder {
         mTalk = num("talk", 1) == 1;
         mSpeed = num("playback.speed", 1);
         mMaxLinks = num("maxlinks", 16);
-        mDdnsName = str("ddns.name", "");
-        mDdnsSerial = str("ddns.serial", "");
         mResolutions = choices(str("resolutions", "3:704*576,19:1280*720,27:1920*1080"));
         mFrameRates = choices(str("framerates", "0:Full,5:1,7:4,10:10,14:15"));
         mBitRates = choices(str("bitrates", "15:512K,19:1024K,23:2048K"));
@@ -222,7 +220,7 @@ public final class SimulatedRecorder {
     private static List<SimulatedRecorder> recorders() {
         if (sRecorders == null) {
             Properties p = new Properties();
-            String path = System.getProperty("recorder.config", "stubs/recorder.properties");
+            String path = "stubs/recorder.properties";
             try (Reader in = new FileReader(path)) {
                 p.load(in);
             } catch (IOException e) {
@@ -266,27 +264,18 @@ public final class SimulatedRecorder {
 
     /** Breaks a playback as a network error would: position 200, no more data, EXCEPTION_PLAYBACK fired. */
     public static boolean dropPlayback(int handle) {
-        return breakStream(handle, PLAYBACK, HCNetSDK.EXCEPTION_PLAYBACK);
-    }
-
-    /** Breaks a two-way talk: sending fails, EXCEPTION_AUDIOEXCHANGE fired. */
-    public static boolean breakVoiceTalk(int handle) {
-        return breakStream(handle, TALK, HCNetSDK.EXCEPTION_AUDIOEXCHANGE);
-    }
-
-    private static boolean breakStream(int handle, int kind, int exception) {
         Stream s;
         synchronized (LOCK) {
             s = sStreams.get(handle);
         }
-        if (s == null || s.mKind != kind) {
+        if (s == null || s.mKind != PLAYBACK) {
             return false;
         }
         s.mBroken = true;
         new Thread(() -> {
             ExceptionCallBack cb = sExceptionCallBack;
             if (cb != null) {
-                cb.fExceptionCallBack(exception, s.mUser, handle);
+                cb.fExceptionCallBack(HCNetSDK.EXCEPTION_PLAYBACK, s.mUser, handle);
             }
         }, "recorder-exception").start();
         return true;
@@ -350,26 +339,6 @@ public final class SimulatedRecorder {
         }
     }
 
-    static void resolve(String serverIp, String devName, int nameLen, String serial, int serialLen,
-            NET_DVR_RESOLVE_DEVICEINFO out) {
-        failIf(serverIp == null || serverIp.isEmpty(), HCNetSDK.NET_DVR_DOMAIN_RESOLUTION_FAILED);
-        String name = devName == null ? "" : devName.substring(0, Math.max(0, Math.min(nameLen, devName.length())));
-        String sn = serial == null ? "" : serial.substring(0, Math.max(0, Math.min(serialLen, serial.length())));
-        failIf(name.isEmpty() && sn.isEmpty(), HCNetSDK.NET_DVR_PARAMETER_ERROR);
-        synchronized (LOCK) {
-            for (SimulatedRecorder r : recorders()) {
-                if ((!name.isEmpty() && name.equals(r.mDdnsName)) || (!sn.isEmpty() && sn.equals(r.mDdnsSerial))) {
-                    byte[] ip = r.mAddress.getBytes(StandardCharsets.US_ASCII);
-                    Arrays.fill(out.sGetIP, (byte) 0);
-                    System.arraycopy(ip, 0, out.sGetIP, 0, Math.min(ip.length, out.sGetIP.length - 1));
-                    out.dwPort = r.mPort;
-                    return;
-                }
-            }
-        }
-        throw new Failure(HCNetSDK.NET_DVR_DDNS_DEVOFFLINE);
-    }
-
     // ---- channels and configuration ----
 
     private void checkChannel(int ch) {
@@ -429,8 +398,8 @@ public final class SimulatedRecorder {
     private int[][] compression(int ch) {
         checkChannel(ch);
         return mCompression.computeIfAbsent(ch, k -> new int[][] {
-            {0, last(mResolutions), 0, 2, last(mBitRates), mFrameRates.keySet().iterator().next()},
-            {0, mResolutions.keySet().iterator().next(), 0, 2, mBitRates.keySet().iterator().next(),
+            {last(mResolutions), last(mBitRates), mFrameRates.keySet().iterator().next()},
+            {mResolutions.keySet().iterator().next(), mBitRates.keySet().iterator().next(),
                 mFrameRates.keySet().iterator().next()}});
     }
 
@@ -439,22 +408,17 @@ public final class SimulatedRecorder {
     }
 
     private boolean valid(int[] v) {
-        return (v[0] == 0 || v[0] == 1) && mResolutions.containsKey(v[1]) && (v[2] == 0 || v[2] == 1)
-                && v[3] >= 0 && v[3] <= 5 && mBitRates.containsKey(v[4]) && mFrameRates.containsKey(v[5]);
+        return mResolutions.containsKey(v[0]) && mBitRates.containsKey(v[1]) && mFrameRates.containsKey(v[2]);
     }
 
     private static int[] pack(NET_DVR_COMPRESSION_INFO_V30 c) {
-        return new int[] {c.byStreamType, c.byResolution, c.byBitrateType, c.byPicQuality, c.dwVideoBitrate,
-            c.dwVideoFrameRate};
+        return new int[] {c.byResolution, c.dwVideoBitrate, c.dwVideoFrameRate};
     }
 
     private static void unpack(int[] v, NET_DVR_COMPRESSION_INFO_V30 c) {
-        c.byStreamType = v[0];
-        c.byResolution = v[1];
-        c.byBitrateType = v[2];
-        c.byPicQuality = v[3];
-        c.dwVideoBitrate = v[4];
-        c.dwVideoFrameRate = v[5];
+        c.byResolution = v[0];
+        c.dwVideoBitrate = v[1];
+        c.dwVideoFrameRate = v[2];
     }
 
     synchronized void ability(int type, byte[] in, int inLength, byte[] out, int outLength) {
@@ -599,7 +563,7 @@ public final class SimulatedRecorder {
     static void ptz(int handle, int command, int stop, int speed) {
         Stream s = stream(handle, LIVE);
         failIf(s.mChannel == 0, HCNetSDK.NET_DVR_NOSUPPORT);
-        failIf(command == 8 || command == 9 || command == 39 || !PTZ_NAMES.containsKey(command)
+        failIf(command == 8 || command == 39 || !PTZ_NAMES.containsKey(command)
                 || (stop != 0 && stop != 1) || speed < 1 || speed > 7, HCNetSDK.NET_DVR_PARAMETER_ERROR);
         s.mRec.log("channel " + s.mChannel + " PTZ " + PTZ_NAMES.get(command) + (stop == 0 ? " start" : " stop")
                 + " speed " + speed);
@@ -608,7 +572,7 @@ public final class SimulatedRecorder {
     static void preset(int handle, int command, int index) {
         Stream s = stream(handle, LIVE);
         failIf(s.mChannel == 0, HCNetSDK.NET_DVR_NOSUPPORT);
-        failIf((command != 8 && command != 9 && command != 39) || index < 1 || index > 255,
+        failIf((command != 8 && command != 39) || index < 1 || index > 255,
                 HCNetSDK.NET_DVR_PARAMETER_ERROR);
         s.mRec.log("channel " + s.mChannel + " " + PTZ_NAMES.get(command) + " " + index);
     }
@@ -640,7 +604,6 @@ public final class SimulatedRecorder {
 
     static void talkData(int handle, byte[] buf, int size) {
         Stream s = stream(handle, TALK);
-        failIf(s.mBroken, HCNetSDK.NET_DVR_NETWORK_SEND_ERROR);
         failIf(buf == null || size < 0 || size > buf.length, HCNetSDK.NET_DVR_PARAMETER_ERROR);
         synchronized (s.mRec) {
             s.mRec.mVoiceBytes += size;

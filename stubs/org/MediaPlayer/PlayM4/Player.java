@@ -14,7 +14,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 public class Player {
-    public static final int MAX_PORTS = 16;
+    private static final int MAX_PORTS = 16;
 
     public static class MPInteger {
         public int value;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.bradalor.nethdstratus.sysconfig.CheckUpdates;
@@ -26,8 +25,6 @@ public class SettingsTest {
     @Before
     public void startPastTheGuide() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A device has an ANDROID_ID; the store query needs one.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d0e4b786");
         MarketSession.reset();
         context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit()
                 .putInt("current_version_code", CheckUpdates.getCurVersionCode(context)).commit();

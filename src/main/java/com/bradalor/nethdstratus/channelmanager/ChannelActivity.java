@@ -194,7 +194,6 @@ public class ChannelActivity extends BaseActivity {
         ArrayList<SelectedItemInfo> selected = GlobalAppManager.getInstance().getSelectedList();
         selected.clear();
         selected.addAll(mPick);
-        GlobalAppManager.getInstance().getSelectedChannelManager().reCreateAllSelected(true);
         setResult(RESULT_OK);
         finish();
     }

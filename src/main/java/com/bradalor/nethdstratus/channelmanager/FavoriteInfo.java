@@ -31,11 +31,6 @@ public class FavoriteInfo
         return mName;
     }
 
-    public void setName(String name)
-    {
-        mName = name;
-    }
-
     public Vector<SelectedItemInfo> getFavoriteItemVector()
     {
         return mItemVector;

@@ -6,15 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the favourites from the database and adds, renames and deletes them, keeping
- * GlobalAppManager's favourite list and the database in step.
+ * Loads the favourites from the database and adds them, keeping GlobalAppManager's favourite list
+ * and the database in step.
  */
 public class FavoriteManager
 {
-    public FavoriteManager()
-    {
-    }
-
     public void loadFavoriteList()
     {
         ArrayList<FavoriteInfo> list = new ArrayList<FavoriteInfo>();
@@ -52,21 +48,5 @@ public class FavoriteManager
         }
         GlobalAppManager.getInstance().getFavoriteList().add(favorite);
         return favorite;
-    }
-
-    public boolean renameFavorite(FavoriteInfo favorite, String name)
-    {
-        if (!GlobalAppManager.getInstance().getDbEngine().renameFavorite(favorite.getID(), name))
-        {
-            return false;
-        }
-        favorite.setName(name);
-        return true;
-    }
-
-    public void deleteFavorite(FavoriteInfo favorite)
-    {
-        GlobalAppManager.getInstance().getDbEngine().removeFavorite(favorite.getID());
-        GlobalAppManager.getInstance().getFavoriteList().remove(favorite);
     }
 }

@@ -10,10 +10,6 @@ import java.util.ArrayList;
  */
 public class SelectedChannelManager
 {
-    public SelectedChannelManager()
-    {
-    }
-
     /**
      * Fills the shared selected list, in place, from the database.
      */

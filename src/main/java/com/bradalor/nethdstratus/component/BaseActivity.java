@@ -273,8 +273,6 @@ public class BaseActivity extends Activity {
                 word = R.string.add;
             } else if (resid == R.drawable.navigationbar_edit_button_selector) {
                 word = R.string.edit;
-            } else if (resid == R.drawable.navigationbar_channel_button_selector) {
-                word = R.string.channel;
             }
             if (word != 0) {
                 setText(word);

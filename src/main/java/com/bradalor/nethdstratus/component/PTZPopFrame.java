@@ -40,17 +40,8 @@ public class PTZPopFrame extends FrameLayout {
     private float mScale = 1f;
     private int mTouchSlop;
 
-    public PTZPopFrame(Context context) {
-        super(context);
-        init(context);
-    }
-
     public PTZPopFrame(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override

@@ -9,19 +9,15 @@ import android.widget.LinearLayout;
 import com.bradalor.nethdstratus.R;
 
 /**
- * A row of totalPages items drawn with itemDrawable; the current page's item is selected, or with
- * isMultiSelect every item up to it.
+ * A row of totalPages items drawn with itemDrawable; the current page's item is selected.
  */
 public class PageIndicatorsView extends LinearLayout {
-
-    private boolean mIsMultiSelect;
 
     public PageIndicatorsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
         int totalPages = a.getInt(R.styleable.PageIndicator_totalPages, 0);
         int currentPage = a.getInt(R.styleable.PageIndicator_currentPage, 0);
-        mIsMultiSelect = a.getBoolean(R.styleable.PageIndicator_isMultiSelect, false);
         int itemDrawable = a.getResourceId(R.styleable.PageIndicator_itemDrawable, R.drawable.pageindicators_selector);
         a.recycle();
         for (int i = 0; i < totalPages; i++) {
@@ -35,7 +31,7 @@ public class PageIndicatorsView extends LinearLayout {
 
     public void setSelectIndex(int index) {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(mIsMultiSelect ? i <= index : i == index);
+            getChildAt(i).setSelected(i == index);
         }
     }
 }

@@ -208,13 +208,6 @@ public class DBEngine
         }
     }
 
-    public synchronized boolean renameFavorite(long favoriteID, String name)
-    {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        return mDB.update("favorites", values, "id=?", args(favoriteID)) > 0;
-    }
-
     /**
      * Replaces the contents of list with the stored favourites, each with its items.
      */

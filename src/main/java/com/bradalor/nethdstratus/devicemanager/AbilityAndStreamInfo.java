@@ -200,21 +200,6 @@ public class AbilityAndStreamInfo
         return mCurrent[slot(streamType, group)];
     }
 
-    /**
-     * The name of the current value, or "" when the ability does not list it.
-     */
-    public synchronized String getCurValueName(int streamType, QualityGroupTypeEnum group)
-    {
-        for (QualityChildInfo option : mOptions.get(slot(streamType, group)))
-        {
-            if (option.getValueIndex() == getCurValue(streamType, group))
-            {
-                return option.getValueName();
-            }
-        }
-        return "";
-    }
-
     private static int slot(int stream, QualityGroupTypeEnum group)
     {
         return stream * GROUPS + group.ordinal() - 1;

@@ -121,11 +121,6 @@ public class ChannelInfo
         return mIsHavePlayFile;
     }
 
-    public void setHavePlayFile(boolean isHavePlayFile)
-    {
-        mIsHavePlayFile = isHavePlayFile;
-    }
-
     public StreamConfig getStreamConfig()
     {
         return mStreamConfig;

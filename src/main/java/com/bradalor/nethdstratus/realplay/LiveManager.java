@@ -180,8 +180,8 @@ public class LiveManager implements OnRefreshClickListener {
     }
 
     /**
-     * Plays again what the shown page played before stopAllLive. A pick changed meanwhile (the
-     * channel screen's result can arrive after onStart) opens from the first page instead.
+     * Plays again what the shown page played before stopAllLive. A new pick (the channel screen's
+     * result arrives after onStart) opens from the first page instead.
      */
     public void rePlayLive() {
         if (isWindowPickCurrent()) {
@@ -192,20 +192,14 @@ public class LiveManager implements OnRefreshClickListener {
         }
     }
 
-    /** Whether the windows show the shared pick, in its order. */
+    /** Whether the windows hold the very entries of the shared pick, in its order; a new pick has new ones. */
     private boolean isWindowPickCurrent() {
         ArrayList<SelectedItemInfo> selected = GlobalAppManager.getInstance().getSelectedList();
         int n = 0;
         for (SelectedItemInfo s : mWindowChannels) {
-            if (s == null) {
-                continue;
-            }
-            SelectedItemInfo t = n < selected.size() ? selected.get(n) : null;
-            if (t == null || t.getDeviceID() != s.getDeviceID() || t.getChannelType() != s.getChannelType()
-                    || t.getChannelNo() != s.getChannelNo()) {
+            if (s != null && (n >= selected.size() || selected.get(n++) != s)) {
                 return false;
             }
-            n++;
         }
         return n == selected.size();
     }
@@ -333,8 +327,8 @@ public class LiveManager implements OnRefreshClickListener {
         for (LinearLayout indicator : mPageIndicators) {
             indicator.removeAllViews();
             for (int p = 0; p < mLiveViewGroup.getPageCount(); p++) {
-                View item = inflater.inflate(R.layout.pageitem_layout, indicator, false);
-                ((TextView) item.findViewById(R.id.liveview_pageindicator_item_text)).setText(String.valueOf(p + 1));
+                TextView item = (TextView) inflater.inflate(R.layout.pageitem_layout, indicator, false);
+                item.setText(String.valueOf(p + 1));
                 item.setSelected(p == mLiveViewGroup.getCurrentPage());
                 indicator.addView(item);
             }

@@ -21,7 +21,7 @@ import com.bradalor.nethdstratus.component.CustomToast;
 /**
  * Asks the store, off the UI thread, for the app's newest listing; stores it in the "system_config"
  * preferences, reports it on the UI thread and offers a newer version in a dialog. The automatic
- * check (isAuto) says nothing unless there is a newer version not declined before.
+ * check (isAuto) says nothing unless there is a newer version.
  */
 public class CheckUpdates {
 
@@ -108,9 +108,7 @@ public class CheckUpdates {
                     : VersionQuerySession.QUERY_SUCCEED, hasNewVersion, newVersionCode);
         }
         if (hasNewVersion) {
-            if (!mIsAuto || preference.getInt(SysConfigActivity.PREFERENCE_UPDATE_CANCEL, 0) != newVersionCode) {
-                showUpdateDialog(versionInfo);
-            }
+            showUpdateDialog(versionInfo);
         } else if (!mIsAuto) {
             CustomToast.makeText(mContext, error ? R.string.update_update_error : R.string.update_no_new_version,
                     Toast.LENGTH_SHORT).show();
@@ -137,14 +135,7 @@ public class CheckUpdates {
                         }
                     }
                 })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        mContext.getSharedPreferences(SysConfigActivity.PREFERENCE_STRING, Context.MODE_PRIVATE).edit()
-                                .putInt(SysConfigActivity.PREFERENCE_UPDATE_CANCEL, versionInfo.getVersionCode())
-                                .commit();
-                    }
-                })
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 

@@ -1,17 +1,14 @@
 package com.bradalor.nethdstratus.sysconfig;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.component.BaseActivity;
-import com.bradalor.nethdstratus.guide.GuideActivity;
 
 /**
- * Shows the help page shipped in the app's assets; the right button opens the guide, which then
- * just closes.
+ * Shows the help page shipped in the app's assets.
  */
 public class HelpActivity extends BaseActivity {
 
@@ -25,7 +22,7 @@ public class HelpActivity extends BaseActivity {
 
         super.setTitle(R.string.help);
         super.getLeftButton().setBackgroundResource(R.drawable.navigationbar_back_button_selector);
-        super.getRightButton().setText(R.string.guide);
+        super.setRightButtonVisibility(View.INVISIBLE);
         super.setToolbarVisible(false);
         super.setUnderBarVisible(false);
 
@@ -35,16 +32,6 @@ public class HelpActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-            }
-        });
-
-        super.getRightButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.putExtra("new_feature", true);
-                intent.setClass(HelpActivity.this, GuideActivity.class);
-                startActivity(intent);
             }
         });
     }

@@ -49,18 +49,15 @@ public class SelectionAndFavoriteStoreTest
         mApp.getSelectedChannelManager().reCreateAllSelected(true);
 
         FavoriteManager favorites = mApp.getFavoriteManager();
-        FavoriteInfo yard = favorites.addFavorite("Yard", Arrays.asList(new SelectedItemInfo(id, 1, 2)));
-        FavoriteInfo gone = favorites.addFavorite("Gone", Arrays.asList(new SelectedItemInfo(id, 1, 3)));
+        favorites.addFavorite("Yard", Arrays.asList(new SelectedItemInfo(id, 1, 2)));
         favorites.addFavorite("Gates", Arrays.asList(new SelectedItemInfo(id, 0, 33), new SelectedItemInfo(id, 0, 35)));
-        assertTrue(favorites.renameFavorite(yard, "Back yard"));
-        favorites.deleteFavorite(gone);
 
         CoreTestSupport.restartDatabase();
 
         // the selection of a device that is not stored was dropped; the window order is kept
         assertEquals(id + "/0/35 " + id + "/1/2 " + id + "/3/1 ", items(mApp.getSelectedList()));
         assertEquals(2, mApp.getFavoriteList().size());
-        assertEquals("Back yard", mApp.getFavoriteList().get(0).getName());
+        assertEquals("Yard", mApp.getFavoriteList().get(0).getName());
         assertEquals(id + "/1/2 ", items(mApp.getFavoriteList().get(0).getFavoriteItemVector()));
         assertEquals("Gates", mApp.getFavoriteList().get(1).getName());
         assertEquals(id + "/0/33 " + id + "/0/35 ", items(mApp.getFavoriteList().get(1).getFavoriteItemVector()));

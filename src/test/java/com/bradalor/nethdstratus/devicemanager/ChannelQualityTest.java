@@ -25,11 +25,12 @@ public class ChannelQualityTest
     private DeviceInfo mDevice;
 
     @Before
-    public void setUp()
+    public void setUp() throws InterruptedException
     {
         CoreTestSupport.reset();
         mDevice = CoreTestSupport.ipDevice("Home", 8000, "12345");
         mDevice.login();
+        CoreTestSupport.waitForName(channel(1));
     }
 
     private ChannelInfo channel(int no)
@@ -82,7 +83,6 @@ public class ChannelQualityTest
         assertEquals(0, c.getStreamType());
         assertEquals("19/14/19", stored(1, 0));
         assertEquals(3, info.getCurQualityLevel());
-        assertEquals("1280*720", info.getCurValueName(0, QualityGroupTypeEnum.RESOLUTION));
         assertFalse(c.setQualityLevel(3, new CurStreamInfo(0, 99, 14, 19)));
     }
 

@@ -54,21 +54,17 @@ public class DeviceLoginTest
     }
 
     @Test
-    public void wrongPasswordFailsWithTheSdkPasswordError()
+    public void wrongPasswordAndNoRecorderFailWithTheirSdkErrors()
     {
         DeviceInfo device = CoreTestSupport.ipDevice("Home", 8000, "wrong");
         assertEquals(DeviceInfo.DEVICE_STATUS_ENUM.FAIL, device.login());
         assertEquals(-1, device.getUserID());
         assertEquals(text(R.string.sdk_password_error), errorText(device));
         assertEquals(device.getLastErrorCode(), ErrorManager.getInstace().getLastError());
-    }
 
-    @Test
-    public void noRecorderAtTheAddressFailsWithTheConnectionError()
-    {
-        DeviceInfo device = CoreTestSupport.ipDevice("Nobody", 8002, "12345");
-        assertEquals(DeviceInfo.DEVICE_STATUS_ENUM.FAIL, device.login());
-        assertEquals(text(R.string.sdk_netconnectfail_err), errorText(device));
+        DeviceInfo nobody = CoreTestSupport.ipDevice("Nobody", 8002, "12345");
+        assertEquals(DeviceInfo.DEVICE_STATUS_ENUM.FAIL, nobody.login());
+        assertEquals(text(R.string.sdk_netconnectfail_err), errorText(nobody));
     }
 
     @Test

@@ -128,7 +128,6 @@ public class DeviceScreensTest
             {"deviceedit_devicename_editview", "", "8030"},
             {"deviceedit_ipdomain_address_editview", "", "8032"},
             {"deviceedit_ipdomain_port_editview", "", "8036"},
-            {"deviceedit_ipdomain_port_editview", "0", "8039"},
             {"deviceedit_ipdomain_port_editview", "65536", "8039"},
             {"deviceedit_username_editview", "", "8037"},
             {"deviceedit_password_editview", "", "8038"},

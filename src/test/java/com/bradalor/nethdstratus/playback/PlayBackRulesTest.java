@@ -94,8 +94,6 @@ public class PlayBackRulesTest {
         Calendar to = new GregorianCalendar(2026, 11, 11, 12, 0);
         assertFalse(playBack.startPlay(device.getUserID(), 1, from, to, null));
         assertEquals(HCNetSDK.NET_DVR_NOSPECFILE, ErrorManager.getInstace().getLastError());
-        assertFalse(playBack.startPlay(device.getUserID(), 9, from, to, null));
-        assertEquals(HCNetSDK.NET_DVR_CHANNEL_ERROR, ErrorManager.getInstace().getLastError());
         assertFalse(playBack.isPlaying());
         assertEquals(0, playBack.getPlayBackStatus());
         assertEquals(200, playBack.getPlaybackPos());

@@ -44,9 +44,7 @@ public class LiveControlsTest {
 
     private void touch(View v, int action, float x, float y) throws Exception {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        LiveTestSupport.touch(v, action, x, y, now, now);
         mApp.step("show");
     }
 
@@ -110,7 +108,7 @@ public class LiveControlsTest {
         assertEquals(-1, Player.getInstance().getSoundPort());
         assertTrue(SimulatedRecorder.voiceBytesReceived(8000) > 0);
 
-        lm.getLiveViewGroup().selectWindow(1);
+        LiveTestSupport.tapCell(mApp.view("liveview_liveviewgroup"), 1);
         mApp.waitFor(200);
         mApp.step("click VOICE_TALK");
         mApp.waitFor(500);
@@ -122,7 +120,7 @@ public class LiveControlsTest {
         assertFalse(talk.isSelected());
         assertEquals(lm.getWindowStructList().get(1).getRealPlay().getPort(), Player.getInstance().getSoundPort());
 
-        lm.getLiveViewGroup().selectWindow(2);
+        LiveTestSupport.tapCell(mApp.view("liveview_liveviewgroup"), 2);
         mApp.waitFor(200);
         mApp.step("click VOICE_TALK");
         mApp.waitFor(500);

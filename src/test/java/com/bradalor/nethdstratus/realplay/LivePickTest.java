@@ -100,6 +100,10 @@ public class LivePickTest {
         assertTrue(screen, screen.contains("Shop-Camera 01"));
         LiveTestSupport.assertStreams(app, 8000, 2, 1);
         LiveTestSupport.assertStreams(app, 8001, 1, 1);
+
+        LiveTestSupport.pick(app, new int[] { 0, 1 }, new int[] { 0, 2 });
+        LiveTestSupport.assertStreams(app, 8000, 3, 1);
+        LiveTestSupport.assertStreams(app, 8000, 2, 0);
     }
 
     @Test

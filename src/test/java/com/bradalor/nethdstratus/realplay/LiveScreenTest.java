@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.bradalor.nethdstratus.AppRun;
-import com.bradalor.nethdstratus.component.Toolbar;
 import com.bradalor.nethdstratus.global.GlobalAppManager;
 import com.bradalor.nethdstratus.util.Utility;
 
@@ -24,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreenTest {
@@ -72,8 +68,6 @@ public class LiveScreenTest {
 
     @Test
     public void snapshotOfSelectedWindowAndItsSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         AppRun app = LiveTestSupport.launch();
         LiveTestSupport.pick(app, new int[] { 0, 0 }, new int[] { 1, 0 });
         LiveManager live = LiveTestSupport.liveManager(app);
@@ -82,7 +76,7 @@ public class LiveScreenTest {
         LiveTestSupport.tapCell(group, 1);
         assertSoundFrom(app, live.getWindowStructList().get(1));
 
-        ((Toolbar) app.view("base_toolbar")).getActionButton(Toolbar.ACTION_ENUM.CAPTURE_PIC).performClick();
+        app.step("click CAPTURE_PIC");
         String screen = LiveTestSupport.waitForScreen(app, "capture_pic_toast_txt", 5000);
         assertTrue(screen, screen.contains("capture_pic_toast_txt TextView \"Picture saved\""));
         File[] pictures = new File(Utility.getPicturePath()).listFiles();

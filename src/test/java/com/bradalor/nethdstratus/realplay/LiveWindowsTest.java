@@ -11,7 +11,6 @@ import android.view.View;
 import com.bradalor.nethdstratus.AppRun;
 import com.bradalor.nethdstratus.component.LiveViewGroup;
 import com.bradalor.nethdstratus.component.LiveViewItemContainer;
-import com.bradalor.nethdstratus.component.Toolbar;
 import com.bradalor.nethdstratus.global.GlobalAppManager;
 import com.hikvision.netsdk.SimulatedRecorder;
 
@@ -109,7 +108,8 @@ public class LiveWindowsTest {
         LiveTestSupport.assertStreams(app, 8000, 2, 1);
         assertEquals(2, GlobalAppManager.getInstance().getSelectedList().size());
 
-        ((Toolbar) app.view("base_toolbar")).getActionButton(Toolbar.ACTION_ENUM.STOP_ALL).performClick();
+        app.step("click STOP_ALL");
+        LiveTestSupport.settleWindows(app);
         LiveTestSupport.assertStreams(app, 8000, 2, 0);
         LiveTestSupport.assertStreams(app, 8001, 1, 0);
         assertTrue(GlobalAppManager.getInstance().getSelectedList().isEmpty());
