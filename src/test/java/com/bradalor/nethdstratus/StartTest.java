@@ -1,6 +1,7 @@
 package com.bradalor.nethdstratus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,13 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.bradalor.nethdstratus.sysconfig.CheckUpdates;
+import com.gc.android.market.api.MarketSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's start: the guide on the first start, the password prompt when one is set. */
+/** The app's start: the guide on the first start, the password prompt when one is set, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -35,7 +37,25 @@ public class StartTest {
         app.step("click guide_goto4");
         assertTrue(app.screen().startsWith("== RealPlayActivity"));
 
-        assertTrue(AppRun.launch(null).screen().startsWith("== RealPlayActivity"));
+        app = AppRun.launch(null);
+        app.waitFor(500);
+        assertTrue(app.screen().startsWith("== RealPlayActivity"));
+        assertFalse(app.screen().contains("-- dialog"));
+    }
+
+    @Test
+    public void theLiveViewOffersANewerVersionThatTheStoreLists() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit()
+                .putInt("current_version_code", CheckUpdates.getCurVersionCode(context)).commit();
+        MarketSession.putListing(context.getPackageName(), 99, "9.9", null);
+        try {
+            AppRun app = AppRun.launch(null);
+            app.waitFor(500);
+            assertTrue(app.screen().contains("-- dialog title: Application update"));
+        } finally {
+            MarketSession.reset();
+        }
     }
 
     @Test
