@@ -246,7 +246,7 @@ public final class SimulatedRecorder {
         }
     }
 
-    /** The commands (PTZ, presets, alarm outputs, password) the recorder at port has received. */
+    /** The commands (PTZ, presets, alarm outputs, password, talk) the recorder at port has received. */
     public static List<String> commandLog(int port) {
         SimulatedRecorder r = byPort(port);
         synchronized (r) {
@@ -522,7 +522,9 @@ public final class SimulatedRecorder {
             failIf(voiceChan != 1, HCNetSDK.NET_DVR_CHANNEL_ERROR);
             failIf(sStreams.values().stream().anyMatch(s -> s.mKind == TALK && s.mRec == r),
                     HCNetSDK.NET_DVR_DVRVOICEOPENED);
-            return open(new Stream(TALK, r, userId, voiceChan, cb), true);
+            int handle = open(new Stream(TALK, r, userId, voiceChan, cb), true);
+            r.log("talk start");
+            return handle;
         }
     }
 
@@ -558,6 +560,9 @@ public final class SimulatedRecorder {
             s = remove(stream(handle, kind));
         }
         s.join();
+        if (kind == TALK) {
+            s.mRec.log("talk stop, " + s.mTalkBytes + " audio bytes received");
+        }
     }
 
     static void ptz(int handle, int command, int stop, int speed) {
@@ -607,6 +612,7 @@ public final class SimulatedRecorder {
         failIf(buf == null || size < 0 || size > buf.length, HCNetSDK.NET_DVR_PARAMETER_ERROR);
         synchronized (s.mRec) {
             s.mRec.mVoiceBytes += size;
+            s.mTalkBytes += size;
         }
     }
 
@@ -685,6 +691,7 @@ public final class SimulatedRecorder {
         List<long[]> mSegs;
         int mSeg;
         long mOsd, mFrom, mTo;
+        long mTalkBytes; // guarded by mRec
         boolean mPaused, mFinished;
 
         Stream(int kind, SimulatedRecorder rec, int user, int channel, Object callBack) {

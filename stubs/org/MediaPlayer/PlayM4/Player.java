@@ -101,7 +101,7 @@ public class Player {
         }
         p.playing = false;
         if (mSoundPort == port) {
-            mSoundPort = -1;
+            stopSound();
         }
         return true;
     }
@@ -121,11 +121,18 @@ public class Player {
         if (p == null || !p.playing) {
             return false;
         }
-        mSoundPort = port;
+        if (mSoundPort != port) {
+            stopSound();
+            mSoundPort = port;
+            System.out.println("[player] port " + port + " sound on (stream " + p.width + "x" + p.height + ")");
+        }
         return true;
     }
 
     public synchronized boolean stopSound() {
+        if (mSoundPort >= 0) {
+            System.out.println("[player] port " + mSoundPort + " sound off");
+        }
         mSoundPort = -1;
         return true;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.bradalor.nethdstratus.sysconfig.CheckUpdates;
@@ -24,12 +23,13 @@ public class StartTest {
     public void firstStartShowsTheGuideThenLiveViewAndLaterStartsGoStraightToLiveView() throws Exception {
         AppRun app = AppRun.launch(null);
         assertTrue(app.screen().startsWith("== GuideActivity"));
-        ViewPager pager = (ViewPager) app.view("pager");
         ViewGroup indicator = (ViewGroup) app.view("page_indicator");
         assertEquals(4, indicator.getChildCount());
         for (int page = 0; page < 4; page++) {
-            pager.setCurrentItem(page);
-            app.step("show");
+            if (page > 0) {
+                app.step("drag pager " + -app.view("pager").getWidth() * 0.7f + " 0");
+            }
+            assertTrue(app.screen().contains("guide_goto" + (page + 1)));
             for (int i = 0; i < 4; i++) {
                 assertEquals(i == page, indicator.getChildAt(i).isSelected());
             }
@@ -37,7 +37,7 @@ public class StartTest {
         app.step("click guide_goto4");
         assertTrue(app.screen().startsWith("== RealPlayActivity"));
 
-        app = AppRun.launch(null);
+        app.step("start");
         app.waitFor(500);
         assertTrue(app.screen().startsWith("== RealPlayActivity"));
         assertFalse(app.screen().contains("-- dialog"));
@@ -72,7 +72,7 @@ public class StartTest {
         assertTrue(screen.startsWith("== (no activity)"));
         assertTrue(screen.contains("-- toast: Wrong password. (new)"));
 
-        app = AppRun.launch(null);
+        app.step("start");
         app.step("type password_edit 4321");
         app.step("dialog positive");
         assertTrue(app.screen().startsWith("== RealPlayActivity"));

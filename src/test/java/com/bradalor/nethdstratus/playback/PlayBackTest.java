@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
@@ -68,7 +66,7 @@ public class PlayBackTest {
                     "minute_picker_view" };
             for (int i = 0; i < wheels.length; i++) {
                 WheelView wheel = (WheelView) mApp.view(wheels[i]);
-                turn(wheel, target[i] - wheel.getCurrentItem());
+                turn(wheels[i], target[i] - wheel.getCurrentItem());
                 assertEquals(target[i], wheel.getCurrentItem());
             }
             mApp.step("click date_time_parent");
@@ -80,34 +78,19 @@ public class PlayBackTest {
         return mApp.screen();
     }
 
-    /** Drags the wheel by items (negative: back) as a finger would, and lets it settle. */
-    private void turn(WheelView wheel, int items) throws Exception {
-        if (0 == items) {
-            return;
+    /** Drags the wheel by items (negative: back) as a finger would. */
+    private void turn(String wheel, int items) throws Exception {
+        if (0 != items) {
+            mApp.step("drag " + wheel + " 0 " + (-items * mApp.view(wheel).getHeight() / 5f));
         }
-        drag(wheel, 0, -items * wheel.getHeight() / 5f);
-        mApp.waitFor(400);
     }
 
     /** Drags the portrait time bar on by minutes. */
     private void dragTimeBar(int minutes) throws Exception {
         View bar = mApp.view("timebar_control");
         float slop = ViewConfiguration.get(bar.getContext()).getScaledTouchSlop();
-        drag(bar, -(minutes * bar.getResources().getDisplayMetrics().density + slop + 1), 0);
+        mApp.step("drag timebar_control " + -(minutes * bar.getResources().getDisplayMetrics().density + slop + 1) + " 0");
         mApp.waitFor(1000);
-    }
-
-    private static void drag(View v, float dx, float dy) {
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x + dx * i / 10,
-                    y + dy * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private void toolbar(String action) throws Exception {

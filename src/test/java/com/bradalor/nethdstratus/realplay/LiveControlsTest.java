@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bradalor.nethdstratus.AppRun;
-import com.bradalor.nethdstratus.component.AlarmScrollBar;
 import com.hikvision.netsdk.SimulatedRecorder;
 
 import org.MediaPlayer.PlayM4.Player;
@@ -23,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** PTZ, two-way talk and alarm outputs on playing windows, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,39 +41,24 @@ public class LiveControlsTest {
         LiveTestSupport.pick(mApp, picks);
     }
 
-    private void touch(View v, int action, float x, float y) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        LiveTestSupport.touch(v, action, x, y, now, now);
-        mApp.step("show");
-    }
-
-    /** A drag on the window's PTZ frame, then the wait for its delayed stop. */
-    private void drag(View frame, float x0, float y0, float x1, float y1) throws Exception {
-        touch(frame, MotionEvent.ACTION_DOWN, x0, y0);
-        touch(frame, MotionEvent.ACTION_MOVE, x1, y1);
-        touch(frame, MotionEvent.ACTION_UP, x1, y1);
+    /** A drag on the selected window's PTZ frame, then the wait for its delayed stop. */
+    private void drag(int dx, int dy) throws Exception {
+        mApp.step("drag liveview_ptz_control_frame " + dx + " " + dy);
         mApp.waitFor(1200);
-    }
-
-    private void press(String id) throws Exception {
-        touch(mApp.view(id), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(mApp.view(id), MotionEvent.ACTION_UP, 1, 1);
     }
 
     @Test
     public void ptzCommandsOfAPlayingWindowReachTheRecorder() throws Exception {
         start(new int[] { 0, 0 });
         mApp.step("click PTZ");
-        View frame = LiveTestSupport.liveManager(mApp).getCurrentWindow().getPlayViewItemContainer()
-                .getPTZControlFrame();
-        drag(frame, 100, 100, 100, 20);
-        drag(frame, 100, 100, 30, 170);
+        drag(0, -80);
+        drag(-70, 70);
         for (String panel : new String[] { "ptz_focal_length", "ptz_focus", "ptz_aperture", "ptz_preset_point" }) {
             mApp.step("click " + panel);
         }
-        press("ptz_pop_focal_length_add");
-        press("ptz_pop_focus_subtract");
-        press("ptz_pop_aperture_add");
+        mApp.step("press ptz_pop_focal_length_add 300");
+        mApp.step("press ptz_pop_focus_subtract 300");
+        mApp.step("press ptz_pop_aperture_add 300");
         mApp.step("type ptz_pop_preset_edit 5");
         mApp.step("click ptz_pop_preset_set");
         mApp.step("click ptz_pop_preset_get");
@@ -108,7 +92,7 @@ public class LiveControlsTest {
         assertEquals(-1, Player.getInstance().getSoundPort());
         assertTrue(SimulatedRecorder.voiceBytesReceived(8000) > 0);
 
-        LiveTestSupport.tapCell(mApp.view("liveview_liveviewgroup"), 1);
+        mApp.step("tap liveview_liveitem2");
         mApp.waitFor(200);
         mApp.step("click VOICE_TALK");
         mApp.waitFor(500);
@@ -120,7 +104,7 @@ public class LiveControlsTest {
         assertFalse(talk.isSelected());
         assertEquals(lm.getWindowStructList().get(1).getRealPlay().getPort(), Player.getInstance().getSoundPort());
 
-        LiveTestSupport.tapCell(mApp.view("liveview_liveviewgroup"), 2);
+        mApp.step("tap liveview_liveitem3");
         mApp.waitFor(200);
         mApp.step("click VOICE_TALK");
         mApp.waitFor(500);
@@ -133,16 +117,15 @@ public class LiveControlsTest {
         start(new int[] { 0, 0 });
         mApp.step("click MORE");
         mApp.step("click ALARM");
-        AlarmScrollBar bar = (AlarmScrollBar) mApp.view("alarm_scrollbar");
-        assertEquals(Arrays.asList(false, true), alarmStates(bar));
+        assertEquals(Arrays.asList(false, true), alarmStates());
 
-        tapAlarm(bar, 0);
-        assertEquals(Arrays.asList(true, true), alarmStates(bar));
+        tapAlarm(0);
+        assertEquals(Arrays.asList(true, true), alarmStates());
         reopenAlarm();
-        assertEquals(Arrays.asList(true, true), alarmStates(bar));
-        tapAlarm(bar, 0);
+        assertEquals(Arrays.asList(true, true), alarmStates());
+        tapAlarm(0);
         reopenAlarm();
-        assertEquals(Arrays.asList(false, true), alarmStates(bar));
+        assertEquals(Arrays.asList(false, true), alarmStates());
         assertEquals(Arrays.asList("alarm output 1 on", "alarm output 1 off"), SimulatedRecorder.commandLog(8000));
     }
 
@@ -152,34 +135,26 @@ public class LiveControlsTest {
         mApp.step("click ALARM");
     }
 
-    /** The on/off state of each real alarm button in the bar, in order. */
-    private static List<Boolean> alarmStates(AlarmScrollBar bar) {
+    /** The on/off state of each alarm button, as the screen shows them. */
+    private List<Boolean> alarmStates() {
         List<Boolean> states = new ArrayList<Boolean>();
-        for (AlarmScrollBar.AlarmImageButton b : alarmButtons(bar)) {
-            states.add(b.isSelected());
+        for (MatchResult b : alarmButtons()) {
+            states.add(b.group(1) != null);
         }
         return states;
     }
 
-    private static List<AlarmScrollBar.AlarmImageButton> alarmButtons(AlarmScrollBar bar) {
-        List<AlarmScrollBar.AlarmImageButton> buttons = new ArrayList<AlarmScrollBar.AlarmImageButton>();
-        ViewGroup content = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            AlarmScrollBar.AlarmImageButton b = (AlarmScrollBar.AlarmImageButton) ((ViewGroup) content.getChildAt(i))
-                    .getChildAt(0);
-            if (b.getItemData() instanceof AlarmScrollBar.AlarmItemData
-                    && ((AlarmScrollBar.AlarmItemData) b.getItemData()).getAlarmIndex() >= 0) {
-                buttons.add(b);
-            }
+    /** The alarm bar's buttons as the screen shows them: state and where to tap. */
+    private List<MatchResult> alarmButtons() {
+        List<MatchResult> buttons = new ArrayList<MatchResult>();
+        Matcher m = Pattern.compile("- AlarmImageButton( \\[selected\\])? @(\\d+,\\d+)").matcher(mApp.screen());
+        while (m.find()) {
+            buttons.add(m.toMatchResult());
         }
         return buttons;
     }
 
-    private void tapAlarm(AlarmScrollBar bar, int index) throws Exception {
-        View item = (View) alarmButtons(bar).get(index).getParent();
-        int[] at = new int[2];
-        item.getLocationInWindow(at);
-        touch(bar, MotionEvent.ACTION_DOWN, at[0] + item.getWidth() / 2f, 5);
-        touch(bar, MotionEvent.ACTION_UP, at[0] + item.getWidth() / 2f, 5);
+    private void tapAlarm(int index) throws Exception {
+        mApp.step("tap " + alarmButtons().get(index).group(2).replace(',', ' '));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.bradalor.nethdstratus.AppRun;
@@ -47,10 +45,7 @@ public class LiveScreenTest {
 
         app.waitFor(9000);
         assertFalse(app.screen().contains("landscape_liveview_pop_frame"));
-        long t = SystemClock.uptimeMillis();
-        LiveTestSupport.touch(group, MotionEvent.ACTION_DOWN, 10, 10, t, t);
-        LiveTestSupport.touch(group, MotionEvent.ACTION_UP, 10, 10, t, t + 50);
-        app.step("show");
+        app.step("tap liveview_liveitem1");
         assertTrue(app.screen().contains("landscape_liveview_pop_frame"));
 
         app.step("rotate portrait");
@@ -71,9 +66,8 @@ public class LiveScreenTest {
         AppRun app = LiveTestSupport.launch();
         LiveTestSupport.pick(app, new int[] { 0, 0 }, new int[] { 1, 0 });
         LiveManager live = LiveTestSupport.liveManager(app);
-        View group = app.view("liveview_liveviewgroup");
         assertSoundFrom(app, live.getWindowStructList().get(0));
-        LiveTestSupport.tapCell(group, 1);
+        app.step("tap liveview_liveitem2");
         assertSoundFrom(app, live.getWindowStructList().get(1));
 
         app.step("click CAPTURE_PIC");

@@ -2,9 +2,6 @@ package com.bradalor.nethdstratus.realplay;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.bradalor.nethdstratus.AppRun;
 import com.bradalor.nethdstratus.devicemanager.ChannelInfo;
@@ -104,24 +101,6 @@ public class LiveTestSupport {
             }
         }
         SimulatedRecorder.load(p);
-    }
-
-    public static void touch(View v, int action, float x, float y, long downTime, long eventTime) {
-        MotionEvent e = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** A tap at the centre of the view's window number n (0-based cell of the shown page). */
-    public static void tapCell(View group, int cell) {
-        float[] c = cellCentre(group, cell);
-        long t = SystemClock.uptimeMillis();
-        touch(group, MotionEvent.ACTION_DOWN, c[0], c[1], t, t);
-        touch(group, MotionEvent.ACTION_UP, c[0], c[1], t, t + 50);
-    }
-
-    public static float[] cellCentre(View group, int cell) {
-        return new float[] { group.getWidth() / 4f * (1 + 2 * (cell % 2)), group.getHeight() / 4f * (1 + 2 * (cell / 2)) };
     }
 
     /** Lets the app run until the condition holds, for at most ms. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.bradalor.nethdstratus.AppRun;
@@ -50,11 +48,7 @@ public class LiveWindowsTest {
                 new int[] { 1, 0 });
         LiveViewGroup group = (LiveViewGroup) app.view("liveview_liveviewgroup");
 
-        long t = SystemClock.uptimeMillis();
-        float y = group.getHeight() / 2f;
-        LiveTestSupport.touch(group, MotionEvent.ACTION_DOWN, group.getWidth() * 0.8f, y, t, t);
-        LiveTestSupport.touch(group, MotionEvent.ACTION_MOVE, group.getWidth() * 0.2f, y, t, t + 100);
-        LiveTestSupport.touch(group, MotionEvent.ACTION_UP, group.getWidth() * 0.2f, y, t, t + 150);
+        app.step("drag liveview_liveviewgroup " + (-group.getWidth() * 0.6f) + " 0");
         LiveTestSupport.settleWindows(app);
         String screen = app.screen();
         assertTrue(screen, screen.contains("liveview_liveitem5"));
@@ -63,20 +57,15 @@ public class LiveWindowsTest {
         LiveTestSupport.assertStreams(app, 8001, 1, 1);
         LiveTestSupport.assertStreams(app, 8000, 1, 0);
 
-        LiveTestSupport.tapCell(group, 0);
-        LiveTestSupport.tapCell(group, 0);
-        app.step("show");
+        app.step("doubletap liveview_liveitem5");
         assertFalse(group.isManyMode());
         assertEquals(4, group.getCurrentPage());
         screen = app.screen();
         assertFalse(screen, screen.contains("liveview_liveitem6"));
-        LiveTestSupport.tapCell(group, 0);
-        LiveTestSupport.tapCell(group, 0);
-        app.step("show");
+        app.step("doubletap liveview_liveitem5");
         assertTrue(group.isManyMode());
 
-        LiveTestSupport.tapCell(group, 3);
-        app.step("show");
+        app.step("tap liveview_liveitem8");
         assertEquals(7, group.getSelectedIndex());
         assertTrue(((LiveViewItemContainer) app.view("liveview_liveitem8")).getWindowLayout().isWindowSelected());
     }
@@ -97,13 +86,7 @@ public class LiveWindowsTest {
 
         LiveTestSupport.pick(app, new int[] { 0, 0 }, new int[] { 0, 1 });
         LiveTestSupport.assertStreams(app, 8000, 1, 1);
-        LiveViewGroup group = (LiveViewGroup) app.view("liveview_liveviewgroup");
-        float[] c = LiveTestSupport.cellCentre(group, 1);
-        long t = SystemClock.uptimeMillis();
-        LiveTestSupport.touch(group, MotionEvent.ACTION_DOWN, c[0], c[1], t, t);
-        app.waitFor(700);
-        LiveTestSupport.touch(group, MotionEvent.ACTION_MOVE, c[0], c[1] - group.getHeight(), t, t + 800);
-        LiveTestSupport.touch(group, MotionEvent.ACTION_UP, c[0], c[1] - group.getHeight(), t, t + 900);
+        app.step("drag liveview_liveitem2 0 " + (-app.view("liveview_liveviewgroup").getHeight()) + " 800");
         LiveTestSupport.assertStreams(app, 8000, 1, 0);
         LiveTestSupport.assertStreams(app, 8000, 2, 1);
         assertEquals(2, GlobalAppManager.getInstance().getSelectedList().size());
