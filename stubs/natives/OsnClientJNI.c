@@ -1,6 +1,7 @@
 /* Stand-in for the outside tunnel library's JNI layer (libOsnClientJNI), not the real one: it turns
  * OsnCApiWrapper's calls into calls of libP2PClient (P2PClient.c), which it links against, and writes
- * the opened tunnel into the OsnTunnelInfo. Results are OsnStatus ordinals. */
+ * the opened tunnel (direct, peer-to-peer or relayed) into the OsnTunnelInfo. Results are OsnStatus
+ * ordinals. */
 #include <jni.h>
 #include "P2PClient.h"
 
@@ -30,14 +31,14 @@ JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_createTunnel(JNIEnv 
     int port = 0;
     int status = p2p_open(id, service_port, local_port, &port);
     (*env)->ReleaseStringUTFChars(env, device_id, id);
-    if (status != OSN_OK) return status;
+    if (status != OSN_OK && status != OSN_OK_P2P && status != OSN_OK_RALAYED) return status;
 
     jclass c = (*env)->GetObjectClass(env, oti);
     (*env)->SetObjectField(env, oti, (*env)->GetFieldID(env, c, "deviceId", "Ljava/lang/String;"), device_id);
     (*env)->SetIntField(env, oti, (*env)->GetFieldID(env, c, "servicePort", "I"), service_port);
     (*env)->SetIntField(env, oti, (*env)->GetFieldID(env, c, "localPort", "I"), port);
-    (*env)->CallVoidMethod(env, oti, (*env)->GetMethodID(env, c, "settunnelStatus", "(I)V"), OSN_OK);
-    return OSN_OK;
+    (*env)->CallVoidMethod(env, oti, (*env)->GetMethodID(env, c, "settunnelStatus", "(I)V"), status);
+    return status;
 }
 
 JNIEXPORT jint JNICALL Java_com_bralelor_api_OsnCApiWrapper_destroyTunnel(JNIEnv *env, jclass cls, jobject oti)

@@ -180,6 +180,17 @@ public class DeviceScreensTest
     }
 
     @Test
+    public void liveViewOfARelayedCloudIdSaysItGoesThroughTheRelay() throws Exception
+    {
+        steps("click base_right_button", "type deviceedit_devicename_editview Relay",
+            "type deviceedit_device_id_editview NVR0000000002", "type deviceedit_ipdomain_port_editview 8001",
+            "type deviceedit_password_editview abc12345", "click base_right_button", "wait 500",
+            "click base_left_button", "click base_left_button", "click menu_live", "click base_right_button",
+            "child channel_expandablelistview 0 0", "click base_underbar_center_button", "wait 2000");
+        assertEquals(mApp.current().getString(R.string.conn_relay_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void scannedCloudIdFillsTheFormAndLogsIn() throws Exception
     {
         File picture = mFolder.newFile("id.png");
