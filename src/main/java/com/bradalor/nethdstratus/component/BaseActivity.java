@@ -19,7 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bradalor.nethdstratus.R;
+import com.bradalor.nethdstratus.devicemanager.DeviceListActivity;
 import com.bradalor.nethdstratus.global.GlobalApplication;
+import com.bradalor.nethdstratus.playback.PlayBackActivity;
+import com.bradalor.nethdstratus.realplay.RealPlayActivity;
+import com.bradalor.nethdstratus.sysconfig.SysConfigActivity;
 
 /**
  * The frame every screen sits in: navigation bar, the screen's content above the toolbar, the under
@@ -27,11 +31,10 @@ import com.bradalor.nethdstratus.global.GlobalApplication;
  */
 public class BaseActivity extends Activity {
 
-    /** Menu screens, started by name so the frame does not depend on them being built. */
-    private static final String LIVE = "com.bradalor.nethdstratus.realplay.RealPlayActivity";
-    private static final String PLAYBACK = "com.bradalor.nethdstratus.playback.PlayBackActivity";
-    private static final String DEVICE_MANAGER = "com.bradalor.nethdstratus.devicemanager.DeviceListActivity";
-    private static final String CONFIGURE = "com.bradalor.nethdstratus.sysconfig.SysConfigActivity";
+    private static final Class<?> LIVE = RealPlayActivity.class;
+    private static final Class<?> PLAYBACK = PlayBackActivity.class;
+    private static final Class<?> DEVICE_MANAGER = DeviceListActivity.class;
+    private static final Class<?> CONFIGURE = SysConfigActivity.class;
 
     private RelativeLayout mNavigationBar;
     private TextView mTitleView;
@@ -133,21 +136,21 @@ public class BaseActivity extends Activity {
         }
     }
 
-    private void setMenuEntry(int id, String screen) {
+    private void setMenuEntry(int id, Class<?> screen) {
         View entry = findViewById(id);
-        entry.setSelected(getClass().getName().equals(screen));
+        entry.setSelected(getClass() == screen);
         entry.setOnClickListener(mMenuListener);
     }
 
     /** Live view stays the root; any other menu screen gives its place to the next one. */
-    private void startMenuScreen(String screen, int requestCode) {
+    private void startMenuScreen(Class<?> screen, int requestCode) {
         hideMenuBar();
-        String current = getClass().getName();
-        if (current.equals(screen)) {
+        Class<?> current = getClass();
+        if (current == screen) {
             return;
         }
-        startActivityForResult(new Intent().setClassName(this, screen), requestCode);
-        if (!current.equals(LIVE)) {
+        startActivityForResult(new Intent(this, screen), requestCode);
+        if (current != LIVE) {
             finish();
         }
     }
