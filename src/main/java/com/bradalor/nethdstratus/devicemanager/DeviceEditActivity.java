@@ -182,7 +182,7 @@ public class DeviceEditActivity extends DeviceInfoActivity
     
     /**
      * Returns the first error message found, or null when the form is acceptable. The checks run
-     * in order: name, then the mode-specific fields, then port, then username.
+     * in order: name, then the mode-specific fields, then port, then username, then password.
      */
     private String checkDeviceInfoLegal()
     {

@@ -613,7 +613,6 @@ public class DeviceInfo
 		// at channels that have disappeared.
 		if (DEVICE_STATUS_ENUM.SUCC == em)
 		{
-			new GetChannelNameThread().start();
 			// 调整选中项，对登陆设备更新后的通道列表对照已经选中项进行处理
 			synchronized (mupdateSelectedListLock)
 			{
@@ -845,6 +844,8 @@ public class DeviceInfo
 						mChannelInfoList.add(chal);
 					}
 				}
+				// The channel names are read from the device in the background.
+				new GetChannelNameThread().start();
 				// A fresh login resets the play tunnel reference count.
 				mCreateTunnelCount = 0;
 				em = DEVICE_STATUS_ENUM.SUCC;
