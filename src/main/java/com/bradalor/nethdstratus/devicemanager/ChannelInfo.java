@@ -86,11 +86,6 @@ public class ChannelInfo
         mDevice = device;
     }
 
-    public boolean isNameUpdated()
-    {
-        return mIsNameUpdated;
-    }
-
     public void setIsNameUpdated(boolean isNameUpdated)
     {
         mIsNameUpdated = isNameUpdated;

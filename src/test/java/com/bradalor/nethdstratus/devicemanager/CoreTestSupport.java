@@ -46,10 +46,13 @@ public class CoreTestSupport
         return new DeviceInfo(name, "", 1, "127.0.0.1", port, "admin", password);
     }
 
-    /** Waits until the name thread started by login has named the channel, or 5 s have passed. */
+    /**
+     * Waits until the name thread started by login has given the channel its name on the device in
+     * place of its number ("01"), or 5 s have passed.
+     */
     public static void waitForName(ChannelInfo channel) throws InterruptedException
     {
-        for (int i = 0; i < 100 && !channel.isNameUpdated(); i++)
+        for (int i = 0; i < 100 && channel.getName().matches("[0-9]+"); i++)
         {
             Thread.sleep(50);
         }
