@@ -4,19 +4,17 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.channelmanager.SelectedItemInfo;
+import com.bradalor.nethdstratus.component.CapturePicToast;
 import com.bradalor.nethdstratus.component.CustomToast;
 import com.bradalor.nethdstratus.component.LiveViewGroup;
 import com.bradalor.nethdstratus.component.LiveViewItemContainer;
 import com.bradalor.nethdstratus.component.PlayBackLandscapeToolBar;
-import com.bradalor.nethdstratus.component.ShotPicTranslateAnimation;
-import com.bradalor.nethdstratus.component.SnapshotSound;
 import com.bradalor.nethdstratus.component.TimeBar;
 import com.bradalor.nethdstratus.devicemanager.ChannelInfo;
 import com.bradalor.nethdstratus.devicemanager.DeviceInfo;
@@ -37,7 +35,6 @@ import java.util.Vector;
 public class PlayBackManager {
 
     private static final int POLL_MS = 500;
-    private static final int CAPTURE_TOAST_TIME = 2000;
 
     private final PlayBackActivity mActivity;
     private final LiveViewGroup mLiveViewGroup;
@@ -48,7 +45,7 @@ public class PlayBackManager {
     private final RelativeLayout mLandscapePopFrame;
     private final PlayBackLandscapeToolBar mLandscapeToolBar;
     private final TimeBar mLandscapeTimeBar;
-    private final View mCapturePicToastFrame;
+    private final CapturePicToast mCapturePicToast;
     private final PlayBackControl mPlayBackControl;
     /** The search range of the playback. */
     private final Calendar mStartTime = Calendar.getInstance();
@@ -57,13 +54,6 @@ public class PlayBackManager {
     private boolean mIsStarting = false;
     private boolean mIsStillShotPicture = false;
     private volatile Thread mPollThread;
-
-    private final Runnable mHideCaptureToast = new Runnable() {
-        @Override
-        public void run() {
-            mCapturePicToastFrame.setVisibility(View.GONE);
-        }
-    };
 
     public PlayBackManager(PlayBackActivity activity) {
         mActivity = activity;
@@ -78,7 +68,8 @@ public class PlayBackManager {
         mLandscapeToolBar = (PlayBackLandscapeToolBar) mLandscapePopFrame.findViewById(R.id.playback_landscape_toolbar);
         mLandscapeToolBar.findViews();
         mLandscapeTimeBar = (TimeBar) mLandscapePopFrame.findViewById(R.id.landscape_timebar_control);
-        mCapturePicToastFrame = activity.findViewById(R.id.playback_capturepic_toast_frame);
+        mCapturePicToast = new CapturePicToast(activity, mLiveViewGroup,
+                activity.findViewById(R.id.playback_capturepic_toast_frame), activity.getPlayBackHandler());
         mPlayBackControl = new PlayBackControl();
 
         TimeBar.TimePickedCallBack callBack = new TimeBar.TimePickedCallBack() {
@@ -335,12 +326,10 @@ public class PlayBackManager {
 
     /** Writes the window's picture as a JPEG into the picture folder; 1 on success. Runs off the UI thread. */
     public int requestPicShot(WindowStruct window) {
-        String path = Utility.getPicturePath();
         Vector<PlayBackBaseAction> vector = window.getPlayBackActionVector();
-        if (null != path && !vector.isEmpty()) {
-            PlayBackBaseAction action = vector.get(0);
-            String name = Utility.getImageName(action.getChannel().getName(), action.getDevice().getName());
-            if (window.getPlayBack().capturePictrue(new File(path, name + ".jpeg"))) {
+        if (!vector.isEmpty()) {
+            File file = Utility.getPictureFile(vector.get(0).getDevice(), vector.get(0).getChannel());
+            if (null != file && window.getPlayBack().capturePictrue(file)) {
                 return 1;
             }
         }
@@ -359,14 +348,6 @@ public class PlayBackManager {
 
     /** The flash over the window, the shutter sound and the "captured" note for a while. */
     public void showCapturePicToastFrame() {
-        ImageView flash = mItemContainer.getFlashImageView();
-        flash.setVisibility(View.VISIBLE);
-        ShotPicTranslateAnimation animation = new ShotPicTranslateAnimation(flash, mLiveViewGroup);
-        animation.setDuration(300);
-        flash.startAnimation(animation);
-        new SnapshotSound(mActivity).playSound();
-        mCapturePicToastFrame.setVisibility(View.VISIBLE);
-        mActivity.getPlayBackHandler().removeCallbacks(mHideCaptureToast);
-        mActivity.getPlayBackHandler().postDelayed(mHideCaptureToast, CAPTURE_TOAST_TIME);
+        mCapturePicToast.show(mItemContainer.getFlashImageView());
     }
 }

@@ -10,12 +10,11 @@ import android.widget.Toast;
 
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.channelmanager.SelectedItemInfo;
+import com.bradalor.nethdstratus.component.CapturePicToast;
 import com.bradalor.nethdstratus.component.CustomToast;
 import com.bradalor.nethdstratus.component.LandscapeToolbar;
 import com.bradalor.nethdstratus.component.LiveViewGroup;
 import com.bradalor.nethdstratus.component.LiveViewItemContainer;
-import com.bradalor.nethdstratus.component.ShotPicTranslateAnimation;
-import com.bradalor.nethdstratus.component.SnapshotSound;
 import com.bradalor.nethdstratus.devicemanager.ChannelInfo;
 import com.bradalor.nethdstratus.devicemanager.DeviceInfo;
 import com.bradalor.nethdstratus.global.GlobalAppManager;
@@ -37,9 +36,8 @@ public class LiveManager implements OnRefreshClickListener {
     public static final int MAX_WINDOW_COUNT = 16;
     /** Windows playing together: one grid page. */
     private static final int SCREEN_WINDOW_COUNT = 4;
-    /** Free space a snapshot needs, as for playback. */
+    /** Free space a snapshot needs. */
     private static final long MIN_SDCARD_SIZE = 56L * 1024 * 1024;
-    private static final int CAPTURE_TOAST_TIME = 2000;
 
     private static final int[] WINDOW_IDS = { R.id.liveview_liveitem1, R.id.liveview_liveitem2,
             R.id.liveview_liveitem3, R.id.liveview_liveitem4, R.id.liveview_liveitem5, R.id.liveview_liveitem6,
@@ -67,18 +65,11 @@ public class LiveManager implements OnRefreshClickListener {
     private LinearLayout[] mPageIndicators;
     private View mDeleteLayout;
     private ImageView mDeleteImageView;
-    private View mCapturePicToastFrame;
+    private CapturePicToast mCapturePicToast;
 
     private volatile boolean mIsStillShotPicture = false;
     private int mDragIndex = -1;
     private boolean mIsShouldDelete = false;
-
-    private final Runnable mHideCaptureToast = new Runnable() {
-        @Override
-        public void run() {
-            mCapturePicToastFrame.setVisibility(View.GONE);
-        }
-    };
 
     public LiveManager(RealPlayActivity activity) {
         mActivity = activity;
@@ -91,7 +82,8 @@ public class LiveManager implements OnRefreshClickListener {
                 (LinearLayout) activity.findViewById(R.id.landscape_liveview_pageindicator) };
         mDeleteLayout = activity.findViewById(R.id.liveview_delete_layout);
         mDeleteImageView = (ImageView) activity.findViewById(R.id.liveview_delete_imageview);
-        mCapturePicToastFrame = activity.findViewById(R.id.realplay_capturepic_toast_frame);
+        mCapturePicToast = new CapturePicToast(activity, mLiveViewGroup,
+                activity.findViewById(R.id.realplay_capturepic_toast_frame), activity.getLiveHandler());
 
         LayoutInflater inflater = activity.getLayoutInflater();
         for (int i = 0; i < MAX_WINDOW_COUNT; i++) {
@@ -355,14 +347,12 @@ public class LiveManager implements OnRefreshClickListener {
 
     /** Writes the window's picture as a JPEG into the picture folder; 1 on success. Runs off the UI thread. */
     public int requestPicShot(WindowStruct w) {
-        String path = Utility.getPicturePath();
         Vector<BaseAction> actions = w.getLiveActionVector();
-        if (path == null || w.getWindowStatus() != WindowStruct.WindowStatusEnum.PLAYING || actions.isEmpty()) {
+        if (w.getWindowStatus() != WindowStruct.WindowStatusEnum.PLAYING || actions.isEmpty()) {
             return 0;
         }
-        BaseAction action = actions.get(0);
-        String name = Utility.getImageName(action.getChannel().getName(), action.getDevice().getName());
-        return w.getRealPlay().capturePictrue(new File(path, name + ".jpeg")) ? 1 : 0;
+        File file = Utility.getPictureFile(actions.get(0).getDevice(), actions.get(0).getChannel());
+        return (file != null && w.getRealPlay().capturePictrue(file)) ? 1 : 0;
     }
 
     public void setStillShotPicture(boolean isStillShot) {
@@ -371,16 +361,7 @@ public class LiveManager implements OnRefreshClickListener {
 
     /** The flash over the selected window, the shutter sound and the "captured" note for a while. */
     public void showCapturePicToastFrame() {
-        ImageView flash = getCurrentWindow().getPlayViewItemContainer().getFlashImageView();
-        flash.setVisibility(View.VISIBLE);
-        ShotPicTranslateAnimation animation = new ShotPicTranslateAnimation(flash, mLiveViewGroup);
-        animation.setDuration(300);
-        flash.startAnimation(animation);
-        new SnapshotSound(mActivity).playSound();
-
-        mCapturePicToastFrame.setVisibility(View.VISIBLE);
-        mActivity.getLiveHandler().removeCallbacks(mHideCaptureToast);
-        mActivity.getLiveHandler().postDelayed(mHideCaptureToast, CAPTURE_TOAST_TIME);
+        mCapturePicToast.show(getCurrentWindow().getPlayViewItemContainer().getFlashImageView());
     }
 
     /** Live sound of the selected window, unless a talk runs (the activity checks that). */

@@ -57,6 +57,16 @@ public class Utility
         return dir.getAbsolutePath();
     }
 
+    /**
+     * The JPEG file a snapshot of the device's channel is written to in the picture folder; null
+     * when there is none.
+     */
+    public static File getPictureFile(DeviceInfo device, ChannelInfo channel)
+    {
+        String path = getPicturePath();
+        return (path == null) ? null : new File(path, getImageName(channel.getName(), device.getName()) + ".jpeg");
+    }
+
     public static boolean isSDCardViable()
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
