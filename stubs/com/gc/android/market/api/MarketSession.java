@@ -1,3 +1,5 @@
+// Stand-in for the outside app-store client and its sign-in (not rebuilt). Its catalogue holds no listing
+// unless a test puts one in with putListing; flush answers the queued requests at once.
 package com.gc.android.market.api;
 
 import com.gc.android.market.api.model.Market;
@@ -7,10 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the outside app-store client and its sign-in (not rebuilt). Its catalogue holds
- * no listing unless a test puts one in with putListing; flush answers the queued requests at once.
- */
 public class MarketSession {
 
     public interface Callback<T> {

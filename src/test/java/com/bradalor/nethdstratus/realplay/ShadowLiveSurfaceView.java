@@ -1,3 +1,5 @@
+// Host stand-in (Robolectric, registered in robolectric.properties): the host's SurfaceView holder
+// has no surface, while a shown window on a device has a valid one; this holder gives it one.
 package com.bradalor.nethdstratus.realplay;
 
 import android.view.Surface;
@@ -8,10 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/**
- * Host stand-in (Robolectric, registered in robolectric.properties): the host's SurfaceView holder
- * has no surface, while a shown window on a device has a valid one; this holder gives it one.
- */
 @Implements(SurfaceView.class)
 public class ShadowLiveSurfaceView extends ShadowSurfaceView {
 

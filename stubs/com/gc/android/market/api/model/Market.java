@@ -1,11 +1,9 @@
+// Stand-in for the outside app-store client's message types (not rebuilt): only the members
+// VersionQuerySession uses, plus what MarketSession needs to answer a request.
 package com.gc.android.market.api.model;
 
 import java.util.List;
 
-/**
- * Stand-in for the outside app-store client's message types (not rebuilt): only the members
- * VersionQuerySession uses, plus what MarketSession needs to answer a request.
- */
 public class Market {
 
     public static class ResponseContext {
