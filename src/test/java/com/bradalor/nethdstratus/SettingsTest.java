@@ -77,9 +77,13 @@ public class SettingsTest {
         assertFalse(screen.contains("sysconfig_update_new_textview"));
 
         MarketSession.putListing(RuntimeEnvironment.getApplication().getPackageName(), 99, "9.9", "Faster start");
-        screen = run("click sysconfig_update_layout", "wait 200");
-        assertTrue(screen.contains("sysconfig_update_new_textview TextView \"New\""));
-        assertTrue(screen.contains("-- dialog title: Application update  message: A new version is available: 9.9"));
+        try {
+            screen = run("click sysconfig_update_layout", "wait 200");
+            assertTrue(screen.contains("sysconfig_update_new_textview TextView \"New\""));
+            assertTrue(screen.contains("-- dialog title: Application update  message: A new version is available: 9.9"));
+        } finally {
+            MarketSession.reset();
+        }
     }
 
     @Test

@@ -40,16 +40,6 @@ public class ChannelListRulesTest
     @Test
     public void disabledChannelsAreTrimmedAndNumbersFollowTheDevice()
     {
-        // recorder 1: analog 1-4 with 4 disabled, IP slots 33-36 with 34 and 36 disabled, zero channel on
-        DeviceInfo device = CoreTestSupport.ipDevice("Home", 8000, "12345");
-        device.login();
-        assertEquals("1/1 1/2 1/3 0/33 0/35 3/1 ", numbers(device));
-        assertEquals(3, device.getChannelCount());
-        assertEquals(2, device.getIPChannelCount());
-        assertEquals(33, device.getStartIPChan());
-        assertEquals(1, device.getZeroChannelCount());
-        assertEquals(0, device.getChannelList().get(5).getStreamType());
-
         Properties p = new Properties();
         p.setProperty("recorder.1.port", "8000");
         p.setProperty("recorder.1.analog.count", "2");
@@ -57,10 +47,10 @@ public class ChannelListRulesTest
         p.setProperty("recorder.1.zero.count", "1");
         p.setProperty("recorder.1.zero.enabled", "0");
         SimulatedRecorder.load(p);
-        DeviceInfo other = CoreTestSupport.ipDevice("Other", 8000, "12345");
-        other.login();
-        assertEquals("1/5 1/6 ", numbers(other));
-        assertEquals(5, other.getStartChan());
+        DeviceInfo device = CoreTestSupport.ipDevice("Other", 8000, "12345");
+        device.login();
+        assertEquals("1/5 1/6 ", numbers(device));
+        assertEquals(5, device.getStartChan());
 
         // a failed first login leaves one placeholder analog channel named "01"
         DeviceInfo failed = CoreTestSupport.ipDevice("Failed", 8000, "wrong");

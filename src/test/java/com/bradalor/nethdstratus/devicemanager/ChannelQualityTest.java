@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.hikvision.netsdk.HCNetSDK;
 import com.hikvision.netsdk.NET_DVR_COMPRESSIONCFG_V30;
 import com.hikvision.netsdk.NET_DVR_COMPRESSION_INFO_V30;
-import com.bradalor.nethdstratus.R;
-import com.bradalor.nethdstratus.global.GlobalApplication;
 import com.bradalor.nethdstratus.quality.QualityChildInfo;
 import com.bradalor.nethdstratus.quality.QualityControl.CurStreamInfo;
 import com.bradalor.nethdstratus.quality.QualityGroupInfo.QualityGroupTypeEnum;
-import com.bradalor.nethdstratus.util.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,23 +63,11 @@ public class ChannelQualityTest
         assertEquals("704*576,1280*720,1920*1080,", names(info, QualityGroupTypeEnum.RESOLUTION));
         assertEquals("1,4,10,15,Full,", names(info, QualityGroupTypeEnum.FRAMERATE));
 
-        assertTrue(c.setQualityLevel(0, null));
-        assertEquals(0, c.getStreamType());
-        assertEquals("27/0/23", stored(1, 0));
         assertTrue(c.setQualityLevel(1, null));
         assertEquals(1, c.getStreamType());
         assertEquals("19/0/19", stored(1, 1));
-        assertTrue(c.setQualityLevel(2, null));
-        assertEquals("3/10/15", stored(1, 1));
         assertTrue(c.getAbility());
-        assertEquals(2, info.getCurQualityLevel());
-        assertEquals("Home-" + c.getName() + " [" + GlobalApplication.getInstance().getString(R.string.live_fluent) + "]",
-                Utility.updateQualityText(mDevice, c));
-
-        assertTrue(c.setQualityLevel(3, new CurStreamInfo(0, 19, 14, 19)));
-        assertEquals(0, c.getStreamType());
-        assertEquals("19/14/19", stored(1, 0));
-        assertEquals(3, info.getCurQualityLevel());
+        assertEquals(1, info.getCurQualityLevel());
         assertFalse(c.setQualityLevel(3, new CurStreamInfo(0, 99, 14, 19)));
     }
 

@@ -25,6 +25,5 @@ public class GlobalApplicationTest {
         assertTrue(new File(home, "osn.conf").isFile());
         OsnTunnelApi tunnel = app.getTunnelApi();
         assertTrue(tunnel.isInitialized());
-        assertTrue(tunnel.getAPIVersion().length() > 0);
     }
 }

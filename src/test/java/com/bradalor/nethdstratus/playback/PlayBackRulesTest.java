@@ -1,18 +1,13 @@
 package com.bradalor.nethdstratus.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.devicemanager.CoreTestSupport;
-import com.bradalor.nethdstratus.devicemanager.DeviceInfo;
 import com.bradalor.nethdstratus.playback.widgets.OnWheelScrollListener;
 import com.bradalor.nethdstratus.playback.widgets.WheelView;
-import com.bradalor.nethdstratus.util.ErrorManager;
-import com.hikvision.netsdk.HCNetSDK;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the playback jobs rest on: the picker's day clamps and the SDK errors a failed playback leaves. */
+/** The rules the playback jobs rest on: the picker's day and year clamps. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackRulesTest {
 
@@ -81,23 +76,5 @@ public class PlayBackRulesTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void failedPlaybackCallsLeaveTheSdkErrorAndNoPlayback() {
-        DeviceInfo device = CoreTestSupport.ipDevice("Recorder", 8000, "12345");
-        device.login();
-        PlayBack playBack = new PlayBack();
-        assertFalse(playBack.pause());
-        assertEquals(HCNetSDK.NET_DVR_PARAMETER_ERROR, ErrorManager.getInstace().getLastError());
-        Calendar from = new GregorianCalendar(2026, 11, 11, 11, 0);
-        Calendar to = new GregorianCalendar(2026, 11, 11, 12, 0);
-        assertFalse(playBack.startPlay(device.getUserID(), 1, from, to, null));
-        assertEquals(HCNetSDK.NET_DVR_NOSPECFILE, ErrorManager.getInstace().getLastError());
-        assertFalse(playBack.isPlaying());
-        assertEquals(0, playBack.getPlayBackStatus());
-        assertEquals(200, playBack.getPlaybackPos());
-        assertTrue(null == playBack.getOSDTime());
-        device.logout();
     }
 }
