@@ -322,7 +322,8 @@ public class AppRun {
 
     /**
      * Real touch events at window pixels x,y dispatched to the window's root, with the host clock moving on
-     * between them: down, held for holdMs, moved by dx,dy in steps of at most 10 pixels, rested, up.
+     * between them: down, held for holdMs, moved by dx,dy in steps of at most 10 pixels, at rest for 250 ms
+     * (no fling), up.
      */
     private void finger(View root, float x, float y, long holdMs, float dx, float dy) {
         long down = SystemClock.uptimeMillis();
@@ -333,8 +334,8 @@ public class AppRun {
             later(10);
             touch(root, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
         }
-        if (steps > 0) {
-            later(100);
+        for (int rest = 0; steps > 0 && rest < 5; rest++) {
+            later(50);
             touch(root, down, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         }
         touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
