@@ -81,6 +81,7 @@ public class SettingsTest {
             screen = run("click sysconfig_update_layout", "wait 200");
             assertTrue(screen.contains("sysconfig_update_new_textview TextView \"New\""));
             assertTrue(screen.contains("-- dialog title: Application update  message: A new version is available: 9.9"));
+            assertTrue(run("dialog positive").contains("-- intent: android.intent.action.VIEW market://details?id="));
         } finally {
             MarketSession.reset();
         }

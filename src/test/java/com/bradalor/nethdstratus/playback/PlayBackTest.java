@@ -190,6 +190,11 @@ public class PlayBackTest {
         String land = mApp.screen();
         assertTrue(land, land.contains("playback_landscape_toolbar ") && land.contains("landscape_timebar_control "));
         assertFalse(land, land.contains(" timebar_control "));
+        mApp.step("tap playback_landscape_pause_play_button");
+        mApp.waitFor(500);
+        assertTrue(mApp.screen().contains("\"Recorder-Front Door (paused)\""));
+        mApp.step("tap playback_landscape_pause_play_button");
+        mApp.waitFor(500);
         mApp.waitFor(1000);
         long shown = seconds(mApp.screen());
         assertTrue(dropPlayback());
