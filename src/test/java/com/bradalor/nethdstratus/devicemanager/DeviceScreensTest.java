@@ -114,8 +114,7 @@ public class DeviceScreensTest
         assertEquals("Two", text("devicemanager_device_name"));
 
         mModel.getDeviceList().clear();
-        mApp = AppRun.launch(null);
-        steps("click base_left_button", "click menu_devicemanager");
+        steps("start", "click base_left_button", "click menu_devicemanager");
         assertEquals("Two", text("devicemanager_device_name"));
         assertEquals("IP/Domain: 127.0.0.1:8001,  Channels:2", text("devicemanager_device_info"));
     }

@@ -94,7 +94,8 @@ public class LivePickTest {
         LiveTestSupport.assertStreams(app, 8001, 1, 0);
 
         GlobalAppManager.getInstance().getSelectedList().clear();
-        app = LiveTestSupport.launch();
+        app.step("start");
+        LiveTestSupport.started(app);
         String screen = app.screen();
         assertTrue(screen, screen.contains("Home-Yard"));
         assertTrue(screen, screen.contains("Shop-Camera 01"));

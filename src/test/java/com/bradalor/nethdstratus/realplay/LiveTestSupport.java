@@ -51,7 +51,11 @@ public class LiveTestSupport {
 
     /** Starts the app and lets the first logins (and the last pick) finish. */
     public static AppRun launch() throws Exception {
-        final AppRun app = AppRun.launch(null);
+        return started(AppRun.launch(null));
+    }
+
+    /** Lets the first logins (and the last pick) of a started app finish. */
+    public static AppRun started(final AppRun app) throws Exception {
         final Field done = RealPlayActivity.class.getDeclaredField("mIsFinishLogin");
         done.setAccessible(true);
         waitUntil(app, () -> {
