@@ -18,7 +18,7 @@ public class OsnTunnelApi {
 
 	/**
 	 * Static, so the flag is shared by every instance while HomeDirectory is per instance; one
-	 * instance's startup marks all as initialised.
+	 * instance's startup marks all as initialised, and shutdown clears it for all.
 	 */
 	private static boolean initialised = false;
 	private File HomeDirectory;
@@ -36,12 +36,13 @@ public class OsnTunnelApi {
 	}
 
 	/**
-	 * Calls native shutdown but leaves initialised unchanged, so a later InitApiCore reports reuse
-	 * without restarting; resume clears the flag first for this reason.
+	 * Calls native shutdown and clears initialised, so a later InitApiCore or new instance starts
+	 * the native core again.
 	 */
 	public OsnStatus shutdown() {
 		Log.d(TAG, " shutdown :=> ");
 		int result = OsnCApiWrapper.shutdown();
+		initialised = false;
 		Log.d(TAG, "shutdown :<= Result = " + OsnStatus.fromInteger(result).name());
 		return OsnStatus.fromInteger(result);
 	}
@@ -240,11 +241,23 @@ public class OsnTunnelApi {
 					bos.write(buff, 0, read);
 				}
 
-				// Streams are closed only on success; an IOException mid-copy leaves them open.
 				bos.close();
 				bis.close();
 
 			} catch (IOException e) {
+				// The streams are closed on the error path too, so no file handle stays open.
+				try {
+					if (bos != null) {
+						bos.close();
+					}
+				} catch (IOException ignored) {
+				}
+				try {
+					if (bis != null) {
+						bis.close();
+					}
+				} catch (IOException ignored) {
+				}
 				throw new IllegalArgumentException(
 						"Could not write file to " + fileLocation, e);
 			}
@@ -253,8 +266,7 @@ public class OsnTunnelApi {
 	}
 
 	public void resume() {
-		// Clearing the flag forces a real native startup even though initialised may still be true
-		// after pause.
+		// Clearing the flag forces a real native startup.
 		initialised = false;
 		OsnStatus s = InitApiCore();
 		if (initialised && s == OsnStatus.OSN_OK) {

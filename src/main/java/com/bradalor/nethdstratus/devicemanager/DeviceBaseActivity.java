@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 
 import com.bradalor.nethdstratus.component.BaseActivity;
+import com.bradalor.nethdstratus.global.GlobalAppManager;
 
 /**
  * Holds the device being added or edited in static fields, so every activity of this type shares
@@ -75,7 +76,16 @@ public class DeviceBaseActivity extends BaseActivity
             // The key constant is spelled SUERNAME, but the stored key string is
             // "device_username".
             String username = prefs.getString(PREFERENCE_KEY_DEVICE_SUERNAME, "");
-            String password = prefs.getString(PREFERENCE_KEY_DEVICE_PASSWORD, "");
+            // The password is not kept in the preferences file: a stored device takes it from the
+            // device list, a new one is typed again.
+            String password = "";
+            for (DeviceInfo item : GlobalAppManager.getInstance().getDeviceList())
+            {
+                if (item.getID() == id)
+                {
+                    password = item.getPassword();
+                }
+            }
             int channelCount = prefs.getInt(PREFERENCE_KEY_DEVICE_CHANNELCOUNT, 0);
             int ipChannelCount = prefs.getInt(PREFERENCE_KEY_DEVICE_IPCHANNELCOUNT, 0);
             int zeroChannelCount = prefs.getInt(PREFERENCE_KEY_DEVICE_ZEROCHANNELCOUNT, 0);
@@ -102,8 +112,9 @@ public class DeviceBaseActivity extends BaseActivity
     }
     
     /**
-     * Writes every field of the current edit device plus the add/edit flag. It calls getEditDevice
-     * for each field, so it throws if no device is set; commit writes synchronously.
+     * Writes every field of the current edit device but its password, plus the add/edit flag. It
+     * calls getEditDevice for each field, so it throws if no device is set; commit writes
+     * synchronously.
      */
     protected void savedData()
     {
@@ -121,7 +132,7 @@ public class DeviceBaseActivity extends BaseActivity
         editor.putInt(PREFERENCE_KEY_DEVICE_PORT, getEditDevice().getPort());
         editor.putInt(PREFERENCE_KEY_DEVICE_DDNSPORT, getEditDevice().getDDNSPort());
         editor.putString(PREFERENCE_KEY_DEVICE_SUERNAME, getEditDevice().getUserName());
-        editor.putString(PREFERENCE_KEY_DEVICE_PASSWORD, getEditDevice().getPassword());
+        editor.remove(PREFERENCE_KEY_DEVICE_PASSWORD);
         editor.putInt(PREFERENCE_KEY_DEVICE_CHANNELCOUNT, getEditDevice().getChannelCount());
         editor.putInt(PREFERENCE_KEY_DEVICE_IPCHANNELCOUNT, getEditDevice().getIPChannelCount());
         editor.putInt(PREFERENCE_KEY_DEVICE_ZEROCHANNELCOUNT, getEditDevice().getZeroChannelCount());

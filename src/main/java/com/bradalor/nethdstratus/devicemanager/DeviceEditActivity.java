@@ -248,9 +248,17 @@ public class DeviceEditActivity extends DeviceInfoActivity
              return infoManager.getErrorStringByID(8036);
         }
 
-        // Parses the port; the 1-65535 range check rejects values such as 0 or 70000. Digits that
-        // overflow an int throw here instead.
-        int portValue = Integer.valueOf(ipdomainPort.toString()).intValue();
+        // Parses the port; the 1-65535 range check rejects values such as 0 or 70000, and digits
+        // that overflow an int get the same message.
+        int portValue;
+        try
+        {
+            portValue = Integer.valueOf(ipdomainPort.toString()).intValue();
+        }
+        catch (NumberFormatException e)
+        {
+            portValue = 0;
+        }
         if (portValue < 1 || portValue > 65535)
         {
             return infoManager.getErrorStringByID(8039);

@@ -707,7 +707,8 @@ public class DeviceInfo
 			// A fresh structure is used each time, so nothing from an earlier login is carried
 			// over into the channel counts.
 			mDeviceInfoV30 = new  NET_DVR_DEVICEINFO_V30();
-			if (1 == mRegMode)
+			// The IP/domain and DDNS modes log in at the address and port resolved above.
+			if (1 == mRegMode || 0 == mRegMode || 2 == mRegMode)
 			{
 				mUserID = HCNetSDK.getInstance().
 						NET_DVR_Login_V30(this.mParsedIp, mDevicePort, mUserName, mPassword, mDeviceInfoV30);
@@ -725,6 +726,13 @@ public class DeviceInfo
 				setLastErrorCode(lastErrorCode);
 
 				ErrorManager.getInstace().setLastError(HCNetSDK.getInstance().NET_DVR_GetLastError());
+				
+				// A tunnel opened above for this login is closed again, since logout skips a device
+				// that never logged in.
+				if (0 != port)
+				{
+					GlobalApplication.getInstance().getTunnelApi().destroyTunnel(mOsnTunnelInfoLogin);
+				}
 				
 				em = DEVICE_STATUS_ENUM.FAIL;
 			}

@@ -616,8 +616,6 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 	 **************************************************************************/
 	private void showDDNSMode()
 	{
-		// The device id row is not hidden here; it keeps whatever visibility the layout or an
-		// earlier mode gave it.
 		mDDNSAddressRow.setVisibility(View.VISIBLE);
 		mDDNSAddressLine.setVisibility(View.VISIBLE);
 		
@@ -629,6 +627,9 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 		
 		mIpDomainPortRow.setVisibility(View.GONE);
 		mIpDomainPortLine.setVisibility(View.GONE);
+		
+		mDeviceIDRow.setVisibility(View.GONE);
+		mDeviceIDLine.setVisibility(View.GONE);
 	}	
 
 	/*************************************************************************

@@ -13,10 +13,11 @@ public class DeviceManager {
 	private final static int MAX_DEVICE_NUM = 100;		// The maximum number of devices can be add.
 	private static final long DEVICE_ACTION_SPACE = 2 * 60 * 1000;	// If device inactive for a long time, log out device.
 	
-	private boolean mIsLogoutDevice = false;
-	private boolean mIsStopWatchDeviceThread = false;
+	// Shared with the logout thread, so each write is seen there at once.
+	private volatile boolean mIsLogoutDevice = false;
+	private volatile boolean mIsStopWatchDeviceThread = false;
 	private int mLastErrorCode;
-	private long mLastDeviceActionTime = System.currentTimeMillis();
+	private volatile long mLastDeviceActionTime = System.currentTimeMillis();
 	
 	// Constructor
 	public DeviceManager() {
@@ -48,7 +49,10 @@ public class DeviceManager {
 				break;
 			}
 			
-			GlobalAppManager.getInstance().getDeviceList().add(device);
+			// The shared list is changed only while holding it, as the logout thread walks it.
+			synchronized (GlobalAppManager.getInstance().getDeviceList()) {
+				GlobalAppManager.getInstance().getDeviceList().add(device);
+			}
 			result = true;
 		} while (false);
 		
@@ -74,10 +78,12 @@ public class DeviceManager {
 		ArrayList<DeviceInfo> list = GlobalAppManager.getInstance().getDeviceList();
 		// Removes at most one entry and breaks at once, since removing while iterating would
 		// otherwise fail on the next step.
-		for(DeviceInfo item : list) {
-			if (item.getID() == deviceID) {
-				list.remove(item);
-				break;
+		synchronized (list) {
+			for(DeviceInfo item : list) {
+				if (item.getID() == deviceID) {
+					list.remove(item);
+					break;
+				}
 			}
 		}
 		
@@ -128,7 +134,9 @@ public class DeviceManager {
 	{
 		ArrayList<DeviceInfo> list = GlobalAppManager.getInstance().getDeviceList();
 		// Fills the shared list in place rather than returning a new one.
-		GlobalAppManager.getInstance().getDbEngine().getDeviceList(list);
+		synchronized (list) {
+			GlobalAppManager.getInstance().getDbEngine().getDeviceList(list);
+		}
 	}
 	
 	// Whether same device name exist in DeviceList.
@@ -231,20 +239,23 @@ public class DeviceManager {
             		// Candidates are gathered first, then logged out in a separate loop, so logout
             		// never runs while the shared device list is being walked.
             		mDeviceInfoList.clear();
-            		for (DeviceInfo deviceItem : GlobalAppManager.getInstance().getDeviceList()) {
-            			boolean isNeedLogout = true;
+            		ArrayList<DeviceInfo> list = GlobalAppManager.getInstance().getDeviceList();
+            		synchronized (list) {
+            			for (DeviceInfo deviceItem : list) {
+            				boolean isNeedLogout = true;
             			
-            			for (ChannelInfo channelItem : deviceItem.getChannelList()) {
-            				// A device stays logged in while any of its channels is playing or has
-            				// a play file.
-            				if (channelItem.isChannelPlaying() || channelItem.isHavePlayFile()) {
-            					isNeedLogout = false;
-            					break;
+            				for (ChannelInfo channelItem : deviceItem.getChannelList()) {
+            					// A device stays logged in while any of its channels is playing or has
+            					// a play file.
+            					if (channelItem.isChannelPlaying() || channelItem.isHavePlayFile()) {
+            						isNeedLogout = false;
+            						break;
+            					}
             				}
-            			}
             			
-            			if (isNeedLogout) {
-            				mDeviceInfoList.add(deviceItem);
+            				if (isNeedLogout) {
+            					mDeviceInfoList.add(deviceItem);
+            				}
             			}
             		}
             		

@@ -319,7 +319,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
                 }
                 if (editDevice == null)
                 {
-                    return false;
+                    return devStatus;
                 }
                 
                 // The values are copied into the listed device before logout and login, so the
@@ -351,8 +351,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            // doInBackground returns a Boolean false when the device is not found in the global
-            // list. This cast assumes a DEVICE_STATUS_ENUM result.
+            // doInBackground returns FAIL when the device is not found in the global list.
             DeviceInfo.DEVICE_STATUS_ENUM devStatus = (DeviceInfo.DEVICE_STATUS_ENUM)result;
             
             mLeftButton.setEnabled(true);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.hikvision.netsdk.ExceptionCallBack;
 import com.hikvision.netsdk.HCNetSDK;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that installs one exception callback on the network SDK and fans each exception out to
@@ -22,7 +22,8 @@ public class SDKExceptionCallBackManager
 		public void onException(int errorCode, int user, int handle);
 	}
 
-	private ArrayList<SDKExceptionCallBackListener> mListenerList = new ArrayList<SDKExceptionCallBackManager.SDKExceptionCallBackListener>();
+	// Copy-on-write, since the SDK's thread walks the list while screens add to it on the main thread.
+	private CopyOnWriteArrayList<SDKExceptionCallBackListener> mListenerList = new CopyOnWriteArrayList<SDKExceptionCallBackManager.SDKExceptionCallBackListener>();
 
 	private SDKExceptionCallBackManager()
 	{

@@ -42,8 +42,8 @@ public class GuideActivity extends FragmentActivity
 	public static ImageView mGoToImageView3;
 	public static ImageView mGoToImageView4;
 	/**
-	 * Static so the static fragment class can reach it; it holds the activity until replaced by
-	 * the next setListener call.
+	 * Static so the static fragment class can reach it; it holds the activity until onDestroy
+	 * clears it with the image views.
 	 */
 	public static View.OnClickListener clicklistner;
 
@@ -120,6 +120,17 @@ public class GuideActivity extends FragmentActivity
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		clicklistner = null;
+		mGoToImageView1 = null;
+		mGoToImageView2 = null;
+		mGoToImageView3 = null;
+		mGoToImageView4 = null;
 	}
 
 	private void startMainActivity()

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.bradalor.nethdstratus.R;
 import com.bradalor.nethdstratus.global.GlobalApplication;
 import com.bradalor.nethdstratus.util.ErrorManager;
+import com.bralelor.api.OsnStatus;
+import com.bralelor.api.OsnTunnelInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,14 @@ public class DeviceLoginTest
         assertTrue(device.getUserID() >= 0);
         assertEquals(6, device.getChannelList().size());
         device.logout();
+
+        // Port 8001, which no other test tunnels to: the failed login leaves no tunnel open.
+        DeviceInfo wrong = new DeviceInfo("Cloud", "", 3, "", 8001, "admin", "wrong");
+        wrong.setDeviceID("NVR0000000001");
+        wrong.setPort(8001);
+        assertEquals(DeviceInfo.DEVICE_STATUS_ENUM.FAIL, wrong.login());
+        assertEquals(OsnStatus.OSN_ERROR_INVALID_TUNNEL, GlobalApplication.getInstance().getTunnelApi()
+            .destroyTunnel(new OsnTunnelInfo("NVR0000000001", 8001, 8001, 0)));
 
         DeviceInfo unknown = new DeviceInfo("Lost", "", 3, "", 8000, "admin", "12345");
         unknown.setDeviceID("NVR9999999999");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +129,7 @@ public class DeviceScreensTest
             {"deviceedit_ipdomain_address_editview", "", "8032"},
             {"deviceedit_ipdomain_port_editview", "", "8036"},
             {"deviceedit_ipdomain_port_editview", "65536", "8039"},
+            {"deviceedit_ipdomain_port_editview", "99999999999", "8039"},
             {"deviceedit_username_editview", "", "8037"},
             {"deviceedit_password_editview", "", "8038"},
             {"deviceedit_devicename_editview", "Home", "8031"},
@@ -235,6 +237,33 @@ public class DeviceScreensTest
         assertEquals(1, mModel.getDeviceList().size());
         assertTrue(mModel.getDeviceList().get(0).getUserID() != -1);
         assertEquals("12345", stored(0).getPassword());
+    }
+
+    @Test
+    public void savedFormKeepsNoPasswordAndIsRestoredWithTheStoredDevicesPassword() throws Exception
+    {
+        addByIp("Two", "8001", "abc12345");
+        steps("click base_left_button");
+        DeviceBaseActivity list = (DeviceBaseActivity)mApp.current();
+        SharedPreferences prefs = list.getSharedPreferences(DeviceBaseActivity.PREFERENCE_FILE_DEVICEMANAGER, 0);
+        assertFalse(prefs.getAll().toString(), prefs.getAll().toString().contains("abc12345"));
+        list.setEditDevice(null);
+        list.getSavedData();
+        assertEquals("Two", list.getEditDevice().getName());
+        assertEquals("abc12345", list.getEditDevice().getPassword());
+    }
+
+    @Test
+    public void savingADeviceThatLeftTheListFailsOnTheViewScreen() throws Exception
+    {
+        mModel.getDeviceManager().addDevice(CoreTestSupport.ipDevice("Home", 8000, "12345"));
+        steps("back", "click base_left_button", "click menu_devicemanager", "item devicemanager_device_list 0",
+            "click base_right_button");
+        mModel.getDeviceList().clear();
+        steps("click base_right_button", "wait 500");
+        assertEquals("DeviceViewActivity", screen());
+        assertTrue(shown("deviceedit_channel_error_editview"));
+        assertTrue(mApp.view("base_left_button").isEnabled());
     }
 
     @Test

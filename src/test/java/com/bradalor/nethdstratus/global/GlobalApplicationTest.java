@@ -2,7 +2,9 @@ package com.bradalor.nethdstratus.global;
 
 import android.content.Context;
 
+import com.bralelor.api.OsnStatus;
 import com.bralelor.api.OsnTunnelApi;
+import com.bralelor.api.OsnTunnelInfo;
 
 import java.io.File;
 
@@ -25,5 +27,11 @@ public class GlobalApplicationTest {
         assertTrue(new File(home, "osn.conf").isFile());
         OsnTunnelApi tunnel = app.getTunnelApi();
         assertTrue(tunnel.isInitialized());
+
+        tunnel.shutdown();
+        assertEquals(OsnStatus.OSN_OK, tunnel.InitApiCore());
+        OsnTunnelInfo info = new OsnTunnelInfo();
+        assertEquals(OsnStatus.OSN_OK, tunnel.createTunnel("NVR0000000001", 8000, 0, info));
+        assertEquals(OsnStatus.OSN_OK, tunnel.destroyTunnel(info));
     }
 }
