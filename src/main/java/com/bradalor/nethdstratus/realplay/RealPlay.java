@@ -38,7 +38,7 @@ public class RealPlay {
     /** 播放view */
     private CustomSurfaceView mSurfaceView = null;
     /** 预览动作是否结束 */
-    private boolean mIsRealPlayActionFinish = false;
+    private volatile boolean mIsRealPlayActionFinish = false;
     /** 数据类型 */
     public int dataType = 0;
     /** 播放监听 */
@@ -233,15 +233,14 @@ public class RealPlay {
         
         Player.MPInteger picSizeTemp = new Player.MPInteger();
         
-        mPlaySDK.getJPEG(mPlayPort, picBuf, picSize, picSizeTemp);
+        if (!mPlaySDK.getJPEG(mPlayPort, picBuf, picSize, picSizeTemp)) {
+            return false;
+        }
 
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // 写入图片数据
             out.write(picBuf,0,picSizeTemp.value);
             out.flush();
-            out.close();
             return true;
 
         } catch (FileNotFoundException e1) {

@@ -12,6 +12,7 @@ import com.bradalor.nethdstratus.util.Utility;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -42,6 +43,9 @@ public class LiveScreenTest {
         assertFalse(screen, screen.contains(" liveview_controlbar "));
         View group = app.view("liveview_liveviewgroup");
         assertEquals(app.current().getWindow().getDecorView().getWidth(), group.getWidth());
+        app.step("click landscape_liveview_capture_button");
+        screen = LiveTestSupport.waitForScreen(app, "Picture saved", 3000);
+        assertTrue(screen, screen.contains("Picture saved"));
 
         app.waitFor(9000);
         assertFalse(app.screen().contains("landscape_liveview_pop_frame"));
@@ -79,6 +83,8 @@ public class LiveScreenTest {
         BufferedImage image = ImageIO.read(pictures[0]);
         assertEquals(1280, image.getWidth());
         assertEquals(720, image.getHeight());
+        byte[] jpeg = Files.readAllBytes(pictures[0].toPath());
+        assertEquals("ends with EOI", 0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | (jpeg[jpeg.length - 1] & 0xFF));
         app.waitFor(2500);
         assertFalse(app.screen().contains("capture_pic_toast_txt"));
     }
