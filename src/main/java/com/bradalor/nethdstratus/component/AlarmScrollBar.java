@@ -269,8 +269,8 @@ public class AlarmScrollBar extends LinearLayout
 		// 10.
 		MoreItemData item = new MoreItemData(AlarmItemType.MORE,false);
 		mAlarmDataList.add(0,item);
-		// Swiping is turned on only above MAX_ALARM_COUNT + 2 alarms, and nothing here turns it
-		// back off.
+		// Swiping is turned on only above MAX_ALARM_COUNT + 2 alarms, and off again otherwise.
+		mHaveManyPage = false;
 		if (list.size() > MAX_ALARM_COUNT + 2)
 		{
 			mHaveManyPage = true;
@@ -322,7 +322,8 @@ public class AlarmScrollBar extends LinearLayout
 	public void toPageOne()
 	{
 		mPageIndex = 0;
-		mScroller.startScroll(getScrollX(), 0, 0, 0, SCROLL_SCREEN_TIME);
+		mCurrentPage = 0;
+		mScroller.startScroll(getScrollX(), 0, -getScrollX(), 0, SCROLL_SCREEN_TIME);
 		invalidate();
 	}
 	

@@ -162,9 +162,11 @@ public class AlarmManager {
 		// Output[0..2].
 		int alarmLen = 8;
 		NET_DVR_ALARMOUTSTATUS_V30 struAlarmStatus = new NET_DVR_ALARMOUTSTATUS_V30();
-		// The SDK call's result is not checked, so the copied bytes come from the structure
-		// whatever the call returned.
-		mNetSDK.NET_DVR_GetAlarmOut_V30(deviceInfo.getUserID(), struAlarmStatus);
+		// A failed read stores no state, so the caller leaves the panel closed.
+		if (!mNetSDK.NET_DVR_GetAlarmOut_V30(deviceInfo.getUserID(), struAlarmStatus)) {
+			deviceInfo.setAlarmOutInfo(null);
+			return;
+		}
 		alarmLen = (deviceInfo.getAlarmCount() < 8) ? deviceInfo.getAlarmCount() : 8;
 		byte[] alarmInfo = new byte[alarmLen];
 		for (int i = 0; i < alarmLen; i++) {

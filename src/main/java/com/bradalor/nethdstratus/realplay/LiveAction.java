@@ -25,15 +25,15 @@ public class LiveAction extends BaseAction {
 	String TAG = LiveAction.class.getSimpleName();
 
 	// 是否发起终止
-	private boolean mIsShouldFinishedAction = false;
+	private volatile boolean mIsShouldFinishedAction = false;
 
 	// 是否已完成开始过程
-	private boolean mIsFinishStart = false;
+	private volatile boolean mIsFinishStart = false;
 
 	// 最后的错误码
 	private int mLastErrorCode = -1;
 	
-	private boolean mIsCountDownThreadFinish = false;
+	private volatile boolean mIsCountDownThreadFinish = false;
 	
 	public LiveAction(PlayControl control, WindowStruct windowStruct, DeviceInfo deviceInfo, ChannelInfo channelInfo) {
 		super(control, windowStruct, deviceInfo, channelInfo);
@@ -56,7 +56,7 @@ public class LiveAction extends BaseAction {
 	}
 
 	@Override
-	public void stopPlaying() {
+	public synchronized void stopPlaying() {
 		// Stop runs at most once per action: the flag both blocks repeat stops and tells a running
 		// start to give up.
 		if (!isShouldFinishedAction()) {

@@ -65,7 +65,7 @@ public class RealPlayActivity extends BaseActivity {
     public static final int MAX_SUB_COUNT = 16; // 横屏控制栏自动隐藏前的计数上限
 
     // 登錄設備的完成标志
-    private boolean mIsFinishLogin = false;
+    private volatile boolean mIsFinishLogin = false;
 
     // 登錄线程的锁
     private Object mLock = new Object();
@@ -87,10 +87,10 @@ public class RealPlayActivity extends BaseActivity {
     private int mZoomCount = 0;
 
     // 是否隐藏控制栏线程是否启动
-    private boolean mHideTaskRunning = false;
+    private volatile boolean mHideTaskRunning = false;
 
     // 计数器
-    private int mSubCount = 0;
+    private volatile int mSubCount = 0;
 
     // 是否是应用启动的第一次调用onStart，false：否
     private boolean mIsFirstOnStart = true;
@@ -889,7 +889,9 @@ public class RealPlayActivity extends BaseActivity {
         if (mHideTaskRunning) {
             // While a hide task is running, only its counter is reset. Starting a second task here
             // would give two loops sharing one counter.
-            mSubCount = 0; // 任务运行中，重新计数以推迟隐藏
+            synchronized (RealPlayActivity.this) {
+                mSubCount = 0; // 任务运行中，重新计数以推迟隐藏
+            }
         }
         else {
             mHideTaskRunning = true;
@@ -1987,7 +1989,9 @@ public class RealPlayActivity extends BaseActivity {
 
                 }
 
-                mSubCount++;
+                synchronized (RealPlayActivity.this) {
+                    mSubCount++;
+                }
             }
 
             // 任务结束
@@ -2001,8 +2005,9 @@ public class RealPlayActivity extends BaseActivity {
             boolean isLandScape = GlobalApplication.getInstance().isLandScape();
 
             // Orientation is checked again here because the device may have rotated back to
-            // portrait during the wait. In portrait the frames must stay as they are.
-            if (isLandScape) {
+            // portrait during the wait. In portrait the frames must stay as they are, and a task
+            // started by a touch since then hides them itself.
+            if (isLandScape && !mHideTaskRunning) {
                 mLiveManager.hideLandscapeToolbarFrame();
 
                 mPTZManager.hidePTZPopFrame();
