@@ -36,7 +36,8 @@ public class OldPlayBackController implements TimeBar.TimePickedCallBack{
 	private boolean mIsPlaying;
 	private boolean mIsRestarting;
 	
-	private GetStatusTask mGetStatusTask;
+	// set on the UI thread, cancelled from the stop and restart tasks' threads
+	private volatile GetStatusTask mGetStatusTask;
 	
 	private int mIndex = -1;
 	private CustomSurfaceView mPlaySurfaceView;
@@ -280,9 +281,10 @@ public class OldPlayBackController implements TimeBar.TimePickedCallBack{
 				mUIInterface.setPlayBackStatus ( 1 );
 				
 				// The status poller is started only after a successful start and is cancelled in
-				// stopPlayback.
+				// stopPlayback. It runs until then, so it goes to the pool: on the serial queue it
+				// would hold back the stop, pause, resume and restart tasks for good.
 				mGetStatusTask = new GetStatusTask ( );
-				mGetStatusTask.execute ( );
+				mGetStatusTask.executeOnExecutor ( AsyncTask.THREAD_POOL_EXECUTOR );
 			}
 		}
 	}
@@ -319,6 +321,9 @@ public class OldPlayBackController implements TimeBar.TimePickedCallBack{
 
 			if ( !mPlayer.startPlay ( mDeviceInfo.getUserID ( ), mChannelInfo.getChannelNo ( ), mStartTime, mStopTime, mPlaySurfaceView ) ) {
 				exceptionType = ErrorManager.getInstace ( ).getLastError ( );
+				mIsPlaying = false;
+			} else {
+				DeviceManager.getCurrentChannel ( mChannelInfo ).setPlaying ( true );
 			}
 			return exceptionType;
 		}
@@ -334,7 +339,7 @@ public class OldPlayBackController implements TimeBar.TimePickedCallBack{
 				mUIInterface.setPlayBackStatus ( 1 );
 				
 				mGetStatusTask = new GetStatusTask ( );
-				mGetStatusTask.execute ( );
+				mGetStatusTask.executeOnExecutor ( AsyncTask.THREAD_POOL_EXECUTOR );
 			}
 			mUIInterface.showProgressBar ( false );
 			mUIInterface.setTimebarFrozen (false);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.bradalor.nethdstratus.AppRun;
+import com.bradalor.nethdstratus.component.CustomSurfaceView;
 import com.bradalor.nethdstratus.devicemanager.CoreTestSupport;
 import com.bradalor.nethdstratus.devicemanager.DeviceInfo;
 import com.bradalor.nethdstratus.exception.SDKExceptionCallBackManager;
@@ -20,12 +24,19 @@ import com.hikvision.netsdk.SimulatedRecorder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 /** The playback jobs, run from the app's start against the simulated recorders. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +119,11 @@ public class PlayBackTest {
         return false;
     }
 
+    private boolean lockScreenOn() {
+        KeyguardManager keyguard = (KeyguardManager) mApp.current().getSystemService(Context.KEYGUARD_SERVICE);
+        return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("t"))).isEnabled();
+    }
+
     @Test
     public void pickedRangePlaysFromTheFirstRecordingWithItsSegmentsOnTheTimeBar() throws Exception {
         addDevice("Recorder", 8000);
@@ -117,6 +133,11 @@ public class PlayBackTest {
         assertTrue(screen, screen.contains("\"2026-12-11 08:00:0"));
         assertEquals("2026-12-11 08:00:00 - 2026-12-11 09:00:00, 2026-12-11 10:00:00 - 2026-12-11 10:30:00",
                 mApp.view("timebar_control").getContentDescription().toString());
+        // the lock screen is off while playing and back once the user leaves
+        assertFalse(lockScreenOn());
+        mApp.step("click base_left_button");
+        mApp.step("click menu_devicemanager");
+        assertTrue(lockScreenOn());
     }
 
     @Test
@@ -203,6 +224,33 @@ public class PlayBackTest {
         assertTrue(restarted, restarted.contains("\"Recorder-Front Door\""));
         long from = seconds(restarted) - shown;
         assertTrue(restarted + " / " + shown, from >= 0 && from < 10);
+        // the screen stayed started: turning the screen off stops the restarted playback
+        mApp.current().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        mApp.waitFor(500);
+        assertFalse(dropPlayback());
+    }
+
+    @Test
+    public void oldControllerPausesAndStopsAStartedPlayback() throws Exception {
+        addDevice("Recorder", 8000);
+        final List<Object> status = new ArrayList<Object>();
+        OldPlayBackController control = new OldPlayBackController(0, (OldIPlayBackUIInterface) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] { OldIPlayBackUIInterface.class }, (p, m, a) -> {
+                    if (m.getName().equals("setPlayBackStatus")) {
+                        status.add(a[0]);
+                    }
+                    return null;
+                }));
+        DeviceInfo device = GlobalAppManager.getInstance().getDeviceList().get(0);
+        control.startPlay(device, device.getChannelList().get(0), new GregorianCalendar(2026, 11, 11),
+                new GregorianCalendar(2026, 11, 11, 23, 59), new CustomSurfaceView(mApp.current(), null));
+        mApp.waitFor(1500);
+        control.pausePlay();
+        mApp.waitFor(1000);
+        control.stopPlay();
+        mApp.waitFor(1000);
+        assertEquals(Arrays.asList(1, 2, 0), status);
+        assertFalse(dropPlayback());
     }
 
     private static long seconds(String screen) {
