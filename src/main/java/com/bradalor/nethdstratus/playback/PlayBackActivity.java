@@ -46,13 +46,14 @@ public class PlayBackActivity extends BaseActivity {
 	private static final Object mHandleLock = new Object(); 
 	// for activity lock screen
 	private boolean mIsUnLockScreen = false;
-	// for hide landscape tool bar
-	private int mSubCount = 0;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
+	// for hide landscape tool bar; counted up on the hide task's thread
+	private volatile int mSubCount = 0;
 	/**
 	 * True while a HideLandToolFrameTask is counting, so a new touch only resets the count instead
 	 * of starting a second task.
 	 */
-	private boolean mHideTaskRunning = false;
+	private volatile boolean mHideTaskRunning = false;
 
 	private PlayBackManager mPlayBackManager;
 	private Handler mHandler;
@@ -90,19 +91,23 @@ public class PlayBackActivity extends BaseActivity {
 									if (isFinishing()) { return; }
 									// beginning to record the disconnect time
 									final Calendar restartTime = mPlayBackManager.getCurrentOSDTime();
-									onStop();
-									try {
-									    // Blocks the UI thread for one second between stopping and
-									    // restarting playback.
-									    Thread.sleep(1000); 
-									} catch (InterruptedException e) {
-									    e.printStackTrace();
-									}									
-									final SelectedItemInfo selected = GlobalAppManager.getInstance().getPlayBackSelectedItem();
-									if (null != selected) {
-										mPlayBackManager.startUnitPlayBack(selected, true, restartTime);
-									}
-									mPlayBackManager.openPlayBackCallBack();
+									// stops the playback as onStop does, while the activity itself
+									// stays started
+									mPlayBackManager.deletePlayBackWindow(false);
+									// Restarts one second after stopping, without blocking the UI
+									// thread meanwhile; not once the activity has stopped.
+									mHandler.postDelayed(new Runnable() {
+
+										@Override
+										public void run() {
+											if (isFinishing() || isActivityStop()) { return; }
+											final SelectedItemInfo selected = GlobalAppManager.getInstance().getPlayBackSelectedItem();
+											if (null != selected) {
+												mPlayBackManager.startUnitPlayBack(selected, true, restartTime);
+											}
+											mPlayBackManager.openPlayBackCallBack();
+										}
+									}, 1000);
 								}
 							});
 						}
@@ -124,6 +129,12 @@ public class PlayBackActivity extends BaseActivity {
 		 // false is passed here and on screen off, while the user's stop action passes true.
 		 mPlayBackManager.deletePlayBackWindow(false);
 		 mPlayBackManager.closePlayBackCallBack();
+		 // The lock screen comes back with the stopped playback; the next playback start turns it
+		 // off again.
+		 if (mIsUnLockScreen) {
+			 mKeyguardLock.reenableKeyguard();
+			 mIsUnLockScreen = false;
+		 }
 	}
 
 	private void findViews() {
@@ -382,7 +393,7 @@ public class PlayBackActivity extends BaseActivity {
 					public void onStartPlayBackFinish(WindowStruct window, DeviceInfo device, ChannelInfo channel, boolean isSuccess, boolean isNeedSearchFile) {
 						mPlayBackManager.startPlayBackFinish(window, device, channel, isSuccess, isNeedSearchFile);
 						if (isSuccess) {
-							// Runs once per activity; after playback starts, the keyguard is
+							// Runs once until onStop; after playback starts, the keyguard is
 							// disabled and the orientation follows the sensor.
 							cancelLockScreen();
 							// Sound is opened off the UI thread, and only if the window is still
@@ -438,7 +449,7 @@ public class PlayBackActivity extends BaseActivity {
 		if (!mIsUnLockScreen) {
 			final KeyguardManager mKeyguardManager = (KeyguardManager) this
 					.getSystemService(Context.KEYGUARD_SERVICE);
-			final KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock(TAG);
+			mKeyguardLock = mKeyguardManager.newKeyguardLock(TAG);
 			mKeyguardLock.disableKeyguard();
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			mIsUnLockScreen = true;
@@ -661,8 +672,9 @@ public class PlayBackActivity extends BaseActivity {
 			super.onPostExecute(result);
 			final boolean isLandscape = GlobalApplication.getInstance().isLandScape();
 			// Not hidden if the device rotated to portrait in the meantime; the portrait path
-			// already hid the frame.
-			if (isLandscape) {
+			// already hid the frame. Nor if a touch after the count ended started a new task,
+			// which hides it in its turn.
+			if (isLandscape && !mHideTaskRunning) {
 				mPlayBackManager.hideLandscapeToolbarFrame();
 			}
 		}
