@@ -93,10 +93,12 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
     private TimeBar mLandscapeTimeBarControl;
 	private PlayBackLandscapeToolBar mPlayBackLandscapeToolBar;
 
-	private boolean mHideTaskRunning = false;
-	private int mSubCount = 0;
+	// shared with the hide task's background thread
+	private volatile boolean mHideTaskRunning = false;
+	private volatile int mSubCount = 0;
 	
 	private boolean mInChannelActivity = false;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
     
 	@Override
     protected void onCreate(Bundle savedInstanceState) {    	
@@ -138,6 +140,8 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
 		        && mPlayBackControl.getPlaybackStatus() != 2) {
 			mPlayBackControl.pausePlay();
 		}
+		// the lock screen comes back while this screen is away; onStart turns it off again
+		mKeyguardLock.reenableKeyguard();
 		super.onStop();
 	}
 
@@ -204,10 +208,11 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
         } else {
         	// A hide task may still be counting when the device turns to portrait. The pop-up is
         	// hidden at once here, because the task's onPostExecute only hides it while in
-        	// landscape.
+        	// landscape. The full count ends the task at its next tick, and the task clears the
+        	// flag, so a quick turn back to landscape goes on with that task, not a second one.
         	if (mHideTaskRunning) {
         		hideLandscapeToolBar();
-        		mHideTaskRunning = false;
+        		mSubCount = MAX_SUB_COUNT;
         	}
         	
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN); 
@@ -287,6 +292,7 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
 	
 	public void setTimebarFrozen(boolean isFrozen) {
         mTimeBarControl.setFrozen(isFrozen);
+        mLandscapeTimeBarControl.setFrozen(isFrozen);
 	}
 
 	/**
@@ -341,12 +347,12 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
 	
 	/**
 	 * Turns off the keyguard and lets the sensor choose the orientation. It runs on every onStart,
-	 * so returning from the channel screen applies it again.
+	 * so returning from the channel screen applies it again; onStop turns the keyguard back on.
 	 */
 	private void cancelLockScreen(){
         KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mLock = km.newKeyguardLock(TAG);
-        mLock.disableKeyguard();
+        mKeyguardLock = km.newKeyguardLock(TAG);
+        mKeyguardLock.disableKeyguard();
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
@@ -767,9 +773,11 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
 
     private void showLandscapeToolBar() {
     	// While a hide task is running, a touch only resets its counter, which extends the visible
-    	// time without starting a second task.
+    	// time without starting a second task; the pop-up is shown again after a turn to portrait
+    	// hid it.
     	if (mHideTaskRunning) {
     		mSubCount = 0;
+    		mPlayBackLandscapePopFrame.setVisibility(View.VISIBLE);
     	} else {
     		mHideTaskRunning = true;
     		mSubCount = 0;
@@ -778,7 +786,8 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
     		initLandscapeControlbarPosition();
     		
     		HideLandToolFrameTask task = new HideLandToolFrameTask();
-    		task.execute(null, null, null);
+    		// off the serial queue, where it would hold back the pause and stop tasks while it counts
+    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     	}
     }
     
@@ -792,7 +801,7 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
 		protected Object doInBackground(Object... params) {
 			// The loop polls every 500 ms until the counter reaches MAX_SUB_COUNT, which hides the
 			// pop-up about 5 s after the last touch. The counter and the flag are shared with the
-			// UI thread without synchronization.
+			// UI thread, so both are volatile.
 			while (mSubCount < MAX_SUB_COUNT) {
 				try {
 					Thread.sleep(500);
@@ -810,9 +819,10 @@ public class OldPlayBackActivity extends BaseActivity implements OldIPlayBackUII
 		@Override
 		protected void onPostExecute(Object result) {
 			// After rotating to portrait the pop-up is not hidden here, because the
-			// configuration-change code already hid it.
+			// configuration-change code already hid it. Nor is it when a touch after the count
+			// ended has started a new task, which hides it in its turn.
 			boolean mIsLandScape = GlobalApplication.getInstance().isLandScape();
-	        if (mIsLandScape) {
+	        if (mIsLandScape && !mHideTaskRunning) {
 	            hideLandscapeToolBar();
 	        }
 		}
