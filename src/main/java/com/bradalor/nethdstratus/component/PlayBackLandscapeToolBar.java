@@ -427,7 +427,10 @@ public class PlayBackLandscapeToolBar extends LinearLayout {
                     @Override
                     public void run() {
                         cancleAction();
-                        expandedControl(true);
+                        // the finger may have lifted or dragged since; its up found nothing to collapse
+                        if (!mIsCancleLongTouch) {
+                            expandedControl(true);
+                        }
                     }
                 });
             }

@@ -153,10 +153,13 @@ public class FileSearch {
 					// 正在查找,稍后再取
 					try {
 						// The device is still searching; the loop polls again after 10 ms and has
-						// no limit on how long it waits.
+						// no limit on how long it waits, until the thread is interrupted.
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// keeps the interrupt for the caller and ends the search
+						Thread.currentThread ( ).interrupt ( );
+						break;
 					}
 					
 				} else if ( HCNetSDK.NET_DVR_NOMOREFILE == findStatus ){
@@ -176,6 +179,7 @@ public class FileSearch {
 			hcNetSdk.NET_DVR_FindClose_V30 (findFileHandle);
 		} else {
 			Log.e(TAG, "NET_DVR_FindFile_V30 failed, error: " + hcNetSdk.NET_DVR_GetLastError ( ) );
+			setLastInfoCode ( hcNetSdk.NET_DVR_GetLastError ( ) );
 		}
 		return haveFile;
 	}
