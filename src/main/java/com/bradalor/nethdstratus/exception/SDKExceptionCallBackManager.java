@@ -59,12 +59,17 @@ public class SDKExceptionCallBackManager
 	}
 
 	/**
-	 * Listeners are never removed and duplicates are not checked, so adding one twice delivers
-	 * each exception twice.
+	 * Duplicates are not checked, so adding one twice delivers each exception twice. A screen
+	 * removes its listener when it is destroyed.
 	 */
 	public void setCallBackListener(SDKExceptionCallBackListener listener)
 	{
 		mListenerList.add(listener);
+	}
+
+	public void removeCallBackListener(SDKExceptionCallBackListener listener)
+	{
+		mListenerList.remove(listener);
 	}
 
 }

@@ -56,6 +56,7 @@ public class PlayBackActivity extends BaseActivity {
 	private volatile boolean mHideTaskRunning = false;
 
 	private PlayBackManager mPlayBackManager;
+	private SDKExceptionCallBackManager.SDKExceptionCallBackListener mExceptionListener;
 	private Handler mHandler;
 	private RelativeLayout mPlayBackContainer;
 	private Toolbar mToolbar;
@@ -72,10 +73,8 @@ public class PlayBackActivity extends BaseActivity {
         findViews();
         initToolBar();
         setListeners();
-		// The listener is registered on a shared singleton, so the last activity to register
-		// receives all SDK exceptions.
-		SDKExceptionCallBackManager.getInstance().setCallBackListener(
-				new SDKExceptionCallBackManager.SDKExceptionCallBackListener() {
+		// The listener is registered on a shared singleton until onDestroy removes it.
+		mExceptionListener = new SDKExceptionCallBackManager.SDKExceptionCallBackListener() {
 					
 					@Override
 					public void onException(final int type, final int userID, final int handle) {
@@ -83,7 +82,7 @@ public class PlayBackActivity extends BaseActivity {
 						// playback network error: restart playback from the current time
 						if (32784 == type) {
 							// The SDK callback arrives off the UI thread; the restart is posted so
-							// onStop and startUnitPlayBack run on the main thread.
+							// the stop and startUnitPlayBack run on the main thread.
 							mHandler.post(new Runnable() {
 								
 								@Override
@@ -112,8 +111,15 @@ public class PlayBackActivity extends BaseActivity {
 							});
 						}
 					}
-				});
+				};
+		SDKExceptionCallBackManager.getInstance().setCallBackListener(mExceptionListener);
 	} 
+
+	@Override
+	protected void onDestroy() {
+		SDKExceptionCallBackManager.getInstance().removeCallBackListener(mExceptionListener);
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onStart() {

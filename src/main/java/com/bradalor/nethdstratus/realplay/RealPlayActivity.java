@@ -125,6 +125,9 @@ public class RealPlayActivity extends BaseActivity {
 
     private Handler mHandler;
 
+    // 异常监听，onDestroy时移除
+    private SDKExceptionCallBackManager.SDKExceptionCallBackListener mExceptionListener;
+
     private RelativeLayout mLiveGroupContainer;
 
     /**
@@ -185,7 +188,7 @@ public class RealPlayActivity extends BaseActivity {
             }
         });
 
-        SDKExceptionCallBackManager.getInstance().setCallBackListener(new SDKExceptionCallBackManager.SDKExceptionCallBackListener() {
+        mExceptionListener = new SDKExceptionCallBackManager.SDKExceptionCallBackListener() {
             @Override
             public void onException(int type, int userId, int handle) {
                 // 32769：对讲异常
@@ -207,8 +210,15 @@ public class RealPlayActivity extends BaseActivity {
                 }
 
             }
-        });
+        };
+        SDKExceptionCallBackManager.getInstance().setCallBackListener(mExceptionListener);
         cancelLockScreen();
+    }
+
+    @Override
+    protected void onDestroy() {
+        SDKExceptionCallBackManager.getInstance().removeCallBackListener(mExceptionListener);
+        super.onDestroy();
     }
 
     // 給各個控件加監聽
