@@ -386,7 +386,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 	 **************************************************************************/
 	private void initEditDeviceComponents()
 	{
-		DeviceInfo deviceItem = (DeviceInfo)getEditDevice();
+		DeviceInfo deviceItem = getEditDevice();
 	
 		String name        = deviceItem.getName();
 		int regType        = deviceItem.getRegMode();

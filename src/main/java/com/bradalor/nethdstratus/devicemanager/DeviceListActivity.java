@@ -143,7 +143,7 @@ public class DeviceListActivity extends DeviceBaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {	
-				DeviceInfo deviceInfo = (DeviceInfo)mListData.get(arg2).get("device_item_key");
+				DeviceInfo deviceInfo = mListData.get(arg2).get("device_item_key");
 			
 				// A copy is handed to the view screen so changes there do not touch the stored
 				// device until saved.
@@ -166,7 +166,7 @@ public class DeviceListActivity extends DeviceBaseActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				
-				final DeviceInfo deviceInfo = (DeviceInfo)mListData.get(arg2).get("device_item_key");
+				final DeviceInfo deviceInfo = mListData.get(arg2).get("device_item_key");
 				BuildDeviceDialog.buildDeleteDeviceDialog(deleteDeviceListener, DeviceListActivity.this, deviceInfo.getName(), deviceInfo.getID()).show();
 				
 				return true;

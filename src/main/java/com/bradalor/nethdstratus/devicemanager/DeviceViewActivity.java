@@ -632,7 +632,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
                     for (int i = 0; i < editDevice.getChannelList().size()
                         && i < 16; ++i)
                     {
-                        ChannelInfo c = (ChannelInfo)editDevice.getChannelList().get(i);
+                        ChannelInfo c = editDevice.getChannelList().get(i);
                         SelectedItemInfo selectedInfo = null;
                         selectedInfo =
                             new SelectedItemInfo(c.getDeviceID(), c.getChannelType(),
