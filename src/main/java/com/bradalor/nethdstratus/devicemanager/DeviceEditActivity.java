@@ -316,7 +316,7 @@ public class DeviceEditActivity extends DeviceInfoActivity
             {
                 case 1:
                     int regMode = getEditDevice().getRegMode();
-                    mRegTypeEditText.setText(getRegisterString(regMode));
+                    mRegTypeTextView.setText(getRegisterString(regMode));
                     // Mode 0 fills in a fixed DDNS server address; other modes clear the field and
                     // change the marker hint.
                     if (regMode == 0)

@@ -34,7 +34,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 	protected Button mRightButton;		
 	
 	protected EditText mDeviceNameEditText;
-	protected TextView mRegTypeEditText;
+	protected TextView mRegTypeTextView;
 	
 	protected TableRow mIpDomainAddressRow;
 	protected TextView mIpDomainAddressTextView;
@@ -45,7 +45,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 	protected EditText mDDNSMarkerEditText;
 	
 	protected TableRow mIpDomainPortRow;
-	protected TextView mIpDomainTextView;
+	protected TextView mIpDomainPortTextView;
 	protected EditText mIpDomainPortEditText;
 	
 	protected EditText mUserNameEditText;
@@ -164,7 +164,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 		mDeviceNameLine     = (ImageView)findViewById(R.id.deviceedit_devicename_line);
 		
 		mRegTypeLayout  = (LinearLayout)findViewById(R.id.deviceedit_deviceregtype_layout);
-		mRegTypeEditText    = (TextView)findViewById(R.id.deviceedit_deviceregtype_textview);
+		mRegTypeTextView    = (TextView)findViewById(R.id.deviceedit_deviceregtype_textview);
 		mRegTypeLine        = (ImageView)findViewById(R.id.deviceedit_deviceregtype_line);
 		mRegTypeArrow       = (ImageView)findViewById(R.id.deviceedit_deviceregtype_arrow);
 		
@@ -190,7 +190,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 		mDeviceIDTwoDimensionalCodeButton = (ImageView)findViewById( R.id.deviceedit_device_id_two_dimensional_code_imageview );
 		
 		mIpDomainPortRow  = (TableRow)findViewById(R.id.deviceedit_ipdomain_port_row);
-		mIpDomainTextView = (TextView)findViewById(R.id.deviceedit_ipdomain_port_textview);
+		mIpDomainPortTextView = (TextView)findViewById(R.id.deviceedit_ipdomain_port_textview);
 		mIpDomainPortEditText = (EditText)findViewById(R.id.deviceedit_ipdomain_port_editview);
 		mIpDomainPortLine = (ImageView)findViewById(R.id.deviceedit_ipdomain_port_line);
 		
@@ -306,7 +306,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 		// The label shows register type 3 (device id), matching the mode DeviceListActivity sets
 		// on a new device; showComponents reads the mode from the edit device, not from this
 		// local.
-		mRegTypeEditText.setText(getRegisterString(defaultRegType));
+		mRegTypeTextView.setText(getRegisterString(defaultRegType));
 		mIpDomainAddressEditText.setText(defaultAddress);
 		mDDNSAddressEditText.setText(defaultDDNSAddress);
 		mDDNSMarkerEditText.setText(defaultDDNSMarker);		
@@ -402,7 +402,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 		String deviceID    = deviceItem.getDeviceID();
 	
 		mDeviceNameEditText.setText(name);
-		mRegTypeEditText.setText(getRegisterString(regType));
+		mRegTypeTextView.setText(getRegisterString(regType));
 		mIpDomainAddressEditText.setText(address);
 		mDDNSAddressEditText.setText(ddnsAddress);
 		mDDNSMarkerEditText.setText(ddnsMarker);
@@ -470,9 +470,9 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 	/**
 	 * Gives the label for the marker row in DDNS modes; modes 1 and 3 get an empty string.
 	 */
-	private String getDDNSAddressString( int ddnsType )
+	private String getDDNSMarkerString( int ddnsType )
 	{
-		String ddnsAddress = "";
+		String ddnsMarkerStr = "";
 		Resources res = GlobalApplication.getInstance().getResources();
 		
 		switch ( ddnsType )
@@ -480,14 +480,14 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 			// easy ddns
 			case 0:
 			{
-				ddnsAddress = res.getString(R.string.device_domain);				
+				ddnsMarkerStr = res.getString(R.string.device_domain);				
 				break;
 			}
 			
 			// ip server
 			case 2:
 			{
-				ddnsAddress = res.getString(R.string.device_marker);		
+				ddnsMarkerStr = res.getString(R.string.device_marker);		
 				break;
 			}		
 			
@@ -497,7 +497,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 
 
 		
-		return ddnsAddress;
+		return ddnsMarkerStr;
 	}
 
 	/*************************************************************************
@@ -555,7 +555,7 @@ public abstract class DeviceInfoActivity extends DeviceBaseActivity {
 			case 0:
 			case 2:
 			{
-				mDDNSMarkerTextView.setText(getDDNSAddressString(regType));
+				mDDNSMarkerTextView.setText(getDDNSMarkerString(regType));
 				
 				break;
 			}

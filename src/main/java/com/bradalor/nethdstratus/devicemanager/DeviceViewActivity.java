@@ -565,7 +565,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
     private void setAllEditViewEnable()
     {
         mDeviceNameEditText.setEnabled(false);
-        mRegTypeEditText.setTextColor(getResources().getColor(R.color.gray));
+        mRegTypeTextView.setTextColor(getResources().getColor(R.color.gray));
         mRegTypeArrow.setVisibility(View.INVISIBLE);
         mIpDomainAddressEditText.setEnabled(false);
         mDDNSAddressEditText.setEnabled(false);
