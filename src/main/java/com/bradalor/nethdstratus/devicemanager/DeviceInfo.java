@@ -1171,7 +1171,7 @@ public class DeviceInfo
 		}
 	}
 	
-	private class LoginRunnable implements Runnable
+	private class LogoutRunnable implements Runnable
 	{
 
 		@Override
@@ -1183,7 +1183,7 @@ public class DeviceInfo
 			if (mPlayCount == 0)
 			{
 				if( (System.currentTimeMillis() - mLastActionTime) < LOGOUT_TIME){
-					GlobalApplication.getInstance().getHandler().postDelayed(new LoginRunnable(), LOGOUT_TIME);
+					GlobalApplication.getInstance().getHandler().postDelayed(new LogoutRunnable(), LOGOUT_TIME);
 				}
 				else
 				{
