@@ -142,8 +142,8 @@ public class DeviceListActivity extends DeviceBaseActivity {
 		mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {	
-				DeviceInfo deviceInfo = mListData.get(arg2).get("device_item_key");
+					int position, long arg3) {	
+				DeviceInfo deviceInfo = mListData.get(position).get("device_item_key");
 			
 				// A copy is handed to the view screen so changes there do not touch the stored
 				// device until saved.
@@ -164,9 +164,9 @@ public class DeviceListActivity extends DeviceBaseActivity {
 		mDeviceListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				
-				final DeviceInfo deviceInfo = mListData.get(arg2).get("device_item_key");
+				final DeviceInfo deviceInfo = mListData.get(position).get("device_item_key");
 				BuildDeviceDialog.buildDeleteDeviceDialog(deleteDeviceListener, DeviceListActivity.this, deviceInfo.getName(), deviceInfo.getID()).show();
 				
 				return true;

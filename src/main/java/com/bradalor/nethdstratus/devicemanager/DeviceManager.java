@@ -172,16 +172,16 @@ public class DeviceManager {
 	}
 	
 	// Get the channel in DeviceList with the same device, type and number as the given one.
-	public static ChannelInfo getCurrentChannel(ChannelInfo temp) {
+	public static ChannelInfo getCurrentChannel(ChannelInfo channel) {
 		for (DeviceInfo device : GlobalAppManager.getInstance().getDeviceList()) {
 			// Returns the first match by device ID, channel type and number, or null if none
 			// matches.
-			if (device.getID() != temp.getDeviceID()) {
+			if (device.getID() != channel.getDeviceID()) {
 				continue;
 			}
 			
 			for (ChannelInfo item : device.getChannelList()) {
-				if (item.getChannelType() == temp.getChannelType() && item.getChannelNo() == temp.getChannelNo()) {
+				if (item.getChannelType() == channel.getChannelType() && item.getChannelNo() == channel.getChannelNo()) {
 					return item;
 				}
 			}

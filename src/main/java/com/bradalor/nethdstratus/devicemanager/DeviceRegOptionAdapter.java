@@ -48,10 +48,10 @@ public class DeviceRegOptionAdapter extends SimpleAdapter {
 	}
 	
 	private void bindView(View v, OptionStruct data) {
-		TextView view1 = (TextView) v.findViewById(R.id.deviceregister_option_textview);
+		TextView textView = (TextView) v.findViewById(R.id.deviceregister_option_textview);
 		ImageView checkbox = (ImageView) v.findViewById(R.id.deviceregister_option_button);
 		
-		view1.setText(data.getTextResID());
+		textView.setText(data.getTextResID());
 		// Exactly the row whose type equals the shared selected_type shows as selected; others are
 		// cleared so recycled views do not keep an old state.
 		if (OptionStruct.selected_type == data.getRegType()) {
