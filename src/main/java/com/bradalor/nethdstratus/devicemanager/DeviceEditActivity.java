@@ -290,9 +290,7 @@ public class DeviceEditActivity extends DeviceInfoActivity
         }
         else
         {
-            boolean isExist = mDeviceManager.isDeviceExist(device);
-            
-            if (isExist)
+            if (mDeviceManager.isDeviceExist(device))
             {
                 String errorString = GlobalApplication.getInstance().getInfoManager().getErrorStringByID(8040);
                 CustomToast.makeText(this, errorString, Toast.LENGTH_SHORT).show();

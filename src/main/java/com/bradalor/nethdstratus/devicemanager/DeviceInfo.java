@@ -668,8 +668,7 @@ public class DeviceInfo
 			// DDNS server. Every other mode opens a tunnel.
 			if (1 == mRegMode)
 			{
-				boolean bRet = getIpByAddress();
-				if(!bRet)
+				if(!getIpByAddress())
 				{
 					setOnline(false);
 					return DEVICE_STATUS_ENUM.FAIL;
@@ -696,8 +695,7 @@ public class DeviceInfo
 			}
 			else
 			{
-				boolean bRet = getIpByDDNS();
-				if(!bRet)
+				if(!getIpByDDNS())
 				{
 					setOnline(false);
 					return DEVICE_STATUS_ENUM.FAIL;
@@ -722,8 +720,7 @@ public class DeviceInfo
 			if (-1 == mUserID)
 			{
 				setOnline(false);
-				int lastErrorCode = HCNetSDK.getInstance().NET_DVR_GetLastError();	
-				setLastErrorCode(lastErrorCode);
+				setLastErrorCode(HCNetSDK.getInstance().NET_DVR_GetLastError());
 
 				ErrorManager.getInstace().setLastError(HCNetSDK.getInstance().NET_DVR_GetLastError());
 				
@@ -992,8 +989,7 @@ public class DeviceInfo
 			return true;
 		}
 
-		int lastErrorCode = HCNetSDK.getInstance().NET_DVR_GetLastError();	
-		setLastErrorCode(lastErrorCode);
+		setLastErrorCode(HCNetSDK.getInstance().NET_DVR_GetLastError());
 		
 		return false;
 	} 

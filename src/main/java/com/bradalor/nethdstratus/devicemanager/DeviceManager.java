@@ -44,8 +44,7 @@ public class DeviceManager {
 			
 			// The database insert comes first, so the in-memory list only gains devices that were
 			// stored; -1 from the insert means failure.
-			long ret = GlobalAppManager.getInstance().getDbEngine().addDevice(device);
-			if (-1 == ret) {
+			if (-1 == GlobalAppManager.getInstance().getDbEngine().addDevice(device)) {
 				break;
 			}
 			

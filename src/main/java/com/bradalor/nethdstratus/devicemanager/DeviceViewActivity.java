@@ -188,8 +188,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
         @Override
         protected Object doInBackground(Object... params)
         {
-            boolean result = changeDevicePassword();
-            if (result)
+            if (changeDevicePassword())
             {
                 // The text of the confirmation field is used, which equals the first field once
                 // validation has passed.
