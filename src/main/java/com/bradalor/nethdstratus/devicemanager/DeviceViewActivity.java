@@ -22,6 +22,7 @@ import com.bradalor.nethdstratus.channelmanager.SelectedItemInfo;
 import com.bradalor.nethdstratus.component.CustomToast;
 import com.bradalor.nethdstratus.global.GlobalAppManager;
 import com.bradalor.nethdstratus.global.GlobalApplication;
+import com.bradalor.nethdstratus.realplay.LiveManager;
 
 public class DeviceViewActivity extends DeviceInfoActivity
 {
@@ -629,7 +630,7 @@ public class DeviceViewActivity extends DeviceInfoActivity
                     
                     // select at most the first 16 channels for live view
                     for (int i = 0; i < editDevice.getChannelList().size()
-                        && i < 16; ++i)
+                        && i < LiveManager.MAX_WINDOW_COUNT; ++i)
                     {
                         ChannelInfo c = editDevice.getChannelList().get(i);
                         SelectedItemInfo selectedInfo = null;
