@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The device manager's jobs, driven from the app's start through menu -> device manager. */
+/** The device manager, driven from the app's start through menu -> device manager. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest
 {
