@@ -19,7 +19,7 @@ public class SDKExceptionCallBackManager
 
 	public interface SDKExceptionCallBackListener
 	{
-		public void onException(int errorCode, int user, int handle);
+		public void onException(int type, int user, int handle);
 	}
 
 	// Copy-on-write, since the SDK's thread walks the list while screens add to it on the main thread.
@@ -34,13 +34,13 @@ public class SDKExceptionCallBackManager
 		HCNetSDK.getInstance().NET_DVR_SetExceptionCallBack(new ExceptionCallBack()
 		{
 			@Override
-			public void fExceptionCallBack(int arg0, int arg1, int arg2)
+			public void fExceptionCallBack(int type, int userId, int handle)
 			{
-				Log.i(TAG, "arg0: " + arg0);
+				Log.i(TAG, "type: " + type);
 
 				for (SDKExceptionCallBackListener l : mListenerList)
 				{
-					l.onException(arg0, arg1, arg2);
+					l.onException(type, userId, handle);
 				}
 			}
 		});

@@ -96,10 +96,10 @@ public class GuideActivity extends FragmentActivity
 			}
 
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				mSelectedPageIndex = arg0;
-				mPageIndicator.setSelectIndex(arg0);
+				mSelectedPageIndex = position;
+				mPageIndicator.setSelectIndex(position);
 			}
 		});
 
@@ -235,10 +235,10 @@ public class GuideActivity extends FragmentActivity
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int arg0)
+		public android.support.v4.app.Fragment getItem(int position)
 		{
 			// The adapter caches fragments by position, so this is called only once for each page.
-			return GuideFragment.getInstance(arg0);
+			return GuideFragment.getInstance(position);
 		}
 
 		@Override
