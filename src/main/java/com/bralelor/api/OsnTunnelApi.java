@@ -157,10 +157,10 @@ public class OsnTunnelApi {
 		ctx.getCacheDir();
 		// An empty name yields an app-private directory from getDir, used as the native home
 		// folder.
-		File tryhh = ctx.getDir("", Context.MODE_PRIVATE);
-		Log.d(TAG, "Try get current  dir: " + tryhh.getAbsolutePath());
+		File homeDir = ctx.getDir("", Context.MODE_PRIVATE);
+		Log.d(TAG, "Try get current  dir: " + homeDir.getAbsolutePath());
 		
-		HomeDirectory = tryhh;
+		HomeDirectory = homeDir;
 		
 		
 		Log.d(TAG, "App dir: " + HomeDirectory.getAbsolutePath());
