@@ -63,8 +63,7 @@ public class OsnTunnelApi {
 
 	public String getAPIVersion() {
 
-		String resp = OsnCApiWrapper.getAPIVersion();
-		return resp;
+		return OsnCApiWrapper.getAPIVersion();
 	}
 
 	public OsnStatus destroyTunnel(OsnTunnelInfo ti) {

@@ -637,8 +637,7 @@ public class AppRun {
                     mStack.get(mStack.size() - 1).get().finish();
                     pop(mStack.size() - 1);
                 }
-                ActivityController<? extends Activity> c = mStack.get(i);
-                c.newIntent(intent);
+                mStack.get(i).newIntent(intent);
                 return;
             }
         }

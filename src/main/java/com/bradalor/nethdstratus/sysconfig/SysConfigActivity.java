@@ -151,8 +151,7 @@ public class SysConfigActivity extends BaseActivity implements CheckUpdates.IChe
         mCheckUpdateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckUpdates checkupdates = new CheckUpdates(SysConfigActivity.this);
-                checkupdates.startCheckUpdatesTask(false, SysConfigActivity.this);
+                new CheckUpdates(SysConfigActivity.this).startCheckUpdatesTask(false, SysConfigActivity.this);
             }
         });
         
