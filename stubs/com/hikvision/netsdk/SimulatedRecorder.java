@@ -32,13 +32,15 @@ public final class SimulatedRecorder {
     private static final long TICK_MS = 40;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Pattern CHANNEL_NUMBER = Pattern.compile("<ChannelNumber>\\s*(\\d+)\\s*</ChannelNumber>");
-    private static final Map<Integer, String> PTZ_NAMES = Map.ofEntries(Map.entry(11, "ZOOM_IN"),
-            Map.entry(12, "ZOOM_OUT"), Map.entry(13, "FOCUS_NEAR"), Map.entry(14, "FOCUS_FAR"),
-            Map.entry(15, "IRIS_OPEN"), Map.entry(16, "IRIS_CLOSE"), Map.entry(21, "TILT_UP"),
-            Map.entry(22, "TILT_DOWN"), Map.entry(23, "PAN_LEFT"), Map.entry(24, "PAN_RIGHT"),
-            Map.entry(25, "UP_LEFT"), Map.entry(26, "UP_RIGHT"), Map.entry(27, "DOWN_LEFT"),
-            Map.entry(28, "DOWN_RIGHT"), Map.entry(29, "PAN_AUTO"), Map.entry(8, "SET_PRESET"),
-            Map.entry(39, "GOTO_PRESET"));
+    private static final Map<Integer, String> PTZ_NAMES = Map.ofEntries(Map.entry(HCNetSDK.ZOOM_IN, "ZOOM_IN"),
+            Map.entry(HCNetSDK.ZOOM_OUT, "ZOOM_OUT"), Map.entry(HCNetSDK.FOCUS_NEAR, "FOCUS_NEAR"),
+            Map.entry(HCNetSDK.FOCUS_FAR, "FOCUS_FAR"), Map.entry(HCNetSDK.IRIS_OPEN, "IRIS_OPEN"),
+            Map.entry(HCNetSDK.IRIS_CLOSE, "IRIS_CLOSE"), Map.entry(HCNetSDK.TILT_UP, "TILT_UP"),
+            Map.entry(HCNetSDK.TILT_DOWN, "TILT_DOWN"), Map.entry(HCNetSDK.PAN_LEFT, "PAN_LEFT"),
+            Map.entry(HCNetSDK.PAN_RIGHT, "PAN_RIGHT"), Map.entry(HCNetSDK.UP_LEFT, "UP_LEFT"),
+            Map.entry(HCNetSDK.UP_RIGHT, "UP_RIGHT"), Map.entry(HCNetSDK.DOWN_LEFT, "DOWN_LEFT"),
+            Map.entry(HCNetSDK.DOWN_RIGHT, "DOWN_RIGHT"), Map.entry(HCNetSDK.PAN_AUTO, "PAN_AUTO"),
+            Map.entry(HCNetSDK.SET_PRESET, "SET_PRESET"), Map.entry(HCNetSDK.GOTO_PRESET, "GOTO_PRESET"));
 
     /** A failed call: HCNetSDK turns it into -1/false and the calling thread's last error. */
     static final class Failure extends RuntimeException {
@@ -568,7 +570,7 @@ public final class SimulatedRecorder {
     static void ptz(int handle, int command, int stop, int speed) {
         Stream s = stream(handle, LIVE);
         failIf(s.mChannel == 0, HCNetSDK.NET_DVR_NOSUPPORT);
-        failIf(command == 8 || command == 39 || !PTZ_NAMES.containsKey(command)
+        failIf(command == HCNetSDK.SET_PRESET || command == HCNetSDK.GOTO_PRESET || !PTZ_NAMES.containsKey(command)
                 || (stop != 0 && stop != 1) || speed < 1 || speed > 7, HCNetSDK.NET_DVR_PARAMETER_ERROR);
         s.mRec.log("channel " + s.mChannel + " PTZ " + PTZ_NAMES.get(command) + (stop == 0 ? " start" : " stop")
                 + " speed " + speed);
@@ -577,7 +579,7 @@ public final class SimulatedRecorder {
     static void preset(int handle, int command, int index) {
         Stream s = stream(handle, LIVE);
         failIf(s.mChannel == 0, HCNetSDK.NET_DVR_NOSUPPORT);
-        failIf((command != 8 && command != 39) || index < 1 || index > 255,
+        failIf((command != HCNetSDK.SET_PRESET && command != HCNetSDK.GOTO_PRESET) || index < 1 || index > 255,
                 HCNetSDK.NET_DVR_PARAMETER_ERROR);
         s.mRec.log("channel " + s.mChannel + " " + PTZ_NAMES.get(command) + " " + index);
     }

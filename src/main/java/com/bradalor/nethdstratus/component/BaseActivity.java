@@ -98,7 +98,7 @@ public class BaseActivity extends Activity {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mScreenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mScreenReceiver, filter);
