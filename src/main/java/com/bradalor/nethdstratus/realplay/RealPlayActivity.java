@@ -292,7 +292,7 @@ public class RealPlayActivity extends BaseActivity {
                     DeviceInfo d = window.getLiveActionVector().get(0).getDevice();
                     ChannelInfo c = window.getLiveActionVector().get(0).getChannel();
                     GetAbilityCompressTask task = new GetAbilityCompressTask(window, d, c);
-                    task.execute((Object) null, (Object) null, (Object) null);
+                    task.execute(null, null, null);
                 }
 
             }
@@ -736,7 +736,7 @@ public class RealPlayActivity extends BaseActivity {
                 @Override
                 public void run() {
                     LoginAsyncTask task = new LoginAsyncTask();
-                    task.execute((Object) null, (Object) null, (Object) null);
+                    task.execute(null, null, null);
                 }
             });
         }
@@ -939,7 +939,7 @@ public class RealPlayActivity extends BaseActivity {
                     mQualityControl.showCustomPopFrame(true);
                 }
             }
-            new HideLandToolFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object) null, (Object) null, (Object) null);
+            new HideLandToolFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class RealPlayActivity extends BaseActivity {
                     ChannelInfo c = currentWindow.getLiveActionVector().get(0).getChannel();
                     // 开启线程获得能力集
                     GetAbilityCompressTask task = new GetAbilityCompressTask(currentWindow, d, c);
-                    task.execute((Object) null, (Object) null, (Object) null);
+                    task.execute(null, null, null);
                 }
             }
         }
@@ -1717,13 +1717,11 @@ public class RealPlayActivity extends BaseActivity {
                     // type 0. For levels 1 and 2 it is restarted only when the channel is on
                     // stream type 0.
                     if (0 == channel.getStreamType()) { // 是主码流
-                        new ConfigTask(channel, curWindow, false, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, false, setLevel, null).execute(null, null, null);
 
                     }
                     else {
-                        new ConfigTask(channel, curWindow, true, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
 
                     break;
@@ -1731,23 +1729,19 @@ public class RealPlayActivity extends BaseActivity {
                 case 1:
 
                     if (0 == channel.getStreamType()) { // 是主码流
-                        new ConfigTask(channel, curWindow, true, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
                     else {
-                        new ConfigTask(channel, curWindow, false, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, false, setLevel, null).execute(null, null, null);
                     }
                     break;
 
                 case 2:
                     if (0 == channel.getStreamType()) { // 是主码流
-                        new ConfigTask(channel, curWindow, true, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
                     else {
-                        new ConfigTask(channel, curWindow, false, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, false, setLevel, null).execute(null, null, null);
                     }
                     break;
 
@@ -1760,7 +1754,7 @@ public class RealPlayActivity extends BaseActivity {
                     // Otherwise only the text is refreshed. streamInfo must be non-null for level
                     // 3.
                     new ConfigTask(channel, curWindow, (curStreamType != setStreamType), setLevel, streamInfo).execute(
-                            (Object) null, (Object) null, (Object) null);
+                            null, null, null);
                     break;
             }
         }
@@ -2451,7 +2445,7 @@ public class RealPlayActivity extends BaseActivity {
                 killThread.start();
             }
         };
-        task.execute((Object) null, (Object) null, (Object) null);
+        task.execute(null, null, null);
     }
 
     /**
