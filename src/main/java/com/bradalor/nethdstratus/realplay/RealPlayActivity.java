@@ -1294,7 +1294,7 @@ public class RealPlayActivity extends BaseActivity {
         WindowStruct curWindow = mLiveManager.getCurrentWindow();
         if (curWindow.getWindowStatus() == WindowStruct.WindowStatusEnum.PLAYING) {
             // A PLAYING window is assumed to have at least one live action at index 0.
-            DeviceInfo d = ((BaseAction) curWindow.getLiveActionVector().get(0)).getDevice();
+            DeviceInfo d = curWindow.getLiveActionVector().get(0).getDevice();
             // The panel opens only for devices with alarm outputs whose state was actually read. A
             // null state array leaves the panel closed.
             if (d.getAlarmCount() > 0) {
