@@ -104,7 +104,7 @@ public class AlarmScrollBar extends LinearLayout
 		// With those numbers each slot is (600 - 2 * (40 + 12)) / 4 = 124 wide.
 		mAlarmItemWidth = (mBarWidth - 2 * (mMoreButtonWidth + mMargin)) / MAX_ALARM_COUNT;
 		// One page is four slots plus one MORE item, here 124 * 4 + 40 = 536.
-		mPageWidth = (int) (mAlarmItemWidth * 4 + mMoreButtonWidth);
+		mPageWidth = (int) (mAlarmItemWidth * MAX_ALARM_COUNT + mMoreButtonWidth);
 		mScroller = new Scroller(getContext());
 	}
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.hikvision.netsdk.HCNetSDK;
 import com.bradalor.nethdstratus.R;
 
 /**
@@ -123,7 +124,7 @@ public class LiveViewItemContainer extends FrameLayout {
      * @param stopFlag 0 = start, 1 = stop
      */
     public void showFocalLengthAnimation(int stopFlag, int commandID) {
-        animate(commandID == 11 ? mAddFocalFrame : mSubFocalFrame, stopFlag == 0);
+        animate(commandID == HCNetSDK.ZOOM_IN ? mAddFocalFrame : mSubFocalFrame, stopFlag == 0);
     }
 
     private void animate(View v, boolean isStart) {

@@ -147,7 +147,7 @@ public class LiveAction extends BaseAction {
 					// 子码流因这些错误码播放失败时，改用主码流
 					if (!startSucc
 							&& streamtype == 1
-							&& (mLastErrorCode == 23
+							&& (mLastErrorCode == HCNetSDK.NET_DVR_NOSUPPORT
 									|| mLastErrorCode == 404
 									|| (mLastErrorCode >= 410 && mLastErrorCode <= 419))) {
 						// 不支持子流

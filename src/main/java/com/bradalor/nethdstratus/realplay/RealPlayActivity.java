@@ -414,18 +414,18 @@ public class RealPlayActivity extends BaseActivity {
                     // succeeded. Other command IDs are always stopped.
                     if (1 == iStopFlag) {
                         switch (iCommandID) {
-                            case 11:
-                            case 12:
+                            case HCNetSDK.ZOOM_IN:
+                            case HCNetSDK.ZOOM_OUT:
                                 isCapabilities = mPTZManager.isZoomOpenSucc();
                                 break;
 
-                            case 13:
-                            case 14:
+                            case HCNetSDK.FOCUS_NEAR:
+                            case HCNetSDK.FOCUS_FAR:
                                 isCapabilities = mPTZManager.isFoucsOpenSucc();
                                 break;
 
-                            case 15:
-                            case 16:
+                            case HCNetSDK.IRIS_OPEN:
+                            case HCNetSDK.IRIS_CLOSE:
                                 isCapabilities = mPTZManager.isApertureOpenSucc();
                                 break;
 
@@ -442,7 +442,7 @@ public class RealPlayActivity extends BaseActivity {
                     }
 
                     // 放大缩小
-                    if ((11 == iCommandID) || (iCommandID == 12)) {
+                    if ((HCNetSDK.ZOOM_IN == iCommandID) || (iCommandID == HCNetSDK.ZOOM_OUT)) {
                         curWindow.getPlayViewItemContainer().showFocalLengthAnimation(iStopFlag, iCommandID);
                     }
                 }
@@ -493,18 +493,18 @@ public class RealPlayActivity extends BaseActivity {
                 if (isAdd) {
                     // Zoom starts at once with speed 4. The matching stop command with flag 1 is
                     // sent by the delayed runnable.
-                    mPTZManager.ptzAction(11, 0, 4, curWindow);
-                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, 11);
+                    mPTZManager.ptzAction(HCNetSDK.ZOOM_IN, 0, 4, curWindow);
+                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, HCNetSDK.ZOOM_IN);
                     mZoomCount++;
                     // 1秒后停止变焦，只有最后一次点击的停止动作会执行
-                    mHandler.postDelayed(new DealyPTZZoomRunnable(11, 1, 4, curWindow), 1000);
+                    mHandler.postDelayed(new DealyPTZZoomRunnable(HCNetSDK.ZOOM_IN, 1, 4, curWindow), 1000);
                 }
                 else {
-                    mPTZManager.ptzAction(12, 0, 4, curWindow);
-                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, 12);
+                    mPTZManager.ptzAction(HCNetSDK.ZOOM_OUT, 0, 4, curWindow);
+                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, HCNetSDK.ZOOM_OUT);
                     mZoomCount++;
                     // 1秒后停止变焦，只有最后一次点击的停止动作会执行
-                    mHandler.postDelayed(new DealyPTZZoomRunnable(12, 1, 4, curWindow), 1000);
+                    mHandler.postDelayed(new DealyPTZZoomRunnable(HCNetSDK.ZOOM_OUT, 1, 4, curWindow), 1000);
                 }
             }
         };
@@ -570,7 +570,7 @@ public class RealPlayActivity extends BaseActivity {
                         case R.id.landscape_liveview_quality_clear_button:
                         case R.id.quality_clear_button:
                             if (currentChannel.getAbilityAndStreamInfo().isAbilitySupportClear()) {
-                                setQualityAction(0, null);
+                                setQualityAction(QualityControl.LEVEL_CLEAR, null);
                                 if (mQualityControl.isCustomOpen()) {
                                     mQualityControl.showCustomPopFrame(false);
                                     mQualityControl.setIsCustomOpen(false);
@@ -580,7 +580,7 @@ public class RealPlayActivity extends BaseActivity {
                         case R.id.landscape_liveview_quality_balance_button:
                         case R.id.quality_balance_button:
                             if (currentChannel.getAbilityAndStreamInfo().isAbilitySupportBalance()) {
-                                setQualityAction(1, null);
+                                setQualityAction(QualityControl.LEVEL_BALANCE, null);
                                 if (mQualityControl.isCustomOpen()) {
                                     mQualityControl.showCustomPopFrame(false);
                                     mQualityControl.setIsCustomOpen(false);
@@ -590,7 +590,7 @@ public class RealPlayActivity extends BaseActivity {
                         case R.id.landscape_liveview_quality_fluent_button:
                         case R.id.quality_fluent_button:
                             if (currentChannel.getAbilityAndStreamInfo().isAbilitySupportFluent()) {
-                                setQualityAction(2, null);
+                                setQualityAction(QualityControl.LEVEL_FLUENT, null);
                                 if (mQualityControl.isCustomOpen()) {
                                     mQualityControl.showCustomPopFrame(false);
                                     mQualityControl.setIsCustomOpen(false);
@@ -627,7 +627,7 @@ public class RealPlayActivity extends BaseActivity {
 
             @Override
             public void onCustomSetButtonClick(WindowStruct window, ChannelInfo c, CurStreamInfo info) {
-                setQualityAction(3, info);
+                setQualityAction(QualityControl.LEVEL_CUSTOM, info);
 
             }
         });
@@ -1465,15 +1465,15 @@ public class RealPlayActivity extends BaseActivity {
                 mQualityControl.supportBalance(false);
                 mQualityControl.supportFluent(false);
                 mQualityControl.supportCustom(false);
-                mQualityControl.setQualityLevel(0);
+                mQualityControl.setQualityLevel(QualityControl.LEVEL_CLEAR);
             }
             else {
                 mQualityControl.supportClear(channel.getAbilityAndStreamInfo().isAbilitySupportClear());
                 mQualityControl.supportBalance(channel.getAbilityAndStreamInfo().isAbilitySupportBalance());
                 mQualityControl.supportFluent(channel.getAbilityAndStreamInfo().isAbilitySupportFluent());
                 mQualityControl.supportCustom(channel.getAbilityAndStreamInfo().isAbilitySupportCustom());
-                if (channel.getAbilityAndStreamInfo().getCurQualityLevel() == 3) { // 为自定义清晰度，显示自定义
-                    mQualityControl.setQualityLevel(3);
+                if (channel.getAbilityAndStreamInfo().getCurQualityLevel() == QualityControl.LEVEL_CUSTOM) { // 为自定义清晰度，显示自定义
+                    mQualityControl.setQualityLevel(QualityControl.LEVEL_CUSTOM);
                 }
                 else {
                     mQualityControl.setQualityLevel(channel.getAbilityAndStreamInfo().getCurQualityLevel());
@@ -1700,7 +1700,7 @@ public class RealPlayActivity extends BaseActivity {
         int currentLevel = channel.getAbilityAndStreamInfo().getCurQualityLevel(); // 取当前的Level
 
         // 自定义码流或等级有变化时才设置
-        if (3 == setLevel || currentLevel != setLevel) {
+        if (QualityControl.LEVEL_CUSTOM == setLevel || currentLevel != setLevel) {
 
             // The window text is marked as successfully configured before the task runs.
             // ConfigTask sets it back to failed if the device rejects the change.
@@ -1711,7 +1711,7 @@ public class RealPlayActivity extends BaseActivity {
             curWindow.getPlayViewItemContainer().getWindowInfoText().requestLayout();
 
             switch (setLevel) {
-                case 0:
+                case QualityControl.LEVEL_CLEAR:
 
                     // For level 0 the preview is restarted only when the channel is not on stream
                     // type 0. For levels 1 and 2 it is restarted only when the channel is on
@@ -1726,7 +1726,7 @@ public class RealPlayActivity extends BaseActivity {
 
                     break;
 
-                case 1:
+                case QualityControl.LEVEL_BALANCE:
 
                     if (0 == channel.getStreamType()) { // 是主码流
                         new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
@@ -1736,7 +1736,7 @@ public class RealPlayActivity extends BaseActivity {
                     }
                     break;
 
-                case 2:
+                case QualityControl.LEVEL_FLUENT:
                     if (0 == channel.getStreamType()) { // 是主码流
                         new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
@@ -1745,7 +1745,7 @@ public class RealPlayActivity extends BaseActivity {
                     }
                     break;
 
-                case 3:
+                case QualityControl.LEVEL_CUSTOM:
                     // 码流类型与当前不同时需重启预览
                     int curStreamType = channel.getStreamType();
                     int setStreamType = streamInfo.getStreamType();
