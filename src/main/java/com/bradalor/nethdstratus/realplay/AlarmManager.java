@@ -100,14 +100,14 @@ public class AlarmManager {
 	 * Both setters replace the one shared list, so whichever ran last is what showAlarmFrame shows
 	 * in either orientation.
 	 */
-	public void setDataPortraitAlarm(ArrayList<AlarmScrollBar.AlarmItemData> snapData) {
-		mAlarmData = snapData;
-		mPortraitAlarmScrollBar.setAlarmDataList(snapData);
+	public void setDataPortraitAlarm(ArrayList<AlarmScrollBar.AlarmItemData> alarmData) {
+		mAlarmData = alarmData;
+		mPortraitAlarmScrollBar.setAlarmDataList(alarmData);
 	}
 	
-	public void setDataLandscapeAlarm(ArrayList<AlarmScrollBar.AlarmItemData> snapData) {
-		mAlarmData = snapData;
-		mLandscapeAlarmScrollBar.setAlarmDataList(snapData);
+	public void setDataLandscapeAlarm(ArrayList<AlarmScrollBar.AlarmItemData> alarmData) {
+		mAlarmData = alarmData;
+		mLandscapeAlarmScrollBar.setAlarmDataList(alarmData);
 	}
 	
 	public void closeAlarm() {

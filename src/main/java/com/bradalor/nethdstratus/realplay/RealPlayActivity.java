@@ -82,7 +82,7 @@ public class RealPlayActivity extends BaseActivity {
     private boolean mIsNeedDoDelayPTZ;
 
     // 待执行的延迟雲台方向动作个数
-    private int mADeleteCount = 0;
+    private int mDirectionCount = 0;
     // 待执行的延迟变焦动作个数
     private int mZoomCount = 0;
 
@@ -245,7 +245,7 @@ public class RealPlayActivity extends BaseActivity {
         mToolbar.setOnItemsClickListener(listener);
 
         // 窗口选中改变监听，根据新窗口的状态刷新报警、语音、能力集
-        LiveViewGroup.OnCurrentSelectedWindowListener currentWindowsrc = new LiveViewGroup.OnCurrentSelectedWindowListener() {
+        LiveViewGroup.OnCurrentSelectedWindowListener currentWindowListener = new LiveViewGroup.OnCurrentSelectedWindowListener() {
 
             @Override
             public void onCurrentWindow(LiveViewItemContainer src) {
@@ -297,7 +297,7 @@ public class RealPlayActivity extends BaseActivity {
 
             }
         };
-        mLiveManager.getLiveViewGroup().setOnCurrentSelectedWindowListener(currentWindowsrc);
+        mLiveManager.getLiveViewGroup().setOnCurrentSelectedWindowListener(currentWindowListener);
 
         mLiveManager.setOnDeleteWindowLiveListener(new LiveManager.OnDeleteWindowLiveListener() {
 
@@ -466,7 +466,7 @@ public class RealPlayActivity extends BaseActivity {
                 // When a delay is requested, the command is held back for one second and is sent
                 // only if no later tap arrives. See DelayPTZDirectionRunnable.
                 if (isNeedDelay) {
-                    mADeleteCount++;
+                    mDirectionCount++;
                     mHandler.postDelayed(new DelayPTZDirectionRunnable(commandID, iStopFlag, iSpeed, curWindow,
                             iPosition), 1000);
 
@@ -1021,15 +1021,15 @@ public class RealPlayActivity extends BaseActivity {
     private void initToolbar() {
         mToolbar = super.getToolbar();
 
-        ArrayList<ItemData> mItemDataList = new ArrayList<ItemData>();
-        mItemDataList.add(new ItemData(ACTION_ENUM.CAPTURE_PIC, R.drawable.liveview_capturepic_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.PTZ, R.drawable.liveview_ptz_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.QUALITY, R.drawable.liveview_quality_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.STOP_ALL, R.drawable.liveview_stop_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.VOICE_TALK, R.drawable.liveview_voicetalk_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.ALARM, R.drawable.liveview_alarm_selector));
+        ArrayList<ItemData> itemDataList = new ArrayList<ItemData>();
+        itemDataList.add(new ItemData(ACTION_ENUM.CAPTURE_PIC, R.drawable.liveview_capturepic_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.PTZ, R.drawable.liveview_ptz_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.QUALITY, R.drawable.liveview_quality_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.STOP_ALL, R.drawable.liveview_stop_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.VOICE_TALK, R.drawable.liveview_voicetalk_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.ALARM, R.drawable.liveview_alarm_selector));
 
-        mToolbar.setItemsData(mItemDataList);
+        mToolbar.setItemsData(itemDataList);
     }
 
     // 初始化Controlbar
@@ -1855,19 +1855,19 @@ public class RealPlayActivity extends BaseActivity {
         @Override
         public void run() {
             // The delayed direction actions are debounced by a shared counter, and only the last
-            // one posted runs. Each tap adds one to mADeleteCount and posts one of these runnables
+            // one posted runs. Each tap adds one to mDirectionCount and posts one of these runnables
             // one second later. For example, three taps in a row bring the count to 3: the first
             // two runnables only bring it down to 1, and the third finds 1 and sends the command.
             // If the delay flag was cleared in the meantime, the runnable only decrements, so the
             // count still returns to 0.
             if (!isNeedDoDelayPTZ()) {
-                mADeleteCount--;
+                mDirectionCount--;
             }
-            else if (mADeleteCount != 1) {
-                mADeleteCount--;
+            else if (mDirectionCount != 1) {
+                mDirectionCount--;
             }
             else {
-                mADeleteCount--;
+                mDirectionCount--;
                 mPTZManager.ptzAction(mCommandID, mStopFlag, mSpeed, mWindow);
                 mWindow.getPlayViewItemContainer().showArrowAnimation(mStopFlag, mPosition);
 
@@ -2034,10 +2034,10 @@ public class RealPlayActivity extends BaseActivity {
 
         @Override
         public void run() {
-            DeviceInfo.DEVICE_STATUS_ENUM isSuccess = mDevice.login();
+            DeviceInfo.DEVICE_STATUS_ENUM loginStatus = mDevice.login();
             // Device data and channels are rebuilt only when login did not return FAIL. A failed
             // device is still counted down so that the wait can finish.
-            if (DeviceInfo.DEVICE_STATUS_ENUM.FAIL != isSuccess) {
+            if (DeviceInfo.DEVICE_STATUS_ENUM.FAIL != loginStatus) {
                 GlobalAppManager.getInstance().getDeviceManager().modifyDevice(mDevice);
                 GlobalAppManager.getInstance().getDeviceManager().reCreateDeviceChannels(mDevice);
             }
@@ -2388,18 +2388,18 @@ public class RealPlayActivity extends BaseActivity {
 
                 // 等待所有预览停止
                 boolean isAllNotPlaying = false;
-                int mMaxCount = 10; // Max等待次数
+                int maxCount = 10; // Max等待次数
                 int unitWaitTime = 500; // 单次等待时间
-                int isRunCount = 0; // 当前次数
+                int runCount = 0; // 当前次数
                 // The loop waits at most 10 × 500 ms = 5 seconds for every window to stop playing.
                 // After that the SDK is cleaned up whether or not all windows have stopped.
                 while (!isAllNotPlaying) {
 
-                    if (isRunCount >= mMaxCount) {
+                    if (runCount >= maxCount) {
                         break;
                     }
 
-                    isRunCount++;
+                    runCount++;
                     isAllNotPlaying = true;
                     for (WindowStruct w : mLiveManager.getWindowStructList()) {
                         boolean isRealPlay = w.getRealPlay().isPlaying();

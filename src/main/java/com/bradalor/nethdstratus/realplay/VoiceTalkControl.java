@@ -157,10 +157,10 @@ public class VoiceTalkControl {
     /**
      * 设置是否正在语音对讲
      * 
-     * @param select
+     * @param isRunning
      */
-    public void setVoiceTalkRunning(boolean select) {
-        mIsVoiceTalkRunning = select;
+    public void setVoiceTalkRunning(boolean isRunning) {
+        mIsVoiceTalkRunning = isRunning;
     }
 
     /**
@@ -175,10 +175,10 @@ public class VoiceTalkControl {
     /**
      * 设置是否正在语音对讲判定
      * 
-     * @param select
+     * @param isRunning
      */
-    public void setVoiceJudgeRunning(boolean select) {
-        mIsVoiceTalkJudgeRunning = select;
+    public void setVoiceJudgeRunning(boolean isRunning) {
+        mIsVoiceTalkJudgeRunning = isRunning;
     }
 
     /**
