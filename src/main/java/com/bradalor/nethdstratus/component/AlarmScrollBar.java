@@ -156,11 +156,10 @@ public class AlarmScrollBar extends LinearLayout
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			final int width = mPageWidth;
 			mUpX = event.getRawX();
 
 			// Skips all snapping and taps while the bar has not been initialised.
-			if (width > 0)
+			if (mPageWidth > 0)
 			{
 				// Only two pages exist. A release off a page boundary snaps to page 1 when the
 				// finger moved left, otherwise to page 0.
@@ -251,24 +250,20 @@ public class AlarmScrollBar extends LinearLayout
 		for (int i = 0; i < addEmptyCount; i++)
 		{
 			// A padding slot has alarm index -1, which keeps it hidden and not clickable.
-			AlarmItemData item = new AlarmItemData(AlarmItemType.ALARM,-1,-1,false);
-			mAlarmDataList.add(item);
+			mAlarmDataList.add(new AlarmItemData(AlarmItemType.ALARM,-1,-1,false));
 		}
 		// A full single page gets a hidden MORE item at its end.
 		if(mAlarmDataList.size() == MAX_ALARM_COUNT)
 		{
-			MoreItemData item = new MoreItemData(AlarmItemType.MORE,false);
-			mAlarmDataList.add(item);
+			mAlarmDataList.add(new MoreItemData(AlarmItemType.MORE,false));
 		}
 		else if (mAlarmDataList.size() == MAX_ALARM_COUNT *2)
 		{
-			MoreItemData item = new MoreItemData(AlarmItemType.MORE,true);
-			mAlarmDataList.add(MAX_ALARM_COUNT ,item);
+			mAlarmDataList.add(MAX_ALARM_COUNT ,new MoreItemData(AlarmItemType.MORE,true));
 		}
 		// Every list starts with a hidden MORE item, so 3 alarms give 6 items and 6 alarms give
 		// 10.
-		MoreItemData item = new MoreItemData(AlarmItemType.MORE,false);
-		mAlarmDataList.add(0,item);
+		mAlarmDataList.add(0,new MoreItemData(AlarmItemType.MORE,false));
 		// Swiping is turned on only above MAX_ALARM_COUNT + 2 alarms, and off again otherwise.
 		mHaveManyPage = false;
 		if (list.size() > MAX_ALARM_COUNT + 2)

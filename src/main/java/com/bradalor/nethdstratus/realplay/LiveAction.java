@@ -347,8 +347,7 @@ public class LiveAction extends BaseAction {
 		if (actionsVector.size() > 1) {
 			Vector<BaseAction> needRemoveVector = new Vector<BaseAction>();
 			for (int i = 0; i < actionsVector.size() - 1; i++) {
-				BaseAction needRemoveAction = actionsVector.get(i);
-				needRemoveVector.add(needRemoveAction);
+				needRemoveVector.add(actionsVector.get(i));
 			}
 			actionsVector.removeAll(needRemoveVector);
 		} else if (actionsVector.size() == 1) {

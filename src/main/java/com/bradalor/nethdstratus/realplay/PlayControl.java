@@ -54,8 +54,7 @@ public class PlayControl {
         w.getPlayViewItemContainer().getSurfaceView().setVisibility(View.VISIBLE);
 
         Vector<BaseAction> liveActionVector = w.getLiveActionVector();
-        LoginAction la = new LoginAction(this, w, device, channel);
-        liveActionVector.add(la);
+        liveActionVector.add(new LoginAction(this, w, device, channel));
 
         switch (w.getWindowStatus()) {
             case REQUEST_PLAYING:
@@ -105,8 +104,7 @@ public class PlayControl {
                         }
                         liveActionVector.removeAll(tobeRemoved);
                     }
-                    BaseAction action = liveActionVector.get(0);
-                    action.deviceLogin();
+                    liveActionVector.get(0).deviceLogin();
                     break;
                 }
             default:
@@ -143,8 +141,7 @@ public class PlayControl {
         w.getPlayViewItemContainer().getSurfaceView().getHolder().setFormat(
                 PixelFormat.TRANSLUCENT);
         Vector<BaseAction> liveActionVector = w.getLiveActionVector();
-        LiveAction la = new LiveAction(this, w, device, channel);
-        liveActionVector.add(la);
+        liveActionVector.add(new LiveAction(this, w, device, channel));
         switch (w.getWindowStatus()) {
             case REQUEST_PLAYING:
                 {
@@ -161,11 +158,9 @@ public class PlayControl {
                     // waits. With one entry the new action is the only one, so it starts playing
                     // directly.
                     if (liveActionVector.size() == 2) {
-                        BaseAction action = liveActionVector.get(0);
-                        action.stopPlaying();
+                        liveActionVector.get(0).stopPlaying();
                     } else if (liveActionVector.size() == 1) {
-                        BaseAction action = liveActionVector.get(0);
-                        action.startPlaying();
+                        liveActionVector.get(0).startPlaying();
                     }
                 }
                 break;
@@ -182,8 +177,7 @@ public class PlayControl {
                     // In REQUEST_STOPING a stop is already in flight, so the action is only queued
                     // and no second stop is issued.
                     if (WindowStruct.WindowStatusEnum.PLAYING == w.getWindowStatus()) {
-                        BaseAction action = liveActionVector.get(0);
-                        action.stopPlaying();
+                        liveActionVector.get(0).stopPlaying();
                     }
                 }
                 break;

@@ -238,8 +238,7 @@ public class RealPlayActivity extends BaseActivity {
 
             @Override
             public void onItemClick(Toolbar.ActionImageButton button) {
-                Toolbar.ACTION_ENUM action = button.getItemData().getActionID();
-                dispatchToolbarAction(action);
+                dispatchToolbarAction(button.getItemData().getActionID());
             }
         };
         mToolbar.setOnItemsClickListener(listener);
@@ -291,8 +290,7 @@ public class RealPlayActivity extends BaseActivity {
                         && (window.getLiveActionVector().size() > 0)) {
                     DeviceInfo d = window.getLiveActionVector().get(0).getDevice();
                     ChannelInfo c = window.getLiveActionVector().get(0).getChannel();
-                    GetAbilityCompressTask task = new GetAbilityCompressTask(window, d, c);
-                    task.execute(null, null, null);
+                    new GetAbilityCompressTask(window, d, c).execute(null, null, null);
                 }
 
             }
@@ -735,8 +733,7 @@ public class RealPlayActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    LoginAsyncTask task = new LoginAsyncTask();
-                    task.execute(null, null, null);
+                    new LoginAsyncTask().execute(null, null, null);
                 }
             });
         }
@@ -784,8 +781,7 @@ public class RealPlayActivity extends BaseActivity {
         int toolbarHeight = GlobalApplication.getInstance().getToolbarHeight();
 
         // 得到screen宽、高度
-        WindowManager mWindowManager = getWindowManager();
-        Display display = mWindowManager.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
 
@@ -996,8 +992,7 @@ public class RealPlayActivity extends BaseActivity {
         // has been turned off, that is, after onCreate or the first successful stream.
         if (!mIsUnLockScreen) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock mKeyguardLock = keyguardManager.newKeyguardLock(TAG);
-            mKeyguardLock.disableKeyguard();
+            keyguardManager.newKeyguardLock(TAG).disableKeyguard();
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             mIsUnLockScreen = true;
@@ -1278,8 +1273,7 @@ public class RealPlayActivity extends BaseActivity {
                     DeviceInfo d = currentWindow.getLiveActionVector().get(0).getDevice();
                     ChannelInfo c = currentWindow.getLiveActionVector().get(0).getChannel();
                     // 开启线程获得能力集
-                    GetAbilityCompressTask task = new GetAbilityCompressTask(currentWindow, d, c);
-                    task.execute(null, null, null);
+                    new GetAbilityCompressTask(currentWindow, d, c).execute(null, null, null);
                 }
             }
         }
@@ -1952,8 +1946,7 @@ public class RealPlayActivity extends BaseActivity {
             // 关闭通道的预览
             if ((mWindowStruct.getWindowStatus() == WindowStruct.WindowStatusEnum.PLAYING)
                     || (mWindowStruct.getWindowStatus() == WindowStruct.WindowStatusEnum.REQUEST_PLAYING)) {
-                BaseAction thread = queue.get(0);
-                thread.stopPlaying();
+                queue.get(0).stopPlaying();
             }
         }
     }
@@ -2088,8 +2081,7 @@ public class RealPlayActivity extends BaseActivity {
                 mLoginIndex = GlobalAppManager.getInstance().getDeviceList().size();
 
                 for (DeviceInfo device : GlobalAppManager.getInstance().getDeviceList()) {
-                    LoginThread thread = new LoginThread(device);
-                    thread.start();
+                    new LoginThread(device).start();
                 }
             }
 
@@ -2402,9 +2394,7 @@ public class RealPlayActivity extends BaseActivity {
                     runCount++;
                     isAllNotPlaying = true;
                     for (WindowStruct w : mLiveManager.getWindowStructList()) {
-                        boolean isRealPlay = w.getRealPlay().isPlaying();
-
-                        if (isRealPlay) {
+                        if (w.getRealPlay().isPlaying()) {
                             isAllNotPlaying = false;
                             break;
                         }
@@ -2462,8 +2452,7 @@ public class RealPlayActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    AlertDialog dialog = createExitDialog();
-                    dialog.show();
+                    createExitDialog().show();
                 }
             });
             result = true;

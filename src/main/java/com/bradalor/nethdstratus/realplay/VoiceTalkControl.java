@@ -66,8 +66,7 @@ public class VoiceTalkControl {
         if (null != w
                 && w.getLiveActionVector().size() >= 1
                 && w.getRealPlay().isPlaying()) {
-            BaseAction baseThread = w.getLiveActionVector().get(0);
-            int loginid = baseThread.getDevice().getUserID();
+            int loginid = w.getLiveActionVector().get(0).getDevice().getUserID();
 
             succ = mVoiceTalkManager.startVoiceTalk(loginid, 1);
             // The window's talking flag mirrors the result, so a failed start leaves it false.
