@@ -107,12 +107,12 @@ public class LoginAction extends BaseAction{
                     mPlayControl.startLivePlay(mWindowStruct, mDeviceInfo, channelInfo);
                 }
             }else{
-                String nameString = GlobalApplication.getInstance().getInfoManager().
+                String errorString = GlobalApplication.getInstance().getInfoManager().
                         getErrorStringByID(mDeviceInfo.getLastErrorCode());
 
                // Shows device name, channel name and the error text in brackets on the window.
                mWindowStruct.getPlayViewItemContainer().getWindowInfoText().setText(mDeviceInfo.getName()+
-                        "-" + mChannelInfo.getName() +"" + " [" + nameString + "]");
+                        "-" + mChannelInfo.getName() +"" + " [" + errorString + "]");
                 mWindowStruct.getPlayViewItemContainer().getRefreshImageView().setVisibility(View.VISIBLE);
                 
             }

@@ -70,7 +70,7 @@ public class RealPlayActivity extends BaseActivity {
     // 登錄线程的锁
     private Object mLock = new Object();
     // 正在登錄的设备个数
-    private int mLoginIndex = 0;
+    private int mLoginCount = 0;
 
     // 處理預覽任務的鎖
     private static final Object mHandleLock = new Object();
@@ -2052,11 +2052,11 @@ public class RealPlayActivity extends BaseActivity {
             // Each login thread decrements the shared count under mLock. Whichever thread brings
             // it to 0 or below sets the finish flag that LoginAsyncTask is polling.
             synchronized (mLock) {
-                mLoginIndex--;
+                mLoginCount--;
             }
 
             // 最后一个线程执行完
-            if (mLoginIndex <= 0) {
+            if (mLoginCount <= 0) {
                 mIsFinishLogin = true;
             }
         }
@@ -2078,7 +2078,7 @@ public class RealPlayActivity extends BaseActivity {
                 // The pending count is set before any login thread starts. Otherwise a fast thread
                 // could decrement it to 0 and mark login finished while other devices have not yet
                 // been handled.
-                mLoginIndex = GlobalAppManager.getInstance().getDeviceList().size();
+                mLoginCount = GlobalAppManager.getInstance().getDeviceList().size();
 
                 for (DeviceInfo device : GlobalAppManager.getInstance().getDeviceList()) {
                     new LoginThread(device).start();
