@@ -147,7 +147,7 @@ public class LiveAction extends BaseAction {
 					// 子码流因这些错误码播放失败时，改用主码流
 					if (!startSucc
 							&& streamtype == 1
-							&& (mLastErrorCode == 23
+							&& (mLastErrorCode == HCNetSDK.NET_DVR_NOSUPPORT
 									|| mLastErrorCode == 404
 									|| (mLastErrorCode >= 410 && mLastErrorCode <= 419))) {
 						// 不支持子流
@@ -347,8 +347,7 @@ public class LiveAction extends BaseAction {
 		if (actionsVector.size() > 1) {
 			Vector<BaseAction> needRemoveVector = new Vector<BaseAction>();
 			for (int i = 0; i < actionsVector.size() - 1; i++) {
-				BaseAction needRemoveAction = actionsVector.get(i);
-				needRemoveVector.add(needRemoveAction);
+				needRemoveVector.add(actionsVector.get(i));
 			}
 			actionsVector.removeAll(needRemoveVector);
 		} else if (actionsVector.size() == 1) {

@@ -70,7 +70,7 @@ public class RealPlayActivity extends BaseActivity {
     // 登錄线程的锁
     private Object mLock = new Object();
     // 正在登錄的设备个数
-    private int mLoginIndex = 0;
+    private int mLoginCount = 0;
 
     // 處理預覽任務的鎖
     private static final Object mHandleLock = new Object();
@@ -82,7 +82,7 @@ public class RealPlayActivity extends BaseActivity {
     private boolean mIsNeedDoDelayPTZ;
 
     // 待执行的延迟雲台方向动作个数
-    private int mADeleteCount = 0;
+    private int mDirectionCount = 0;
     // 待执行的延迟变焦动作个数
     private int mZoomCount = 0;
 
@@ -238,14 +238,13 @@ public class RealPlayActivity extends BaseActivity {
 
             @Override
             public void onItemClick(Toolbar.ActionImageButton button) {
-                Toolbar.ACTION_ENUM action = button.getItemData().getActionID();
-                dispatchToolbarAction(action);
+                dispatchToolbarAction(button.getItemData().getActionID());
             }
         };
         mToolbar.setOnItemsClickListener(listener);
 
         // 窗口选中改变监听，根据新窗口的状态刷新报警、语音、能力集
-        LiveViewGroup.OnCurrentSelectedWindowListener currentWindowsrc = new LiveViewGroup.OnCurrentSelectedWindowListener() {
+        LiveViewGroup.OnCurrentSelectedWindowListener currentWindowListener = new LiveViewGroup.OnCurrentSelectedWindowListener() {
 
             @Override
             public void onCurrentWindow(LiveViewItemContainer src) {
@@ -291,13 +290,12 @@ public class RealPlayActivity extends BaseActivity {
                         && (window.getLiveActionVector().size() > 0)) {
                     DeviceInfo d = window.getLiveActionVector().get(0).getDevice();
                     ChannelInfo c = window.getLiveActionVector().get(0).getChannel();
-                    GetAbilityCompressTask task = new GetAbilityCompressTask(window, d, c);
-                    task.execute((Object) null, (Object) null, (Object) null);
+                    new GetAbilityCompressTask(window, d, c).execute(null, null, null);
                 }
 
             }
         };
-        mLiveManager.getLiveViewGroup().setOnCurrentSelectedWindowListener(currentWindowsrc);
+        mLiveManager.getLiveViewGroup().setOnCurrentSelectedWindowListener(currentWindowListener);
 
         mLiveManager.setOnDeleteWindowLiveListener(new LiveManager.OnDeleteWindowLiveListener() {
 
@@ -414,18 +412,18 @@ public class RealPlayActivity extends BaseActivity {
                     // succeeded. Other command IDs are always stopped.
                     if (1 == iStopFlag) {
                         switch (iCommandID) {
-                            case 11:
-                            case 12:
+                            case HCNetSDK.ZOOM_IN:
+                            case HCNetSDK.ZOOM_OUT:
                                 isCapabilities = mPTZManager.isZoomOpenSucc();
                                 break;
 
-                            case 13:
-                            case 14:
+                            case HCNetSDK.FOCUS_NEAR:
+                            case HCNetSDK.FOCUS_FAR:
                                 isCapabilities = mPTZManager.isFoucsOpenSucc();
                                 break;
 
-                            case 15:
-                            case 16:
+                            case HCNetSDK.IRIS_OPEN:
+                            case HCNetSDK.IRIS_CLOSE:
                                 isCapabilities = mPTZManager.isApertureOpenSucc();
                                 break;
 
@@ -442,7 +440,7 @@ public class RealPlayActivity extends BaseActivity {
                     }
 
                     // 放大缩小
-                    if ((11 == iCommandID) || (iCommandID == 12)) {
+                    if ((HCNetSDK.ZOOM_IN == iCommandID) || (iCommandID == HCNetSDK.ZOOM_OUT)) {
                         curWindow.getPlayViewItemContainer().showFocalLengthAnimation(iStopFlag, iCommandID);
                     }
                 }
@@ -466,7 +464,7 @@ public class RealPlayActivity extends BaseActivity {
                 // When a delay is requested, the command is held back for one second and is sent
                 // only if no later tap arrives. See DelayPTZDirectionRunnable.
                 if (isNeedDelay) {
-                    mADeleteCount++;
+                    mDirectionCount++;
                     mHandler.postDelayed(new DelayPTZDirectionRunnable(commandID, iStopFlag, iSpeed, curWindow,
                             iPosition), 1000);
 
@@ -493,18 +491,18 @@ public class RealPlayActivity extends BaseActivity {
                 if (isAdd) {
                     // Zoom starts at once with speed 4. The matching stop command with flag 1 is
                     // sent by the delayed runnable.
-                    mPTZManager.ptzAction(11, 0, 4, curWindow);
-                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, 11);
+                    mPTZManager.ptzAction(HCNetSDK.ZOOM_IN, 0, 4, curWindow);
+                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, HCNetSDK.ZOOM_IN);
                     mZoomCount++;
                     // 1秒后停止变焦，只有最后一次点击的停止动作会执行
-                    mHandler.postDelayed(new DealyPTZZoomRunnable(11, 1, 4, curWindow), 1000);
+                    mHandler.postDelayed(new DealyPTZZoomRunnable(HCNetSDK.ZOOM_IN, 1, 4, curWindow), 1000);
                 }
                 else {
-                    mPTZManager.ptzAction(12, 0, 4, curWindow);
-                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, 12);
+                    mPTZManager.ptzAction(HCNetSDK.ZOOM_OUT, 0, 4, curWindow);
+                    curWindow.getPlayViewItemContainer().showFocalLengthAnimation(0, HCNetSDK.ZOOM_OUT);
                     mZoomCount++;
                     // 1秒后停止变焦，只有最后一次点击的停止动作会执行
-                    mHandler.postDelayed(new DealyPTZZoomRunnable(12, 1, 4, curWindow), 1000);
+                    mHandler.postDelayed(new DealyPTZZoomRunnable(HCNetSDK.ZOOM_OUT, 1, 4, curWindow), 1000);
                 }
             }
         };
@@ -570,7 +568,7 @@ public class RealPlayActivity extends BaseActivity {
                         case R.id.landscape_liveview_quality_clear_button:
                         case R.id.quality_clear_button:
                             if (currentChannel.getAbilityAndStreamInfo().isAbilitySupportClear()) {
-                                setQualityAction(0, null);
+                                setQualityAction(QualityControl.LEVEL_CLEAR, null);
                                 if (mQualityControl.isCustomOpen()) {
                                     mQualityControl.showCustomPopFrame(false);
                                     mQualityControl.setIsCustomOpen(false);
@@ -580,7 +578,7 @@ public class RealPlayActivity extends BaseActivity {
                         case R.id.landscape_liveview_quality_balance_button:
                         case R.id.quality_balance_button:
                             if (currentChannel.getAbilityAndStreamInfo().isAbilitySupportBalance()) {
-                                setQualityAction(1, null);
+                                setQualityAction(QualityControl.LEVEL_BALANCE, null);
                                 if (mQualityControl.isCustomOpen()) {
                                     mQualityControl.showCustomPopFrame(false);
                                     mQualityControl.setIsCustomOpen(false);
@@ -590,7 +588,7 @@ public class RealPlayActivity extends BaseActivity {
                         case R.id.landscape_liveview_quality_fluent_button:
                         case R.id.quality_fluent_button:
                             if (currentChannel.getAbilityAndStreamInfo().isAbilitySupportFluent()) {
-                                setQualityAction(2, null);
+                                setQualityAction(QualityControl.LEVEL_FLUENT, null);
                                 if (mQualityControl.isCustomOpen()) {
                                     mQualityControl.showCustomPopFrame(false);
                                     mQualityControl.setIsCustomOpen(false);
@@ -627,7 +625,7 @@ public class RealPlayActivity extends BaseActivity {
 
             @Override
             public void onCustomSetButtonClick(WindowStruct window, ChannelInfo c, CurStreamInfo info) {
-                setQualityAction(3, info);
+                setQualityAction(QualityControl.LEVEL_CUSTOM, info);
 
             }
         });
@@ -735,8 +733,7 @@ public class RealPlayActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    LoginAsyncTask task = new LoginAsyncTask();
-                    task.execute((Object) null, (Object) null, (Object) null);
+                    new LoginAsyncTask().execute(null, null, null);
                 }
             });
         }
@@ -784,8 +781,7 @@ public class RealPlayActivity extends BaseActivity {
         int toolbarHeight = GlobalApplication.getInstance().getToolbarHeight();
 
         // 得到screen宽、高度
-        WindowManager mWindowManager = getWindowManager();
-        Display display = mWindowManager.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
 
@@ -939,7 +935,7 @@ public class RealPlayActivity extends BaseActivity {
                     mQualityControl.showCustomPopFrame(true);
                 }
             }
-            new HideLandToolFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object) null, (Object) null, (Object) null);
+            new HideLandToolFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         }
     }
 
@@ -996,8 +992,7 @@ public class RealPlayActivity extends BaseActivity {
         // has been turned off, that is, after onCreate or the first successful stream.
         if (!mIsUnLockScreen) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock mKeyguardLock = keyguardManager.newKeyguardLock(TAG);
-            mKeyguardLock.disableKeyguard();
+            keyguardManager.newKeyguardLock(TAG).disableKeyguard();
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             mIsUnLockScreen = true;
@@ -1021,15 +1016,15 @@ public class RealPlayActivity extends BaseActivity {
     private void initToolbar() {
         mToolbar = super.getToolbar();
 
-        ArrayList<ItemData> mItemDataList = new ArrayList<ItemData>();
-        mItemDataList.add(new ItemData(ACTION_ENUM.CAPTURE_PIC, R.drawable.liveview_capturepic_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.PTZ, R.drawable.liveview_ptz_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.QUALITY, R.drawable.liveview_quality_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.STOP_ALL, R.drawable.liveview_stop_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.VOICE_TALK, R.drawable.liveview_voicetalk_selector));
-        mItemDataList.add(new ItemData(ACTION_ENUM.ALARM, R.drawable.liveview_alarm_selector));
+        ArrayList<ItemData> itemDataList = new ArrayList<ItemData>();
+        itemDataList.add(new ItemData(ACTION_ENUM.CAPTURE_PIC, R.drawable.liveview_capturepic_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.PTZ, R.drawable.liveview_ptz_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.QUALITY, R.drawable.liveview_quality_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.STOP_ALL, R.drawable.liveview_stop_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.VOICE_TALK, R.drawable.liveview_voicetalk_selector));
+        itemDataList.add(new ItemData(ACTION_ENUM.ALARM, R.drawable.liveview_alarm_selector));
 
-        mToolbar.setItemsData(mItemDataList);
+        mToolbar.setItemsData(itemDataList);
     }
 
     // 初始化Controlbar
@@ -1278,8 +1273,7 @@ public class RealPlayActivity extends BaseActivity {
                     DeviceInfo d = currentWindow.getLiveActionVector().get(0).getDevice();
                     ChannelInfo c = currentWindow.getLiveActionVector().get(0).getChannel();
                     // 开启线程获得能力集
-                    GetAbilityCompressTask task = new GetAbilityCompressTask(currentWindow, d, c);
-                    task.execute((Object) null, (Object) null, (Object) null);
+                    new GetAbilityCompressTask(currentWindow, d, c).execute(null, null, null);
                 }
             }
         }
@@ -1294,7 +1288,7 @@ public class RealPlayActivity extends BaseActivity {
         WindowStruct curWindow = mLiveManager.getCurrentWindow();
         if (curWindow.getWindowStatus() == WindowStruct.WindowStatusEnum.PLAYING) {
             // A PLAYING window is assumed to have at least one live action at index 0.
-            DeviceInfo d = ((BaseAction) curWindow.getLiveActionVector().get(0)).getDevice();
+            DeviceInfo d = curWindow.getLiveActionVector().get(0).getDevice();
             // The panel opens only for devices with alarm outputs whose state was actually read. A
             // null state array leaves the panel closed.
             if (d.getAlarmCount() > 0) {
@@ -1465,15 +1459,15 @@ public class RealPlayActivity extends BaseActivity {
                 mQualityControl.supportBalance(false);
                 mQualityControl.supportFluent(false);
                 mQualityControl.supportCustom(false);
-                mQualityControl.setQualityLevel(0);
+                mQualityControl.setQualityLevel(QualityControl.LEVEL_CLEAR);
             }
             else {
                 mQualityControl.supportClear(channel.getAbilityAndStreamInfo().isAbilitySupportClear());
                 mQualityControl.supportBalance(channel.getAbilityAndStreamInfo().isAbilitySupportBalance());
                 mQualityControl.supportFluent(channel.getAbilityAndStreamInfo().isAbilitySupportFluent());
                 mQualityControl.supportCustom(channel.getAbilityAndStreamInfo().isAbilitySupportCustom());
-                if (channel.getAbilityAndStreamInfo().getCurQualityLevel() == 3) { // 为自定义清晰度，显示自定义
-                    mQualityControl.setQualityLevel(3);
+                if (channel.getAbilityAndStreamInfo().getCurQualityLevel() == QualityControl.LEVEL_CUSTOM) { // 为自定义清晰度，显示自定义
+                    mQualityControl.setQualityLevel(QualityControl.LEVEL_CUSTOM);
                 }
                 else {
                     mQualityControl.setQualityLevel(channel.getAbilityAndStreamInfo().getCurQualityLevel());
@@ -1700,7 +1694,7 @@ public class RealPlayActivity extends BaseActivity {
         int currentLevel = channel.getAbilityAndStreamInfo().getCurQualityLevel(); // 取当前的Level
 
         // 自定义码流或等级有变化时才设置
-        if (3 == setLevel || currentLevel != setLevel) {
+        if (QualityControl.LEVEL_CUSTOM == setLevel || currentLevel != setLevel) {
 
             // The window text is marked as successfully configured before the task runs.
             // ConfigTask sets it back to failed if the device rejects the change.
@@ -1711,47 +1705,41 @@ public class RealPlayActivity extends BaseActivity {
             curWindow.getPlayViewItemContainer().getWindowInfoText().requestLayout();
 
             switch (setLevel) {
-                case 0:
+                case QualityControl.LEVEL_CLEAR:
 
                     // For level 0 the preview is restarted only when the channel is not on stream
                     // type 0. For levels 1 and 2 it is restarted only when the channel is on
                     // stream type 0.
                     if (0 == channel.getStreamType()) { // 是主码流
-                        new ConfigTask(channel, curWindow, false, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, false, setLevel, null).execute(null, null, null);
 
                     }
                     else {
-                        new ConfigTask(channel, curWindow, true, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
 
                     break;
 
-                case 1:
+                case QualityControl.LEVEL_BALANCE:
 
                     if (0 == channel.getStreamType()) { // 是主码流
-                        new ConfigTask(channel, curWindow, true, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
                     else {
-                        new ConfigTask(channel, curWindow, false, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, false, setLevel, null).execute(null, null, null);
                     }
                     break;
 
-                case 2:
+                case QualityControl.LEVEL_FLUENT:
                     if (0 == channel.getStreamType()) { // 是主码流
-                        new ConfigTask(channel, curWindow, true, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, true, setLevel, null).execute(null, null, null);
                     }
                     else {
-                        new ConfigTask(channel, curWindow, false, setLevel, null).execute((Object) null, (Object) null,
-                                (Object) null);
+                        new ConfigTask(channel, curWindow, false, setLevel, null).execute(null, null, null);
                     }
                     break;
 
-                case 3:
+                case QualityControl.LEVEL_CUSTOM:
                     // 码流类型与当前不同时需重启预览
                     int curStreamType = channel.getStreamType();
                     int setStreamType = streamInfo.getStreamType();
@@ -1760,7 +1748,7 @@ public class RealPlayActivity extends BaseActivity {
                     // Otherwise only the text is refreshed. streamInfo must be non-null for level
                     // 3.
                     new ConfigTask(channel, curWindow, (curStreamType != setStreamType), setLevel, streamInfo).execute(
-                            (Object) null, (Object) null, (Object) null);
+                            null, null, null);
                     break;
             }
         }
@@ -1861,19 +1849,19 @@ public class RealPlayActivity extends BaseActivity {
         @Override
         public void run() {
             // The delayed direction actions are debounced by a shared counter, and only the last
-            // one posted runs. Each tap adds one to mADeleteCount and posts one of these runnables
+            // one posted runs. Each tap adds one to mDirectionCount and posts one of these runnables
             // one second later. For example, three taps in a row bring the count to 3: the first
             // two runnables only bring it down to 1, and the third finds 1 and sends the command.
             // If the delay flag was cleared in the meantime, the runnable only decrements, so the
             // count still returns to 0.
             if (!isNeedDoDelayPTZ()) {
-                mADeleteCount--;
+                mDirectionCount--;
             }
-            else if (mADeleteCount != 1) {
-                mADeleteCount--;
+            else if (mDirectionCount != 1) {
+                mDirectionCount--;
             }
             else {
-                mADeleteCount--;
+                mDirectionCount--;
                 mPTZManager.ptzAction(mCommandID, mStopFlag, mSpeed, mWindow);
                 mWindow.getPlayViewItemContainer().showArrowAnimation(mStopFlag, mPosition);
 
@@ -1958,8 +1946,7 @@ public class RealPlayActivity extends BaseActivity {
             // 关闭通道的预览
             if ((mWindowStruct.getWindowStatus() == WindowStruct.WindowStatusEnum.PLAYING)
                     || (mWindowStruct.getWindowStatus() == WindowStruct.WindowStatusEnum.REQUEST_PLAYING)) {
-                BaseAction thread = queue.get(0);
-                thread.stopPlaying();
+                queue.get(0).stopPlaying();
             }
         }
     }
@@ -2040,10 +2027,10 @@ public class RealPlayActivity extends BaseActivity {
 
         @Override
         public void run() {
-            DeviceInfo.DEVICE_STATUS_ENUM isSuccess = mDevice.login();
+            DeviceInfo.DEVICE_STATUS_ENUM loginStatus = mDevice.login();
             // Device data and channels are rebuilt only when login did not return FAIL. A failed
             // device is still counted down so that the wait can finish.
-            if (DeviceInfo.DEVICE_STATUS_ENUM.FAIL != isSuccess) {
+            if (DeviceInfo.DEVICE_STATUS_ENUM.FAIL != loginStatus) {
                 GlobalAppManager.getInstance().getDeviceManager().modifyDevice(mDevice);
                 GlobalAppManager.getInstance().getDeviceManager().reCreateDeviceChannels(mDevice);
             }
@@ -2065,11 +2052,11 @@ public class RealPlayActivity extends BaseActivity {
             // Each login thread decrements the shared count under mLock. Whichever thread brings
             // it to 0 or below sets the finish flag that LoginAsyncTask is polling.
             synchronized (mLock) {
-                mLoginIndex--;
+                mLoginCount--;
             }
 
             // 最后一个线程执行完
-            if (mLoginIndex <= 0) {
+            if (mLoginCount <= 0) {
                 mIsFinishLogin = true;
             }
         }
@@ -2091,11 +2078,10 @@ public class RealPlayActivity extends BaseActivity {
                 // The pending count is set before any login thread starts. Otherwise a fast thread
                 // could decrement it to 0 and mark login finished while other devices have not yet
                 // been handled.
-                mLoginIndex = GlobalAppManager.getInstance().getDeviceList().size();
+                mLoginCount = GlobalAppManager.getInstance().getDeviceList().size();
 
                 for (DeviceInfo device : GlobalAppManager.getInstance().getDeviceList()) {
-                    LoginThread thread = new LoginThread(device);
-                    thread.start();
+                    new LoginThread(device).start();
                 }
             }
 
@@ -2394,23 +2380,21 @@ public class RealPlayActivity extends BaseActivity {
 
                 // 等待所有预览停止
                 boolean isAllNotPlaying = false;
-                int mMaxCount = 10; // Max等待次数
+                int maxCount = 10; // Max等待次数
                 int unitWaitTime = 500; // 单次等待时间
-                int isRunCount = 0; // 当前次数
+                int runCount = 0; // 当前次数
                 // The loop waits at most 10 × 500 ms = 5 seconds for every window to stop playing.
                 // After that the SDK is cleaned up whether or not all windows have stopped.
                 while (!isAllNotPlaying) {
 
-                    if (isRunCount >= mMaxCount) {
+                    if (runCount >= maxCount) {
                         break;
                     }
 
-                    isRunCount++;
+                    runCount++;
                     isAllNotPlaying = true;
                     for (WindowStruct w : mLiveManager.getWindowStructList()) {
-                        boolean isRealPlay = w.getRealPlay().isPlaying();
-
-                        if (isRealPlay) {
+                        if (w.getRealPlay().isPlaying()) {
                             isAllNotPlaying = false;
                             break;
                         }
@@ -2451,7 +2435,7 @@ public class RealPlayActivity extends BaseActivity {
                 killThread.start();
             }
         };
-        task.execute((Object) null, (Object) null, (Object) null);
+        task.execute(null, null, null);
     }
 
     /**
@@ -2468,8 +2452,7 @@ public class RealPlayActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    AlertDialog dialog = createExitDialog();
-                    dialog.show();
+                    createExitDialog().show();
                 }
             });
             result = true;

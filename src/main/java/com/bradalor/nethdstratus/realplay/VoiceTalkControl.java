@@ -66,8 +66,7 @@ public class VoiceTalkControl {
         if (null != w
                 && w.getLiveActionVector().size() >= 1
                 && w.getRealPlay().isPlaying()) {
-            BaseAction baseThread = w.getLiveActionVector().get(0);
-            int loginid = baseThread.getDevice().getUserID();
+            int loginid = w.getLiveActionVector().get(0).getDevice().getUserID();
 
             succ = mVoiceTalkManager.startVoiceTalk(loginid, 1);
             // The window's talking flag mirrors the result, so a failed start leaves it false.
@@ -157,10 +156,10 @@ public class VoiceTalkControl {
     /**
      * 设置是否正在语音对讲
      * 
-     * @param select
+     * @param isRunning
      */
-    public void setVoiceTalkRunning(boolean select) {
-        mIsVoiceTalkRunning = select;
+    public void setVoiceTalkRunning(boolean isRunning) {
+        mIsVoiceTalkRunning = isRunning;
     }
 
     /**
@@ -175,10 +174,10 @@ public class VoiceTalkControl {
     /**
      * 设置是否正在语音对讲判定
      * 
-     * @param select
+     * @param isRunning
      */
-    public void setVoiceJudgeRunning(boolean select) {
-        mIsVoiceTalkJudgeRunning = select;
+    public void setVoiceJudgeRunning(boolean isRunning) {
+        mIsVoiceTalkJudgeRunning = isRunning;
     }
 
     /**
