@@ -31,6 +31,7 @@ import com.bradalor.nethdstratus.realplay.TouchLandscapeListener;
 import com.bradalor.nethdstratus.realplay.WindowStruct;
 import com.bradalor.nethdstratus.util.ErrorManager;
 import com.bradalor.nethdstratus.util.Utility;
+import com.hikvision.netsdk.HCNetSDK;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -80,7 +81,7 @@ public class PlayBackActivity extends BaseActivity {
 					public void onException(final int type, final int userID, final int handle) {
 
 						// playback network error: restart playback from the current time
-						if (32784 == type) {
+						if (HCNetSDK.EXCEPTION_PLAYBACK == type) {
 							// The SDK callback arrives off the UI thread; the restart is posted so
 							// the stop and startUnitPlayBack run on the main thread.
 							mHandler.post(new Runnable() {
