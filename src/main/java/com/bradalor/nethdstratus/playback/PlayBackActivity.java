@@ -652,7 +652,6 @@ public class PlayBackActivity extends BaseActivity {
 				default:
 					break;
 			}	
-			Boolean b = (Boolean) result;
 		}
 	}
 	
