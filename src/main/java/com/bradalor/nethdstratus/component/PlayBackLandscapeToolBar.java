@@ -142,7 +142,7 @@ public class PlayBackLandscapeToolBar extends LinearLayout {
             mLastX = (int)event.getRawX();
             mLastY = (int)event.getRawY();
 
-            mClickImageButton = isPressAction(event);
+            mClickImageButton = findPressedButton(event);
             if (mClickImageButton != null) {
                 int vID = mClickImageButton.getId();
                 setActionButtonStatus(vID, action);
@@ -287,7 +287,7 @@ public class PlayBackLandscapeToolBar extends LinearLayout {
      * null. Raw coordinates equal window coordinates only when the window sits at the screen
      * origin.
      */
-    private ImageButton isPressAction(MotionEvent event) {
+    private ImageButton findPressedButton(MotionEvent event) {
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
 
