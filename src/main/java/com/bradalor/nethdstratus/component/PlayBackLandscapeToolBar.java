@@ -244,33 +244,33 @@ public class PlayBackLandscapeToolBar extends LinearLayout {
             // collapse also does nothing. This keeps grow and shrink paired.
             if (mControlBar.isShown()) {
                 setControlBarExpanded(true);
-                LayoutParams llSmallTab = (LayoutParams) mControlBar.getLayoutParams();
-                llSmallTab.topMargin -= EXTEND_SPACE / 4;
-                llSmallTab.width = mControlBar.getMeasuredWidth() + EXTEND_SPACE;
-                llSmallTab.height = mControlBar.getMeasuredHeight() + EXTEND_SPACE / 2;
-                mControlBar.setLayoutParams(llSmallTab);
+                LayoutParams params = (LayoutParams) mControlBar.getLayoutParams();
+                params.topMargin -= EXTEND_SPACE / 4;
+                params.width = mControlBar.getMeasuredWidth() + EXTEND_SPACE;
+                params.height = mControlBar.getMeasuredHeight() + EXTEND_SPACE / 2;
+                mControlBar.setLayoutParams(params);
                 mControlBar.requestLayout();
 
-                llSmallTab = (LayoutParams) mFrameLayout.getLayoutParams();
-                llSmallTab.width = mFrameLayout.getMeasuredWidth() + EXTEND_SPACE;
-                llSmallTab.height = mFrameLayout.getMeasuredHeight() + EXTEND_SPACE / 2;
-                mFrameLayout.setLayoutParams(llSmallTab);
+                params = (LayoutParams) mFrameLayout.getLayoutParams();
+                params.width = mFrameLayout.getMeasuredWidth() + EXTEND_SPACE;
+                params.height = mFrameLayout.getMeasuredHeight() + EXTEND_SPACE / 2;
+                mFrameLayout.setLayoutParams(params);
                 mFrameLayout.requestLayout();
             }
         } else {
             if (isControlBarExpanded()) {
                 setControlBarExpanded(false);
-                LayoutParams llSmallTab = (LayoutParams) mControlBar.getLayoutParams();
-                llSmallTab.topMargin += EXTEND_SPACE / 4;
-                llSmallTab.width = mControlBar.getMeasuredWidth() - EXTEND_SPACE;
-                llSmallTab.height = mControlBar.getMeasuredHeight() - EXTEND_SPACE / 2;
-                mControlBar.setLayoutParams(llSmallTab);
+                LayoutParams params = (LayoutParams) mControlBar.getLayoutParams();
+                params.topMargin += EXTEND_SPACE / 4;
+                params.width = mControlBar.getMeasuredWidth() - EXTEND_SPACE;
+                params.height = mControlBar.getMeasuredHeight() - EXTEND_SPACE / 2;
+                mControlBar.setLayoutParams(params);
                 mControlBar.requestLayout();
 
-                llSmallTab = (LayoutParams) mFrameLayout.getLayoutParams();
-                llSmallTab.width = mFrameLayout.getMeasuredWidth() - EXTEND_SPACE;
-                llSmallTab.height = mFrameLayout.getMeasuredHeight() - EXTEND_SPACE / 2;
-                mFrameLayout.setLayoutParams(llSmallTab);
+                params = (LayoutParams) mFrameLayout.getLayoutParams();
+                params.width = mFrameLayout.getMeasuredWidth() - EXTEND_SPACE;
+                params.height = mFrameLayout.getMeasuredHeight() - EXTEND_SPACE / 2;
+                mFrameLayout.setLayoutParams(params);
                 mFrameLayout.requestLayout();
             }
         }
