@@ -20,7 +20,7 @@ public interface OldIPlayBackUIInterface {
 	public void setTimebarFrozen ( boolean isFrozen );
 	 
 	// States 
-	public void setPlayBackStatus ( int isPlaying ); 
+	public void setPlayBackStatus ( int status ); 
 	
 	public void onCapturePictureSucc ( String filePath );
 	public void onCapturePictureFailed ( String errorText );
