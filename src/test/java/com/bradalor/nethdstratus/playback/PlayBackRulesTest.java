@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the playback jobs rest on: the picker's day and year clamps. */
+/** The rules playback rests on: the picker's day and year clamps. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackRulesTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-/** The playback jobs, run from the app's start against the simulated recorders. */
+/** Playback tests, run from the app's start against the simulated recorders. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackTest {
 
