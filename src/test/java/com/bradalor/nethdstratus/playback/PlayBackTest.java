@@ -235,9 +235,9 @@ public class PlayBackTest {
         addDevice("Recorder", 8000);
         final List<Object> status = new ArrayList<Object>();
         OldPlayBackController control = new OldPlayBackController(0, (OldIPlayBackUIInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { OldIPlayBackUIInterface.class }, (p, m, a) -> {
-                    if (m.getName().equals("setPlayBackStatus")) {
-                        status.add(a[0]);
+                getClass().getClassLoader(), new Class<?>[] { OldIPlayBackUIInterface.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("setPlayBackStatus")) {
+                        status.add(args[0]);
                     }
                     return null;
                 }));
