@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-/** The playback jobs, run from the app's start against the simulated recorders. */
+/** Playback tests, run from the app's start against the simulated recorders. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackTest {
 
@@ -235,9 +235,9 @@ public class PlayBackTest {
         addDevice("Recorder", 8000);
         final List<Object> status = new ArrayList<Object>();
         OldPlayBackController control = new OldPlayBackController(0, (OldIPlayBackUIInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { OldIPlayBackUIInterface.class }, (p, m, a) -> {
-                    if (m.getName().equals("setPlayBackStatus")) {
-                        status.add(a[0]);
+                getClass().getClassLoader(), new Class<?>[] { OldIPlayBackUIInterface.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("setPlayBackStatus")) {
+                        status.add(args[0]);
                     }
                     return null;
                 }));
