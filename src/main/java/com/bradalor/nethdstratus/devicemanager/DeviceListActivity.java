@@ -85,7 +85,7 @@ public class DeviceListActivity extends DeviceBaseActivity {
 			public void onClick(View v) {
 				// At most 100 devices; at or above that an error toast is shown and no add screen
 				// opens.
-				if ( GlobalAppManager.getInstance().getDeviceList().size() >= 100 )
+				if ( GlobalAppManager.getInstance().getDeviceList().size() >= DeviceManager.MAX_DEVICE_NUM )
 				{
 					// check the max number of the device items
 					String strError = GlobalApplication.getInstance().getInfoManager().getErrorStringByID(8041);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class DeviceManager {
 	public static final String TAG = "DeviceManager";
 	
-	private final static int MAX_DEVICE_NUM = 100;		// The maximum number of devices can be add.
+	final static int MAX_DEVICE_NUM = 100;		// The maximum number of devices can be add.
 	private static final long DEVICE_ACTION_SPACE = 2 * 60 * 1000;	// If device inactive for a long time, log out device.
 	
 	// Shared with the logout thread, so each write is seen there at once.
